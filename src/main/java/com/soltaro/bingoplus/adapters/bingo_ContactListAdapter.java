@@ -77,10 +77,9 @@ public class bingo_ContactListAdapter extends ArrayAdapter<bingo_Contact> {
             img_status.setImageResource(R.drawable.new_check_player_game);
         }
         // UTC zaman damgasını yerel saate çevirin
-        String dateTimeUtc = bingo_Utils.getDateFromTimeStamp(contact.contact_time);
+        String dateTimeUtc = bingo_Utils.utcToLocal(bingo_Utils.getDateFromTimeStamp(contact.contact_time));
         // The conversion works on the string form, so the timestamp is turned into a string first
         // and parsed back into a Date only afterwards.
-        dateTimeUtc = bingo_Utils.utcToLocal(dateTimeUtc);
         Date _dateLocal = bingo_Utils.stringToDate(dateTimeUtc);
 
         // The pattern gives day, a space, month/year, then 24-hour time.

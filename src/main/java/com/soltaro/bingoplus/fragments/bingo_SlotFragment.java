@@ -245,7 +245,7 @@ public class bingo_SlotFragment extends Fragment implements View.OnClickListener
 
         if (bingoUser.user_rewardTime!=0){
 
-            int daysRemain=bingo_Utils.getRewardCount(bingoUser.user_rewardTime);
+            long daysRemain=bingo_Utils.getRewardCount(bingoUser.user_rewardTime);
             adMessage=bingo_Utils.getRewardMinutes(daysRemain);
         }
 

@@ -210,7 +210,7 @@ public abstract class bingo_BaseActivity extends AppCompatActivity {
                 Log.d("TAG", "The rewarded ad wasn't ready yet.");
             }
         } else {
-            double count = bingo_Utils.getRewardCount(bingoUser.user_rewardTime);
+            long count = bingo_Utils.getRewardCount(bingoUser.user_rewardTime);
             String value = bingo_Utils.getRewardMinutes(count);
             Toast.makeText(this, getString(R.string.please_wait) + ": " + value, Toast.LENGTH_SHORT).show();
         }

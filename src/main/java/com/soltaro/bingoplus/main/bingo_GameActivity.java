@@ -1217,7 +1217,7 @@ public class bingo_GameActivity extends bingo_BaseActivity implements View.OnCli
                 Log.d("TAG", "The rewarded ad wasn't ready yet.");
             }
         }else{
-            int count = bingo_Utils.getRewardCount(bingoUser.user_rewardTime);
+            long count = bingo_Utils.getRewardCount(bingoUser.user_rewardTime);
             String leftTime = bingo_Utils.getRewardMinutes(count);
             String rewardMessage = getString(R.string.please_wait)+": "+leftTime;
             bingo_Utils.showAlert_basic(this,rewardMessage);

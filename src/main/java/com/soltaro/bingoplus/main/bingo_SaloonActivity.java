@@ -1471,7 +1471,7 @@ public class bingo_SaloonActivity extends bingo_BaseActivity implements View.OnC
                 }
             });
         }else{
-            int                                             rewardCount             =   bingo_Utils.getRewardCount(bingoUser.user_rewardTime);
+            long                                            rewardCount             =   bingo_Utils.getRewardCount(bingoUser.user_rewardTime);
             String                                          rewardMinutes           =   bingo_Utils.getRewardMinutes(rewardCount);
             bingo_Utils.showAlert_basic(this, getString(R.string.please_wait) + ": " + rewardMinutes);
         }

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Google Play Billing Library client (com.android.billingclient:billing 4.0.0), whose
+ * client talks to the Play Store on a device.
+ */
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}
