@@ -3,7 +3,7 @@
 # Debian's aapt into target/resources.ap_ and writes the R classes, and points Robolectric at the linked package.
 set -eu
 cd "$(dirname "$0")/.."
-t=target
+t=${1:-target}
 fw=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $t/aar $t/classes $t/generated-sources/r
 res=() pkgs=()
