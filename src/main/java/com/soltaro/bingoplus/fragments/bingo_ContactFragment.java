@@ -185,6 +185,9 @@ public class bingo_ContactFragment extends Fragment implements View.OnClickListe
         bingo_Utils.showAlert(bingoSaloonActivity, getString(R.string.ok), getString(R.string.cancel), message, 1, true, new bingo_Utils.ClickListener() {
             @Override
             public void onClick(int pos) {
+                if (pos != 1) {
+                    return;
+                }
 
                 FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 

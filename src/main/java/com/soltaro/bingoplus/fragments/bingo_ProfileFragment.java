@@ -1068,8 +1068,10 @@ public class bingo_ProfileFragment extends Fragment implements View.OnClickListe
         bingo_Utils.showAlert(context, getString(R.string.ok), getString(R.string.cancel), yourStr, 1, true, new bingo_Utils.ClickListener() {
             @Override
             public void onClick(int selectedItemPos) {
-                frame_delete_exit.setVisibility(View.VISIBLE);
-                frame_profile.setVisibility(View.GONE);
+                if (selectedItemPos == 1) {
+                    frame_delete_exit.setVisibility(View.VISIBLE);
+                    frame_profile.setVisibility(View.GONE);
+                }
             }
         });
     }

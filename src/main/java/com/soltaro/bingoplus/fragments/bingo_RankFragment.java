@@ -155,7 +155,7 @@ public class bingo_RankFragment extends Fragment implements View.OnClickListener
 
                     bingo_Gift userGift = new bingo_Gift(bingoSaloonActivity.bingoUser.user_giftLimit);
                     if (userGift.GiftVal > 0) {
-                        bingo_Utils.getUserByUserID(userArrayList.get(clickedPosition).rank_user_id, new bingo_Utils.GetUserListener() {
+                        bingo_Utils.getUserByUserID(userArrayList.get(position).rank_user_id, new bingo_Utils.GetUserListener() {
                             @Override
                             public void getUser(bingo_User reciver) {
 

@@ -199,7 +199,7 @@ public class bingo_NewAccount extends AppCompatActivity implements View.OnClickL
             String msg  = e + " " + getString(R.string.check_word, "30");
             bingo_Utils.showAlert_basic(this, msg);
         }else if(password.length() > 16){
-            String p = getString(R.string.check_word);
+            String p = getString(R.string.check_word, "16");
             bingo_Utils.showAlert_basic(this, p);
         }else if (username.isEmpty() || email.isEmpty() || password.isEmpty()) {
             bingo_Utils.showAlert_basic(this, getString(R.string.general_empty_warrning));
