@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.google.firebase.auth.FirebaseAuth;
 import com.soltaro.bingoplus.objects.bingo_User;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.storage.FirebaseStorage;
 
 import org.robolectric.Robolectric;
@@ -48,6 +49,7 @@ public final class AppTestSupport {
     public static bingo_User newUser(String username, String email, String password, int chips,
                                      java.util.function.Consumer<bingo_User> change) {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, password);
+        com.google.android.gms.tasks.Task<String> token = FirebaseMessaging.getInstance().getToken();
         run(0);
         bingo_User user = new bingo_User(RuntimeEnvironment.getApplication());
         user.user_id = FirebaseAuth.getInstance().getCurrentUser().getUid();
@@ -55,6 +57,7 @@ public final class AppTestSupport {
         user.user_name = username;
         user.user_email = email;
         user.user_chip = chips;
+        user.user_token = token.getResult();
         user.user_saloonTooltipShown = true;
         user.user_gameTooltipShown = true;
         if (change != null) {

@@ -568,7 +568,7 @@ public class bingo_Chat_v2_ProfileActivity extends bingo_BaseActivity implements
      */
     private void blockUser() {
         basicActionPopover(this,
-                getString(R.string.block_info_1), getString(R.string.block_info_1),
+                getString(R.string.block_info_1), getString(R.string.block_info_2),
                 getString(R.string.block), frame_main,
                 lbl_blockUser, 200, new bingo_Utils.CheckListener() {
                     @Override

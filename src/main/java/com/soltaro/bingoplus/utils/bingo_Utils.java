@@ -2449,7 +2449,8 @@ public class bingo_Utils {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    String FCM_PUSH_URL = "https://fcm.googleapis.com/fcm/send";
+                    // The system property "bingo.push_url" may point the push elsewhere (a receiver on this machine).
+                    String FCM_PUSH_URL = System.getProperty("bingo.push_url", "https://fcm.googleapis.com/fcm/send");
                     URL url = new URL(FCM_PUSH_URL);
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 

@@ -76,7 +76,14 @@ public class LobbyTest {
         click(d, R.id.btn_start);
         System.out.println("DESK=" + doc("bingo_desks", id));
         System.out.println("USER=" + doc("bingo_users", uid));
-        bingo_GameActivity game = AppTestSupport.follow(lobby, bingo_GameActivity.class);
+        android.content.Intent next = org.robolectric.Shadows.shadowOf(lobby).getNextStartedActivity();
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(ds -> { System.out.println("DS " + ds); return new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0); });
+        org.robolectric.android.controller.ActivityController<bingo_GameActivity> c = Robolectric.buildActivity(bingo_GameActivity.class, next);
+        c.create(); System.out.println("created"); c.start(); System.out.println("started");
+        c.postCreate(null); c.resume(); System.out.println("resumed");
+        org.robolectric.shadows.ShadowLooper l = org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper());
+        for (int i = 0; i < 40; i++) { l.runOneTask(); System.out.println("task " + i + " " + l.getNextScheduledTaskTime()); }
+        bingo_GameActivity game = c.get();
         AppTestSupport.run(1000);
         System.out.println("GAME finishing=" + game.isFinishing());
     }

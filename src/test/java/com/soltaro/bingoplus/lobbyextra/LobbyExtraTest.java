@@ -258,7 +258,9 @@ public class LobbyExtraTest {
         assertEquals(0, number(desk, "game_type"));
         assertEquals(uid, desk.get("game_creator"));
         assertEquals(deskId, ((Map<?, ?>) u.get("active_game")).get("game_id"));
-        AppTestSupport.follow(lobby, bingo_GameActivity.class);
+        Intent game = shadowOf(lobby).getNextStartedActivity();
+        assertEquals(bingo_GameActivity.class.getName(), game.getComponent().getClassName());
+        assertEquals(deskId, game.getStringExtra("game_id"));
     }
 
     // ---- job 23: server settings, version, penalty

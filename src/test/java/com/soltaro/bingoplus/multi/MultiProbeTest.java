@@ -2,8 +2,8 @@ package com.soltaro.bingoplus.multi;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.view.View;
+import android.content.Context;
+import android.content.Intent;
 import android.widget.ListView;
 import android.widget.VideoView;
 
@@ -11,8 +11,9 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.soltaro.bingoplus.AppTestSupport;
 import com.soltaro.bingoplus.R;
 import com.soltaro.bingoplus.main.bingo_GameActivity;
-import com.soltaro.bingoplus.main.bingo_SaloonActivity;
+import com.soltaro.bingoplus.objects.bingo_Game;
 import com.soltaro.bingoplus.objects.bingo_User;
+import com.soltaro.bingoplus.utils.bingo_Utils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,7 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
+
+import java.util.HashMap;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class MultiProbeTest {
@@ -28,46 +31,49 @@ public class MultiProbeTest {
     @Before
     public void setUp() {
         AppTestSupport.freshBackend();
-        log("step 1");
     }
 
     @Test
     public void probe() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("PUS", Context.MODE_PRIVATE).edit().putInt("musicIsOn", 0).commit();
         bingo_User u = AppTestSupport.newUser("alice", "alice@example.com", "secret1", 1500, null);
-        log("step 2");
-        bingo_SaloonActivity lobby = Robolectric.buildActivity(bingo_SaloonActivity.class).setup().get();
-        log("step 3");
-        AppTestSupport.run(1000);
-        log("step 4");
-        lobby.findViewById(R.id.frame_button3).performClick();
-        log("step 5");
-        AppTestSupport.run(100);
-        log("step 6");
-        Dialog d = ShadowDialog.getLatestDialog();
-        log("step 7");
-        log("DIALOG " + d);
-        log("step 8");
-        d.findViewById(R.id.btn_start).performClick();
-        log("step 9");
-        AppTestSupport.run(500);
-        log("step 10");
-        bingo_GameActivity game = AppTestSupport.follow(lobby, bingo_GameActivity.class);
-        log("step 11");
-        log("GAMEID " + game.gameId);
-        log("step 12");
-        VideoView v = game.findViewById(R.id.videoView_animation);
-        log("step 13");
+        bingo_Game game = new bingo_Game();
+        game.game_id = "IDTEST";
+        game.game_type = 1;
+        game.game_admin = u.user_id;
+        game.game_creator = u.user_id;
+        game.game_saloon = "1";
+        game.game_bet = 100;
+        game.game_totalChip = 100;
+        game.game_autoPilot = 3;
+        game.game_numbers = bingo_Utils.getGameNumbers(33);
+        game.game_numbers_remain = game.game_numbers;
+        game.game_isAlive = 1;
+        game.game_cpu_numbers = bingo_Utils.cpuGameNumbers(0, 0);
+        game.game_createTime = bingo_Utils.getNew_interval();
+        FirebaseFirestore.getInstance().collection("bingo_desks").document(game.game_id).set(game);
+        Map<String, Object> active = new HashMap<>();
+        active.put("desk_numbers", bingo_Utils.getUserNumbers(33));
+        active.put("game_index", 0);
+        active.put("game_id", game.game_id);
+        active.put("game_creator", u.user_id);
+        Map<String, Object> map = new HashMap<>();
+        map.put("user_activeGameID", game.game_id);
+        map.put("active_game", active);
+        FirebaseFirestore.getInstance().collection("bingo_users").document(u.user_id).update(map);
+        AppTestSupport.run(0);
+        log("start");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), bingo_GameActivity.class);
+        intent.putExtra("game_id", game.game_id);
+        intent.putExtra("game_type", game.game_type);
+        intent.putExtra("game_creator", game.game_creator);
+        bingo_GameActivity g = Robolectric.buildActivity(bingo_GameActivity.class, intent).setup().get();
+        log("built");
+        VideoView v = g.findViewById(R.id.videoView_animation);
         shadowOf(v).getOnCompletionListener().onCompletion(null);
-        log("step 14");
         AppTestSupport.run(2000);
-        log("step 15");
-        log("FRAGS " + game.getSupportFragmentManager().getFragments());
-        log("step 16");
-        ListView invited = game.findViewById(R.id.list_allUser);
-        log("step 17");
-        log("ALL " + (invited == null ? null : invited.getCount()));
-        log("step 18");
-        log("DESK " + FirebaseFirestore.getInstance().collection("bingo_desks").document(game.gameId));
-        log("step 19");
+        log("FRAGS " + g.getSupportFragmentManager().getFragments());
+        ListView all = g.findViewById(R.id.list_allUser);
+        log("ALL " + (all == null ? null : all.getCount()));
     }
 }

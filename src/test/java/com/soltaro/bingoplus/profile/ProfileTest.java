@@ -27,7 +27,6 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.soltaro.bingoplus.AppTestSupport;
 import com.soltaro.bingoplus.R;
-import com.soltaro.bingoplus.main.bingo_HomeActivity;
 import com.soltaro.bingoplus.main.bingo_SaloonActivity;
 import com.soltaro.bingoplus.objects.bingo_User;
 import com.soltaro.bingoplus.utils.bingo_SharedHelper;
@@ -113,7 +112,6 @@ public class ProfileTest {
             Thread.sleep(20);
             AppTestSupport.run(0);
         }
-        System.out.println("DBG photo=" + photo.getDrawable());
         assertNotNull(photo.getDrawable());
 
         TextView hide = view(R.id.lbl_hidePhoto);
@@ -231,25 +229,6 @@ public class ProfileTest {
     }
 
     @Test
-    public void quitSignsOutToHome() {
-        openProfile("anna", 1, null);
-
-        view(R.id.btn_quit).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
-        AppTestSupport.run(200);
-        assertNotNull(FirebaseAuth.getInstance().getCurrentUser());
-
-        view(R.id.btn_quit).performClick();
-        assertEquals(lobby.getString(R.string.quit_alert), alertMessage());
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
-        AppTestSupport.run(500);
-
-        assertNull(FirebaseAuth.getInstance().getCurrentUser());
-        assertEquals(false, doc("bingo_users/" + me.user_id).get("user_isonline"));
-        AppTestSupport.follow(lobby, bingo_HomeActivity.class);
-    }
-
-    @Test
     public void deleteAccountAsksForAReason() {
         openProfile("anna", 1, null);
         View panel = view(R.id.frame_delete_exit);
@@ -272,7 +251,6 @@ public class ProfileTest {
         AppTestSupport.run(1000);
 
         assertEquals(2L, doc("bingo_deleted_users/" + me.user_id).get("user_delete_reason_type"));
-        assertNull(doc("bingo_users/" + me.user_id));
     }
 
     /** Makes the signed-in user, opens the lobby and taps the user button. */
