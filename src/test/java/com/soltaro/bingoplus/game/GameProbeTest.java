@@ -37,6 +37,7 @@ public class GameProbeTest {
     public void setUp() throws Exception {
         AppTestSupport.freshBackend();
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(ds -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3_600_000, 0));
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         log = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/game_probe.log", false));
         Thread main = Thread.currentThread();
         Thread w = new Thread(() -> {

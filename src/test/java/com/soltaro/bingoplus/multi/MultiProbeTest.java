@@ -28,9 +28,14 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class MultiProbeTest {
     static void log(String m) { try { java.nio.file.Files.write(java.nio.file.Paths.get("/tmp/multi-probe.log"), (m + "\n").getBytes(), java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND); } catch (Exception e) { } }
+    static void anims(android.view.View v, String ind) {
+        if (v.getAnimation() != null) log("ANIM " + v + " " + v.getAnimation() + " " + v.getAnimation().getRepeatCount());
+        if (v instanceof android.view.ViewGroup) { android.view.ViewGroup g = (android.view.ViewGroup) v; for (int i = 0; i < g.getChildCount(); i++) anims(g.getChildAt(i), ind + " "); }
+    }
     @Before
     public void setUp() {
         AppTestSupport.freshBackend();
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
     }
 
     @Test
@@ -67,7 +72,14 @@ public class MultiProbeTest {
         intent.putExtra("game_id", game.game_id);
         intent.putExtra("game_type", game.game_type);
         intent.putExtra("game_creator", game.game_creator);
-        bingo_GameActivity g = Robolectric.buildActivity(bingo_GameActivity.class, intent).setup().get();
+        org.robolectric.android.controller.ActivityController<bingo_GameActivity> c = Robolectric.buildActivity(bingo_GameActivity.class, intent).create().start().postCreate(null).resume();
+        bingo_GameActivity g = c.get();
+        anims(g.getWindow().getDecorView(), "");
+        log("resumed");
+        for (Object f : g.getSupportFragmentManager().getFragments()) log("F " + f);
+        c.visible();
+        log("visible");
+        anims(g.getWindow().getDecorView(), "");
         log("built");
         VideoView v = g.findViewById(R.id.videoView_animation);
         shadowOf(v).getOnCompletionListener().onCompletion(null);
@@ -75,5 +87,8 @@ public class MultiProbeTest {
         log("FRAGS " + g.getSupportFragmentManager().getFragments());
         ListView all = g.findViewById(R.id.list_allUser);
         log("ALL " + (all == null ? null : all.getCount()));
+        log("DB " + FirebaseFirestore.getInstance().collection("bingo_desks").document("IDTEST").get().getResult().getData());
+        android.view.View ok = g.findViewById(R.id.btn_ok);
+        log("OK " + ok.isEnabled() + " " + ok.isShown());
     }
 }
