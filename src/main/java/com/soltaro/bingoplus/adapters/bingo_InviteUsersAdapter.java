@@ -26,7 +26,7 @@ import java.util.List;
 
 /**
  * Adapter for the invite list. Rows can be narrowed by username through getFilter, and each row's
- * status icon reports clicks by row position.
+ * status icon reports clicks by the row's index in the caller's list.
  */
 public class bingo_InviteUsersAdapter  extends ArrayAdapter<bingo_User> implements Filterable {
 
@@ -86,9 +86,9 @@ public class bingo_InviteUsersAdapter  extends ArrayAdapter<bingo_User> implemen
         img_userstatus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The listener gets the position in the displayed list, which after filtering
-                // differs from the index in the caller's list.
-                clickListener.onClick(position);
+                // The listener gets the row's index in the caller's list, so it stays right after
+                // filtering.
+                clickListener.onClick(filteredlistArrayList.indexOf(user));
             }
         });
 

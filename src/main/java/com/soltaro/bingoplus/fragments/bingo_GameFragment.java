@@ -312,6 +312,7 @@ public class bingo_GameFragment extends Fragment implements View.OnTouchListener
                                         findIMG.setImageResource(R.drawable.new_ball_5);
                                     }
                                     findIMG.setVisibility(View.VISIBLE);
+                                    arr_tag.set(Integer.parseInt(lb1), 1);
                                 } else {
                                     findIMG.setVisibility(View.INVISIBLE);
                                 }

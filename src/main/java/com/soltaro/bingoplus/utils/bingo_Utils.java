@@ -1482,7 +1482,7 @@ public class bingo_Utils {
         betAdapter.setDropDownViewResource(R.layout.spinner_desk_item_transparent);
         spinner_bet.setAdapter(betAdapter);
         spinner_bet.setSelection(0);
-        if (betList.size() >= 1) {
+        if (betList.size() > 1) {
             spinner_bet.setSelection(1);
         }
 

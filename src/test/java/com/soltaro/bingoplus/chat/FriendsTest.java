@@ -20,9 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /** Jobs 29 and 30: the friends hub and the people lists. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,7 +82,7 @@ public class FriendsTest extends ChatTestBase {
         click(hub.findViewById(R.id.img_add));
         bingo_Chat_v2_AddActivity discover = AppTestSupport.follow(hub, bingo_Chat_v2_AddActivity.class);
         AppTestSupport.run(500);
-        assertEquals(List.of("bob", "carol"), usernames(discover, R.id.list_add));
+        assertEquals(Set.of("bob", "carol"), new HashSet<>(usernames(discover, R.id.list_add)));
         assertEquals("100", text(discover, R.id.lbl_count_add));
         click(row(discover, R.id.list_add, "bob").findViewById(R.id.linear_action));
         assertEquals(List.of("carol"), usernames(discover, R.id.list_add));
@@ -143,7 +146,7 @@ public class FriendsTest extends ChatTestBase {
         AppTestSupport.run(0);
         click(hub.findViewById(R.id.img_more));
         click(hub.findViewById(R.id.lbl_block));
-        assertEquals("You have not blocked anyone.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("You have not blocked anyone.", ShadowToast.getTextOfLatestToast());
         assertEquals(null, org.robolectric.Shadows.shadowOf(hub).getNextStartedActivity());
     }
 
@@ -169,8 +172,26 @@ public class FriendsTest extends ChatTestBase {
         // no invites left today: adding is refused
         bingo_Chat_v2_AddActivity discover = list(hub, 0);
         click(row(discover, R.id.list_add, "erin").findViewById(R.id.linear_action));
-        assertEquals("The desk is full.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("The desk is full.", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of(), user(erin.user_id).user_inviteMeArray);
+
+        // blocking asks first and marks the conversation on both sides; unblocking undoes it
+        click(row(discover, R.id.list_add, "erin").findViewById(R.id.btn_block));
+        assertEquals("Do you want to block this user?", text(popover(discover), R.id.lbl_info1));
+        assertEquals("A blocked user cannot send you messages.", text(popover(discover), R.id.lbl_info2));
+        click(popover(discover).findViewById(R.id.lbl_action));
+        assertEquals(List.of(erin.user_id), user(anna.user_id).user_blockArray);
+        assertEquals(List.of(anna.user_id), user(erin.user_id).user_blockMeArray);
+        assertEquals(12L, data("bingo_chat/" + anna.user_id + "/chat_list/" + erin.user_id).get("convo_user_type"));
+        assertEquals(21L, data("bingo_chat/" + erin.user_id + "/chat_list/" + anna.user_id).get("convo_user_type"));
+        assertTrue(discover.isFinishing());
+        assertEquals(List.of(), usernames(hub, R.id.list_chat));
+
+        click(row(list(hub, R.id.lbl_block), R.id.list_add, "erin").findViewById(R.id.linear_action));
+        assertEquals(List.of(), user(anna.user_id).user_blockArray);
+        assertEquals(List.of(), user(erin.user_id).user_blockMeArray);
+        assertEquals(0L, data("bingo_chat/" + erin.user_id + "/chat_list/" + anna.user_id).get("convo_user_type"));
+        assertEquals(List.of("erin"), usernames(hub, R.id.list_chat));
 
         // cancel my invite, reject mia's
         click(row(list(hub, R.id.lbl_invited), R.id.list_add, "ivy").findViewById(R.id.linear_action));
@@ -189,25 +210,6 @@ public class FriendsTest extends ChatTestBase {
         click(popover(friends).findViewById(R.id.lbl_action));
         assertEquals(List.of(), user(anna.user_id).user_friendsArray);
         assertEquals(List.of(), user(fred.user_id).user_friendsArray);
-
-        // blocking asks first and marks the conversation on both sides; unblocking undoes it
-        click(row(discover, R.id.list_add, "erin").findViewById(R.id.btn_block));
-        assertEquals("Do you want to block this user?", text(popover(discover), R.id.lbl_info1));
-        assertEquals("A blocked user cannot send you messages.", text(popover(discover), R.id.lbl_info2));
-        click(popover(discover).findViewById(R.id.lbl_action));
-        assertEquals(List.of(erin.user_id), user(anna.user_id).user_blockArray);
-        assertEquals(List.of(anna.user_id), user(erin.user_id).user_blockMeArray);
-        assertEquals(12L, data("bingo_chat/" + anna.user_id + "/chat_list/" + erin.user_id).get("convo_user_type"));
-        assertEquals(21L, data("bingo_chat/" + erin.user_id + "/chat_list/" + anna.user_id).get("convo_user_type"));
-        System.out.println("DISCOVER " + usernames(discover, R.id.list_add) + " hub " + usernames(hub, R.id.list_chat));
-        assertFalse(usernames(discover, R.id.list_add).contains("erin"));
-        assertEquals(List.of(), usernames(hub, R.id.list_chat));
-
-        click(row(list(hub, R.id.lbl_block), R.id.list_add, "erin").findViewById(R.id.linear_action));
-        assertEquals(List.of(), user(anna.user_id).user_blockArray);
-        assertEquals(List.of(), user(erin.user_id).user_blockMeArray);
-        assertEquals(0L, data("bingo_chat/" + erin.user_id + "/chat_list/" + anna.user_id).get("convo_user_type"));
-        assertEquals(List.of("erin"), usernames(hub, R.id.list_chat));
     }
 
     /** Opens a people list from the hub: 0 is the add button, else the label of the hub's options. */

@@ -82,7 +82,7 @@ public class LobbyTest {
         c.create(); System.out.println("created"); c.start(); System.out.println("started");
         c.postCreate(null); c.resume(); System.out.println("resumed");
         org.robolectric.shadows.ShadowLooper l = org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper());
-        for (int i = 0; i < 40; i++) { l.runOneTask(); System.out.println("task " + i + " " + l.getNextScheduledTaskTime()); }
+        for (int i = 0; i < 3000; i++) { android.os.Message m = null; try { java.lang.reflect.Field f = android.os.MessageQueue.class.getDeclaredField("mMessages"); f.setAccessible(true); m = (android.os.Message) f.get(android.os.Looper.getMainLooper().getQueue()); } catch (Exception e) { throw new RuntimeException(e); } System.out.println("task " + i + " " + m + " cb=" + (m == null ? null : m.getCallback())); l.runOneTask(); }
         bingo_GameActivity game = c.get();
         AppTestSupport.run(1000);
         System.out.println("GAME finishing=" + game.isFinishing());

@@ -18,7 +18,6 @@ import com.android.billingclient.api.BillingClient;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.messaging.FirebaseMessaging;
 import com.soltaro.bingoplus.AppTestSupport;
 import com.soltaro.bingoplus.R;
 import com.soltaro.bingoplus.main.bingo_GameActivity;
@@ -52,6 +51,9 @@ public class LobbyExtraTest {
     @Before
     public void setUp() {
         AppTestSupport.freshBackend();
+        // The user has the lobby music off (the profile's setting): Robolectric's media player slows down with every
+        // loop of the looping lobby music, and some of these tests run the lobby for a minute.
+        RuntimeEnvironment.getApplication().getSharedPreferences("PUS", 0).edit().putInt("musicIsOn", 0).commit();
     }
 
     @After
@@ -61,16 +63,8 @@ public class LobbyExtraTest {
 
     // ---- helpers
 
-    /** A signed-in user on this installation (its push token, as the log-in writes it). */
     private static bingo_User user(int chips, Consumer<bingo_User> change) {
-        Task<String> token = FirebaseMessaging.getInstance().getToken();
-        AppTestSupport.run(0);
-        return AppTestSupport.newUser("lexi", "lexi@example.com", "secret1", chips, u -> {
-            u.user_token = token.getResult();
-            if (change != null) {
-                change.accept(u);
-            }
-        });
+        return AppTestSupport.newUser("lexi", "lexi@example.com", "secret1", chips, change);
     }
 
     private bingo_SaloonActivity openLobby() {
@@ -160,15 +154,13 @@ public class LobbyExtraTest {
         assertEquals(600, number(u, "user_chip"));
         assertTrue(number(u, "user_rewardTime") > System.currentTimeMillis() + 9 * 60000);
         assertEquals("600", text(lobby.getWindow().getDecorView(), R.id.lbl_chip));
-        System.out.println("PROBE bonus=" + text(lobby.getWindow().getDecorView(), R.id.lbl_bonus));
-        assertTrue(text(lobby.getWindow().getDecorView(), R.id.lbl_bonus).matches("0(9|10):\\d\\d"));
+        assertTrue(text(lobby.getWindow().getDecorView(), R.id.lbl_bonus).matches("09:\\d\\d"));
         assertFalse(lobby.findViewById(R.id.frame_bonus_chip).isEnabled());
 
         // back in the lobby later, still in the countdown: how long is left
         openLobby();
         click(R.id.frame_bonus_chip);
         Dialog wait = dialogWith(R.id.lbl_message);
-        System.out.println("PROBE wait=" + text(wait.getWindow().getDecorView(), R.id.lbl_message));
         assertTrue(text(wait.getWindow().getDecorView(), R.id.lbl_message).matches(s(R.string.please_wait) + ": 09:\\d\\d"));
         assertEquals(600, number(doc("bingo_users", uid), "user_chip"));
     }
@@ -178,7 +170,6 @@ public class LobbyExtraTest {
     public void countdownEndOffersTheAdAgain() {
         String uid = user(500, u -> u.user_rewardTime = System.currentTimeMillis() + 60000).user_id;
         openLobby();
-        System.out.println("PROBE bonus2=" + text(lobby.getWindow().getDecorView(), R.id.lbl_bonus));
         assertTrue(text(lobby.getWindow().getDecorView(), R.id.lbl_bonus).matches("00:[0-5]\\d"));
         AppTestSupport.run(61000);
         assertEquals(s(R.string.bonus_chip), text(lobby.getWindow().getDecorView(), R.id.lbl_bonus));
@@ -339,7 +330,6 @@ public class LobbyExtraTest {
         assertEquals(View.VISIBLE, root.findViewById(R.id.frame_penalty).getVisibility());
         assertEquals(s(R.string.penalty_reason), text(root, R.id.lbl_penalty));
         assertEquals(s(R.string.reason_2), text(root, R.id.lbl_penalty_reason));
-        System.out.println("PROBE penalty start=" + text(root, R.id.lbl_penalty_start) + " end=" + text(root, R.id.lbl_penalty_end));
         assertTrue(text(root, R.id.lbl_penalty_end).startsWith("01:29 ("));
     }
 
