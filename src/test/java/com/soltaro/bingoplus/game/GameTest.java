@@ -283,24 +283,24 @@ public class GameTest {
         assertTrue(game.isFinishing());
     }
 
-    /** Job 24: balls by autopilot; BingoFox takes cinko 1 and then the bingo from its own numbers; leaving is a loss. */
+    /** Job 24: balls by autopilot; BingoFox takes cinkos and then the bingo from its own numbers; leaving is a loss. */
     @Test
     public void bingoFoxWinsOnAutopilot() {
         bingo_User user = AppTestSupport.newUser("alice", "alice@example.com", "secret1", 1500, null);
-        // BingoFox's cinko 1 (its 11th to 14th numbers) is 11-14; all its other numbers are 1.
+        // BingoFox has the same card as the user; it sees a ball once it is shown, so it calls on the next one.
         String desk = newDesk(user, 3,
-                "11,12,13,14,1,2,3,4,5,6,7,8,9,10,15,16,17,18,19,20,21,22,23,24,25,26,27,28,29,30,31,32",
-                "1,1,1,1,1,1,1,1,1,1,11,12,13,14,1,1,1,1,1,1,1,1,1,1", CARD);
+                "11,12,13,14,1,2,3,4,5,6,7,8,9,10,15,16,17,18,19,20,21,22,23,24,25,26,27,28,29,30,31,32", CARD, CARD);
         bingo_GameActivity game = open(user, desk);
-        for (int t = 0; t < 60 && "".equals(doc("bingo_desks", desk).get("game_bingo")); t++) {
+        for (int t = 0; t < 200 && "".equals(doc("bingo_desks", desk).get("game_bingo")); t++) {
             advance(1000);
         }
 
         Map<String, Object> table = doc("bingo_desks", desk);
-        assertEquals("BINGOFOX", table.get("game_cinko1"));
         assertEquals("BINGOFOX", table.get("game_bingo"));
-        assertEquals("", table.get("game_cinko2"));
-        assertEquals("11,12,13,14,1,2", table.get("game_numbers_out"));
+        assertEquals("BINGOFOX BINGOFOX  BINGOFOX", table.get("game_cinko1") + " " + table.get("game_cinko2") + " "
+                + table.get("game_cinko3") + " " + table.get("game_cinko4"));
+        assertTrue(((String) table.get("game_numbers_out")).startsWith(
+                "11,12,13,14,1,2,3,4,5,6,7,8,9,10,15,16,17,18,19,20,21,22,23,24,25"));
         assertEquals("BINGOFOX", text(game, R.id.lbl_cinko_a_owner));
         assertEquals("BingoFox won the game!", text(game, R.id.lbl_wellcome));
         endVideo(game);

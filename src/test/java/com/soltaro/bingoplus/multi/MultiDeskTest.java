@@ -53,6 +53,7 @@ import java.util.function.Consumer;
 @RunWith(RobolectricTestRunner.class)
 public class MultiDeskTest {
     private HttpServer pushReceiver;
+    private String pushUrl;
     private final BlockingQueue<String> pushes = new LinkedBlockingQueue<>();
     private bingo_GameActivity game;
 
@@ -72,12 +73,17 @@ public class MultiDeskTest {
             exchange.close();
         });
         pushReceiver.start();
+        pushUrl = System.getProperty("bingo.push_url");
         System.setProperty("bingo.push_url", "http://127.0.0.1:" + pushReceiver.getAddress().getPort() + "/fcm/send");
     }
 
     @After
     public void tearDown() {
-        System.clearProperty("bingo.push_url");
+        if (pushUrl == null) {
+            System.clearProperty("bingo.push_url");
+        } else {
+            System.setProperty("bingo.push_url", pushUrl);
+        }
         pushReceiver.stop(0);
     }
 
