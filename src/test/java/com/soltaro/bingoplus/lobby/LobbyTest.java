@@ -57,6 +57,13 @@ public class LobbyTest {
         AppTestSupport.run(500);
     }
 
+    static Object dump(Object o, String name) throws Exception {
+        for (Class<?> k = o.getClass(); k != null; k = k.getSuperclass()) {
+            try { java.lang.reflect.Field f = k.getDeclaredField(name); f.setAccessible(true); return f.get(o); } catch (NoSuchFieldException e) { }
+        }
+        return "?";
+    }
+
     @Test
     public void lobbyLong() {
         AppTestSupport.newUser("alice", "alice@example.com", "secret1", 1500, null);
@@ -67,7 +74,8 @@ public class LobbyTest {
     @Test
     public void newDesk() {
         String uid = AppTestSupport.newUser("alice", "alice@example.com", "secret1", 1500, null).user_id;
-        bingo_SaloonActivity lobby = Robolectric.buildActivity(bingo_SaloonActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<bingo_SaloonActivity> lobbyController = Robolectric.buildActivity(bingo_SaloonActivity.class).setup();
+        bingo_SaloonActivity lobby = lobbyController.get();
         AppTestSupport.run(1000);
         click(lobby.getWindow().getDecorView(), R.id.frame_button1);
         Dialog d = dialogWith(R.id.spinner_bet);
@@ -76,14 +84,25 @@ public class LobbyTest {
         click(d, R.id.btn_start);
         System.out.println("DESK=" + doc("bingo_desks", id));
         System.out.println("USER=" + doc("bingo_users", uid));
+        System.out.println("PAUSING");
         android.content.Intent next = org.robolectric.Shadows.shadowOf(lobby).getNextStartedActivity();
-        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(ds -> { System.out.println("DS " + ds); return new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0); });
         org.robolectric.android.controller.ActivityController<bingo_GameActivity> c = Robolectric.buildActivity(bingo_GameActivity.class, next);
-        c.create(); System.out.println("created"); c.start(); System.out.println("started");
-        c.postCreate(null); c.resume(); System.out.println("resumed");
+        c.create().start().postCreate(null).resume();
         org.robolectric.shadows.ShadowLooper l = org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper());
-        for (int i = 0; i < 3000; i++) { android.os.Message m = null; try { java.lang.reflect.Field f = android.os.MessageQueue.class.getDeclaredField("mMessages"); f.setAccessible(true); m = (android.os.Message) f.get(android.os.Looper.getMainLooper().getQueue()); } catch (Exception e) { throw new RuntimeException(e); } System.out.println("task " + i + " " + m + " cb=" + (m == null ? null : m.getCallback())); l.runOneTask(); }
+        for (int i = 0; i < 1500; i++) {
+            try {
+                java.lang.reflect.Field f = android.os.MessageQueue.class.getDeclaredField("mMessages"); f.setAccessible(true);
+                android.os.Message m = (android.os.Message) f.get(android.os.Looper.getMainLooper().getQueue());
+                if (i > 1480 && m != null && m.getTarget().getClass().getName().endsWith("ShadowMediaPlayer$1")) {
+                    Object smp = dump(m.getTarget(), "this$0");
+                    Object mi = dump(smp, "mediaInfo");
+                    System.out.println("SMP state=" + dump(smp, "state") + " looping=" + dump(smp, "looping") + " off=" + dump(smp, "startOffset") + " st=" + dump(smp, "startTime") + " now=" + android.os.SystemClock.uptimeMillis() + " res=" + dump(smp, "sourceResId") + " dur=" + dump(mi, "duration") + " ev=" + dump(mi, "events") + " real=" + ((android.media.MediaPlayer) dump(smp, "player")).isLooping());
+                }
+            } catch (Exception e) { throw new RuntimeException(e); }
+            l.runOneTask();
+        }
         bingo_GameActivity game = c.get();
+        System.out.println("FOLLOWED");
         AppTestSupport.run(1000);
         System.out.println("GAME finishing=" + game.isFinishing());
     }
