@@ -39,7 +39,8 @@ public final class AppTestSupport {
                 throw new AssertionError(e);
             }
         }
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // An hour each: the shadow player posts more messages on each loop of looping music.
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
     }
 
     /**

@@ -107,6 +107,8 @@ public class AccountTest {
         AppTestSupport.newUser("alice", "alice@example.com", "secret1", 1500, null);
         start(bingo_SaloonActivity.class);
 
+        // another account, signed in, whose document is gone (alice's lobby keeps listening to hers)
+        AppTestSupport.newUser("bob", "bob@example.com", "secret1", 1500, null);
         FirebaseFirestore.getInstance().collection("bingo_users")
                 .document(FirebaseAuth.getInstance().getCurrentUser().getUid()).delete();
         start(bingo_HomeActivity.class);

@@ -29,6 +29,7 @@ public class LobbyTest {
     @Before
     public void setUp() {
         AppTestSupport.freshBackend();
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(ds -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(600000, 0));
     }
 
     static Map<String, Object> doc(String collection, String id) {
@@ -85,23 +86,7 @@ public class LobbyTest {
         System.out.println("DESK=" + doc("bingo_desks", id));
         System.out.println("USER=" + doc("bingo_users", uid));
         System.out.println("PAUSING");
-        android.content.Intent next = org.robolectric.Shadows.shadowOf(lobby).getNextStartedActivity();
-        org.robolectric.android.controller.ActivityController<bingo_GameActivity> c = Robolectric.buildActivity(bingo_GameActivity.class, next);
-        c.create().start().postCreate(null).resume();
-        org.robolectric.shadows.ShadowLooper l = org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper());
-        for (int i = 0; i < 1500; i++) {
-            try {
-                java.lang.reflect.Field f = android.os.MessageQueue.class.getDeclaredField("mMessages"); f.setAccessible(true);
-                android.os.Message m = (android.os.Message) f.get(android.os.Looper.getMainLooper().getQueue());
-                if (i > 1480 && m != null && m.getTarget().getClass().getName().endsWith("ShadowMediaPlayer$1")) {
-                    Object smp = dump(m.getTarget(), "this$0");
-                    Object mi = dump(smp, "mediaInfo");
-                    System.out.println("SMP state=" + dump(smp, "state") + " looping=" + dump(smp, "looping") + " off=" + dump(smp, "startOffset") + " st=" + dump(smp, "startTime") + " now=" + android.os.SystemClock.uptimeMillis() + " res=" + dump(smp, "sourceResId") + " dur=" + dump(mi, "duration") + " ev=" + dump(mi, "events") + " real=" + ((android.media.MediaPlayer) dump(smp, "player")).isLooping());
-                }
-            } catch (Exception e) { throw new RuntimeException(e); }
-            l.runOneTask();
-        }
-        bingo_GameActivity game = c.get();
+        bingo_GameActivity game = AppTestSupport.follow(lobby, bingo_GameActivity.class);
         System.out.println("FOLLOWED");
         AppTestSupport.run(1000);
         System.out.println("GAME finishing=" + game.isFinishing());
