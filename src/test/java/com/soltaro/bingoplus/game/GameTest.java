@@ -29,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -48,14 +47,12 @@ public class GameTest {
     private static long clockOffset;
 
     /**
-     * The device's part: media that plays for an hour (so a looping player does not complete during a test), screen
-     * frames that follow the clock, and the app's clock (the wall clock plus the server offset it keeps) moved on with
+     * The device's part beyond freshBackend(): screen frames that follow the clock, and the app's clock (the wall clock plus the server offset it keeps) moved on with
      * the main looper's clock, at double speed so that the wall time a slow machine spends within a step never puts
      * the app behind the screen's animations.
      */
     static void device() {
         AppTestSupport.freshBackend();
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
         ShadowChoreographer.setPaused(true);
         bingo_SharedHelper.context = RuntimeEnvironment.getApplication();
         clockOffset = 0;
