@@ -8,6 +8,9 @@ import android.os.Looper;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.soltaro.bingoplus.objects.bingo_User;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.storage.FirebaseStorage;
@@ -20,6 +23,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.Map;
 
 /**
  * What the tests share: a fresh backend (the stand-ins' process-wide instances dropped), media info for the raw files
@@ -50,7 +54,7 @@ public final class AppTestSupport {
     public static bingo_User newUser(String username, String email, String password, int chips,
                                      java.util.function.Consumer<bingo_User> change) {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, password);
-        com.google.android.gms.tasks.Task<String> token = FirebaseMessaging.getInstance().getToken();
+        Task<String> token = FirebaseMessaging.getInstance().getToken();
         run(0);
         bingo_User user = new bingo_User(RuntimeEnvironment.getApplication());
         user.user_id = FirebaseAuth.getInstance().getCurrentUser().getUid();
@@ -69,6 +73,22 @@ public final class AppTestSupport {
                 .set(Collections.singletonMap("email", email));
         run(0);
         return user;
+    }
+
+    /** The fields of the document at the path (sub-collections included), read as the app reads; null when missing. */
+    public static Map<String, Object> doc(String path) {
+        String[] parts = path.split("/");
+        DocumentReference ref = FirebaseFirestore.getInstance().collection(parts[0]).document(parts[1]);
+        for (int i = 2; i < parts.length; i += 2) {
+            ref = ref.collection(parts[i]).document(parts[i + 1]);
+        }
+        Task<DocumentSnapshot> read = ref.get();
+        run(0);
+        // with screen frames paused, a message may wait behind the next frame until the clock moves
+        for (int i = 0; i < 20 && !read.isComplete(); i++) {
+            run(100);
+        }
+        return read.getResult().getData();
     }
 
     /** Runs the main looper for the given time, then everything due. */

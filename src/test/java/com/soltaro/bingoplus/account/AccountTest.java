@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.soltaro.bingoplus.AppTestSupport;
@@ -85,10 +84,7 @@ public class AccountTest {
     }
 
     static Map<String, Object> doc(String path) {
-        String[] parts = path.split("/");
-        Task<DocumentSnapshot> task = FirebaseFirestore.getInstance().collection(parts[0]).document(parts[1]).get();
-        AppTestSupport.run(0);
-        return task.getResult().getData();
+        return AppTestSupport.doc(path);
     }
 
     static String s(int id) {

@@ -15,8 +15,6 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.gms.tasks.Task;
-import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.soltaro.bingoplus.AppTestSupport;
 import com.soltaro.bingoplus.R;
@@ -69,9 +67,7 @@ public class LobbyTest {
     }
 
     static Map<String, Object> doc(String collection, String id) {
-        Task<DocumentSnapshot> t = FirebaseFirestore.getInstance().collection(collection).document(id).get();
-        AppTestSupport.run(0);
-        return t.getResult().getData();
+        return AppTestSupport.doc(collection + "/" + id);
     }
 
     static bingo_Game desk(String id, String saloon, int isPublic, int bet, String creator) {

@@ -15,8 +15,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
-import com.google.android.gms.tasks.Task;
-import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.soltaro.bingoplus.AppTestSupport;
 import com.soltaro.bingoplus.R;
@@ -74,9 +72,7 @@ public class LobbyExtraTest {
     }
 
     private static Map<String, Object> doc(String collection, String id) {
-        Task<DocumentSnapshot> t = FirebaseFirestore.getInstance().collection(collection).document(id).get();
-        AppTestSupport.run(0);
-        return t.getResult().getData();
+        return AppTestSupport.doc(collection + "/" + id);
     }
 
     private static void put(String collection, String id, Map<String, Object> data) {

@@ -14,8 +14,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.google.android.gms.tasks.Task;
-import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.soltaro.bingoplus.AppTestSupport;
 import com.soltaro.bingoplus.R;
@@ -444,9 +442,6 @@ public class MultiDeskTest {
     }
 
     private static Map<String, Object> data(String path) {
-        String[] parts = path.split("/");
-        Task<DocumentSnapshot> read = FirebaseFirestore.getInstance().collection(parts[0]).document(parts[1]).get();
-        AppTestSupport.run(0);
-        return read.getResult().getData();
+        return AppTestSupport.doc(path);
     }
 }

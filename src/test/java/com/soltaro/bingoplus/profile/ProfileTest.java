@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.soltaro.bingoplus.AppTestSupport;
@@ -284,9 +283,6 @@ public class ProfileTest {
     }
 
     private static Map<String, Object> doc(String path) {
-        String[] parts = path.split("/");
-        Task<DocumentSnapshot> read = FirebaseFirestore.getInstance().collection(parts[0]).document(parts[1]).get();
-        AppTestSupport.run(0);
-        return read.getResult().getData();
+        return AppTestSupport.doc(path);
     }
 }

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.tasks.Task;
-import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -221,8 +220,6 @@ public class RankTest {
     }
 
     private static Map<String, Object> doc(String collection, String id) {
-        Task<DocumentSnapshot> read = FirebaseFirestore.getInstance().collection(collection).document(id).get();
-        AppTestSupport.run(0);
-        return read.getResult().getData();
+        return AppTestSupport.doc(collection + "/" + id);
     }
 }
