@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -89,6 +90,29 @@ public final class AppTestSupport {
             run(100);
         }
         return read.getResult().getData();
+    }
+
+    /** What the lobby's join (bingo_SaloonActivity.joinDesk) writes to the user: the desk, its creator, a card, bets unused. */
+    public static void joinDesk(String userId, String deskId, String card) {
+        Map<String, Object> bet = new HashMap<>();
+        bet.put("bet_count", 5);
+        bet.put("bet_index", -1);
+        bet.put("bet_type", 0);
+        bet.put("bet_amount", 0);
+        bet.put("bet_exist", false);
+        Map<String, Object> active = new HashMap<>();
+        active.put("desk_numbers", card);
+        active.put("game_bet", bet);
+        active.put("game_index", 0);
+        active.put("game_creator", doc("bingo_desks/" + deskId).get("game_creator"));
+        active.put("game_id", deskId);
+        Map<String, Object> fields = new HashMap<>();
+        fields.put("user_gameInvite", "");
+        fields.put("user_inGame", "");
+        fields.put("user_activeGameID", deskId);
+        fields.put("active_game", active);
+        FirebaseFirestore.getInstance().collection("bingo_users").document(userId).update(fields);
+        run(0);
     }
 
     /** Runs the main looper for the given time, then everything due. */

@@ -88,25 +88,7 @@ public class GameTest {
         game.game_isAlive = 1;
         game.game_totalChip = game.game_bet;
         FirebaseFirestore.getInstance().collection("bingo_desks").document(game.game_id).set(game);
-        Map<String, Object> bet = new HashMap<>();
-        bet.put("bet_count", 5);
-        bet.put("bet_index", -1);
-        bet.put("bet_type", 0);
-        bet.put("bet_amount", 0);
-        bet.put("bet_exist", false);
-        Map<String, Object> active = new HashMap<>();
-        active.put("desk_numbers", card);
-        active.put("game_bet", bet);
-        active.put("game_index", 0);
-        active.put("game_creator", user.user_id);
-        active.put("game_id", game.game_id);
-        Map<String, Object> fields = new HashMap<>();
-        fields.put("user_gameInvite", "");
-        fields.put("user_inGame", "");
-        fields.put("user_activeGameID", game.game_id);
-        fields.put("active_game", active);
-        FirebaseFirestore.getInstance().collection("bingo_users").document(user.user_id).update(fields);
-        AppTestSupport.run(0);
+        AppTestSupport.joinDesk(user.user_id, game.game_id, card);
         return game.game_id;
     }
 

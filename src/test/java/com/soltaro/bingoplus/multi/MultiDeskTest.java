@@ -334,23 +334,7 @@ public class MultiDeskTest {
 
     /** The invitee accepts on her phone: bingo_SaloonActivity.joinDesk's write. */
     private static void accept(bingo_User user, String deskId) {
-        Map<String, Object> bet = new HashMap<>();
-        bet.put("bet_count", 5);
-        bet.put("bet_index", -1);
-        bet.put("bet_type", 0);
-        bet.put("bet_amount", 0);
-        bet.put("bet_exist", false);
-        Map<String, Object> active = new HashMap<>();
-        active.put("desk_numbers", bingo_Utils.getUserNumbers(33));
-        active.put("game_bet", bet);
-        active.put("game_index", 0);
-        active.put("game_id", deskId);
-        Map<String, Object> map = new HashMap<>();
-        map.put("user_gameInvite", "");
-        map.put("user_inGame", "");
-        map.put("user_activeGameID", deskId);
-        map.put("active_game", active);
-        FirebaseFirestore.getInstance().collection("bingo_users").document(user.user_id).update(map);
+        AppTestSupport.joinDesk(user.user_id, deskId, bingo_Utils.getUserNumbers(33));
         AppTestSupport.run(1000);
     }
 
