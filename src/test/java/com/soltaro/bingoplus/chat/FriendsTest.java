@@ -172,7 +172,7 @@ public class FriendsTest extends ChatTestBase {
         // no invites left today: adding is refused
         bingo_Chat_v2_AddActivity discover = list(hub, 0);
         click(row(discover, R.id.list_add, "erin").findViewById(R.id.linear_action));
-        assertEquals("The desk is full.", ShadowToast.getTextOfLatestToast());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.invite_limit_full_message), ShadowToast.getTextOfLatestToast());
         assertEquals(List.of(), user(erin.user_id).user_inviteMeArray);
 
         // blocking asks first and marks the conversation on both sides; unblocking undoes it
