@@ -170,6 +170,12 @@ final class Values {
         String last = parts[parts.length - 1];
         if (value == FieldValue.delete()) {
             map.remove(last);
+        } else if (value instanceof FieldValue && ((FieldValue) value).increment != null) {
+            Number by = ((FieldValue) value).increment;
+            Object stored = map.get(last);
+            Number base = stored instanceof Number ? (Number) stored : 0L;
+            map.put(last, base instanceof Long && by instanceof Long ? (Object) (base.longValue() + by.longValue())
+                    : (Object) (base.doubleValue() + by.doubleValue()));
         } else {
             map.put(last, serialize(value));
         }
