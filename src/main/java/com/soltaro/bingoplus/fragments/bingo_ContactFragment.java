@@ -193,7 +193,8 @@ public class bingo_ContactFragment extends Fragment implements View.OnClickListe
 
                 Map<String, Object> updates = new HashMap<>();
                 // Requires selectedContact to be a valid index into arr_contacts. It is set only
-                // by a list item click, which also shows the panel holding the delete button. The
+                // by a list item click, which also shows the panel holding the delete button, and
+                // reset with the panel closed on each reload. The
                 // field name equals contact_id because sendContact stores each entry under its id.
                 updates.put(arr_contacts.get(selectedContact).contact_id, FieldValue.delete());
 
@@ -230,11 +231,13 @@ public class bingo_ContactFragment extends Fragment implements View.OnClickListe
     }
 
     /**
-     * Resets the pending message and the file label, but not the type highlight. The highlighted
-     * button and the new contact's type can then differ until a type button is pressed.
+     * Resets the pending message and the file label. The highlighted type is kept for the next
+     * message.
      */
     private void clearFunction() {
+        long type = contact.contact_type;
         contact = new bingo_Contact();
+        contact.contact_type = type;
         txt_message.setText("");
         lbl_file.setText(getString(R.string.add_file));
         sendButtonSetEnabled(false);
@@ -295,7 +298,11 @@ public class bingo_ContactFragment extends Fragment implements View.OnClickListe
                                     @Override
                                     public void onComplete(Task<Void> task) {
 
-                                        successSend();
+                                        if (task.isSuccessful()) {
+                                            successSend();
+                                        } else {
+                                            failSend();
+                                        }
 
                                     }
                                 });
@@ -303,11 +310,17 @@ public class bingo_ContactFragment extends Fragment implements View.OnClickListe
                                 userRef.set(updates).addOnCompleteListener(new OnCompleteListener<Void>() {
                                     @Override
                                     public void onComplete(Task<Void> task) {
-                                        successSend();
+                                        if (task.isSuccessful()) {
+                                            successSend();
+                                        } else {
+                                            failSend();
+                                        }
                                     }
                                 });
                             }
 
+                        } else {
+                            failSend();
                         }
                     }
                 });
@@ -333,6 +346,12 @@ public class bingo_ContactFragment extends Fragment implements View.OnClickListe
         clearFunction();
         reloadListView();
         contactAction();
+    }
+
+    // The message stays in the box, so the user can send it again.
+    private void failSend() {
+        bingoSaloonActivity.killProgress();
+        bingo_Utils.showAlert_basic(bingoSaloonActivity, getString(R.string.general_error));
     }
 
     private void contactAction() {
@@ -375,8 +394,10 @@ public class bingo_ContactFragment extends Fragment implements View.OnClickListe
 
         // A fresh list is made before the async read. The adapter keeps the old list until
         // setListContacts rebinds it. If the document does not exist, the old adapter stays and
-        // the empty-state label is left unchanged.
+        // the empty-state label is left unchanged. An open entry is closed, as its index was into
+        // the old list.
         arr_contacts = new ArrayList<>();
+        closeContactDetail();
 
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 

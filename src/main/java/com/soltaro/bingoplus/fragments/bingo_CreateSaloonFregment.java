@@ -22,6 +22,7 @@ import com.google.firebase.firestore.CollectionReference;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
+import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
 import com.google.firebase.firestore.ListenerRegistration;
@@ -200,6 +201,11 @@ public class bingo_CreateSaloonFregment extends Fragment implements View.OnClick
                                             .delete().addOnCompleteListener(new OnCompleteListener<Void>() {
                                         @Override
                                         public void onComplete(@NonNull Task<Void> task) {
+                                            if (!task.isSuccessful()) {
+                                                bingoSaloonActivity.killProgress();
+                                                bingo_Utils.showAlert_basic(bingoSaloonActivity, getString(R.string.general_error));
+                                                return;
+                                            }
                                             Map<String, Object> user = new HashMap<>();
                                             user.put("user_saloon", "1");
 
@@ -239,10 +245,8 @@ public class bingo_CreateSaloonFregment extends Fragment implements View.OnClick
                                                     if (task.isSuccessful()) {
                                                         bingo_Utils.showAlert_basic(bingoSaloonActivity, getString(R.string.create_saloon_success_alert));
                                                         btn_create_saloon.setText(getString(R.string.create_saloon_delete));
-                                                        int chip = bingoSaloonActivity.bingoUser.user_chip - 50000;
-
                                                         Map<String, Object> user = new HashMap<>();
-                                                        user.put("user_chip", chip);
+                                                        user.put("user_chip", FieldValue.increment(-50000));
 
                                                         final DocumentReference ref = FirebaseFirestore.getInstance()
                                                                 .collection("bingo_users").document(bingoSaloonActivity.bingoUser.user_id);
@@ -254,6 +258,7 @@ public class bingo_CreateSaloonFregment extends Fragment implements View.OnClick
                                                             }
                                                         });
                                                     } else {
+                                                        bingoSaloonActivity.killProgress();
                                                         bingo_Utils.showAlert_basic(bingoSaloonActivity, getString(R.string.general_error));
                                                     }
                                                 }
@@ -302,6 +307,21 @@ public class bingo_CreateSaloonFregment extends Fragment implements View.OnClick
         }
 
         bingoSaloonActivity.clearFragmentFrame();
+    }
+
+    // The listeners are added again with the next view, in onCreateView.
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (registration_saloon != null){
+            registration_saloon.remove();
+            registration_saloon = null;
+        }
+
+        if (registration_desks != null){
+            registration_desks.remove();
+            registration_desks = null;
+        }
     }
 
     @Override

@@ -30,15 +30,23 @@ public class bingo_HelpFragment extends Fragment implements View.OnClickListener
     ArrayList<bingo_Help> arrList_help;
     String title;
 
+    public bingo_HelpFragment() {
+    }
+
     public bingo_HelpFragment(ArrayList<bingo_Help> arrList_help,String title) {
         this.arrList_help = arrList_help;
         this.title = title;
+        Bundle args = new Bundle();
+        args.putSerializable("helps", arrList_help);
+        args.putString("title", title);
+        setArguments(args);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
-        this.getArguments();
+        arrList_help = (ArrayList<bingo_Help>) requireArguments().getSerializable("helps");
+        title = requireArguments().getString("title");
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

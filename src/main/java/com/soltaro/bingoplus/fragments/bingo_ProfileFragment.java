@@ -329,8 +329,8 @@ public class bingo_ProfileFragment extends Fragment implements View.OnClickListe
                     }).addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(@NonNull Exception e) {
-                    listener.onCheck(false);
                     killProgress();
+                    bingo_Utils.showAlert_basic(context, getString(R.string.general_error));
                 }
             });
         } else {
@@ -694,7 +694,7 @@ public class bingo_ProfileFragment extends Fragment implements View.OnClickListe
     private static final int MY_PERMISSIONS_CAMERA = 216;
 
     private void fromCam() {
-        if (Build.VERSION.SDK_INT <= 24) {
+        if (Build.VERSION.SDK_INT < 24) {
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             File mediaStorageDir;
             if (Environment.getExternalStorageState().equals(Environment
@@ -896,7 +896,7 @@ public class bingo_ProfileFragment extends Fragment implements View.OnClickListe
     }
 
     private static final int MY_PERMISSIONS_REQUEST_FILE = 215;
-    private String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
+    private String[] permissions = {Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
 
     private boolean arePermissionsEnabled() {
         for (String permission : permissions) {
@@ -1108,7 +1108,7 @@ public class bingo_ProfileFragment extends Fragment implements View.OnClickListe
                                             @Override
                                             public void onSuccess(Void aVoid) {
                                                 FirebaseStorage storage = FirebaseStorage.getInstance();
-                                                StorageReference storageReference = storage.getReference().child("bingo_users/profile_photos/" + user.user_id);
+                                                StorageReference storageReference = storage.getReference().child("bingo_users/profile_photos/" + user.user_id + "/profilePhoto.JPG");
                                                 storageReference.delete().addOnCompleteListener(new OnCompleteListener<Void>() {
                                                     @Override
                                                     public void onComplete(@NonNull Task<Void> task) {

@@ -39,8 +39,14 @@ public class bingo_SaloonToolFragment extends Fragment implements ViewPager.OnPa
     boolean isInitial;
     bingo_SaloonActivity saloonActivity;
 
+    public bingo_SaloonToolFragment() {
+    }
+
     public bingo_SaloonToolFragment(boolean isInitial) {
         this.isInitial = isInitial;
+        Bundle args = new Bundle();
+        args.putBoolean("isInitial", isInitial);
+        setArguments(args);
     }
 
     /**
@@ -49,6 +55,7 @@ public class bingo_SaloonToolFragment extends Fragment implements ViewPager.OnPa
     public static bingo_SaloonToolFragment newInstance(String param1, String param2) {
         bingo_SaloonToolFragment fragment = new bingo_SaloonToolFragment(true);
         Bundle args = new Bundle();
+        args.putBoolean("isInitial", true);
         fragment.setArguments(args);
         return fragment;
     }
@@ -56,7 +63,7 @@ public class bingo_SaloonToolFragment extends Fragment implements ViewPager.OnPa
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
+        isInitial = requireArguments().getBoolean("isInitial", isInitial);
     }
 
     private void setPageViewIndicator() {

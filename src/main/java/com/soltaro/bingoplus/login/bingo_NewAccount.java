@@ -2,7 +2,7 @@ package com.soltaro.bingoplus.login;
 
 import static android.Manifest.permission.CAMERA;
 import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
-import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static android.Manifest.permission.READ_MEDIA_IMAGES;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -90,9 +90,7 @@ public class bingo_NewAccount extends AppCompatActivity implements View.OnClickL
     boolean boolean_permission;
     public Uri initialURI;
     File photoFile;
-    private String [] permissions={ WRITE_EXTERNAL_STORAGE,
-            READ_EXTERNAL_STORAGE,
-            READ_EXTERNAL_STORAGE,
+    private String [] permissions={ Build.VERSION.SDK_INT >= 33 ? READ_MEDIA_IMAGES : READ_EXTERNAL_STORAGE,
             CAMERA};
 
 
@@ -568,7 +566,7 @@ public class bingo_NewAccount extends AppCompatActivity implements View.OnClickL
                         startActivityForResult(chooser, GALLERY_REQUEST);
                         break;
                     case 1:
-                        if (Build.VERSION.SDK_INT > 24) {
+                        if (Build.VERSION.SDK_INT >= 24) {
                             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                             if (intent.resolveActivity(getPackageManager()) != null) {
                                 File file = null;

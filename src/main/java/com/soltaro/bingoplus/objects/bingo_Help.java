@@ -2,7 +2,7 @@ package com.soltaro.bingoplus.objects;
 
 import java.util.HashMap;
 
-public class bingo_Help {
+public class bingo_Help implements java.io.Serializable {
     public int faq_id = 0;
     public String faq_question = "";
     public String faq_answer = "";

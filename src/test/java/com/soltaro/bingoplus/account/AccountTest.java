@@ -177,9 +177,9 @@ public class AccountTest {
         type(create, R.id.txt_email, "bob@example.com");
         type(create, R.id.txt_password, "secret2");
 
-        // The user allowed the app the camera and storage before; the gallery answers with a picture.
+        // The user allowed the app the camera and photos before (what API 35 grants); the gallery answers with a picture.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                Manifest.permission.READ_MEDIA_IMAGES);
         click(create, R.id.img_photo);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Intent chooser = shadowOf(create).getNextStartedActivityForResult().intent;

@@ -278,6 +278,21 @@ public class LobbyTest {
         assertEquals(lobby.getString(R.string.create_saloon), text(view(R.id.btn_create_saloon)));
     }
 
+    /** Job 12: the own-saloon screen, once removed other than by its close button, listens to the saloon no more. */
+    @Test
+    public void ownSaloonScreenRemovedStopsListening() {
+        String uid = user(60000, null).user_id;
+        put("bingo_saloon", uid, Collections.singletonMap("saloon_name", "My Hall"));
+        openLobby();
+        click(view(R.id.btn_addSaloon));
+        androidx.fragment.app.FragmentManager fragments = lobby.getSupportFragmentManager();
+        fragments.beginTransaction().remove(fragments.findFragmentByTag("createSaloon")).commitNow();
+        // the saloon's change would reach the removed screen, which has no context to read its texts from
+        FirebaseFirestore.getInstance().collection("bingo_saloon").document(uid).delete();
+        AppTestSupport.run(500);
+        assertNull(doc("bingo_saloon", uid));
+    }
+
     /** Job 13: an invitation shows the join dialog; joining opens the desk. */
     @Test
     public void invitationJoin() {

@@ -250,6 +250,25 @@ public class LobbyExtraTest {
         assertEquals(deskId, game.getStringExtra("game_id"));
     }
 
+    /** The first-run tour comes back as the first-run tour when the lobby is made again (a rotation, or the process restored). */
+    @Test
+    public void firstRunTourKeptWhenTheLobbyIsRecreated() {
+        user(500, u -> u.user_saloonTooltipShown = false);
+        org.robolectric.android.controller.ActivityController<bingo_SaloonActivity> controller =
+                Robolectric.buildActivity(bingo_SaloonActivity.class).setup();
+        AppTestSupport.run(1000);
+        lobby = controller.recreate().get();
+        AppTestSupport.run(1000);
+        // the restored tour is the first one (the new lobby may add its own after it)
+        for (androidx.fragment.app.Fragment restored : lobby.getSupportFragmentManager().getFragments()) {
+            if (restored instanceof com.soltaro.bingoplus.fragments.bingo_SaloonToolFragment) {
+                assertEquals(View.VISIBLE, restored.requireView().findViewById(R.id.linear_startMessage).getVisibility());
+                return;
+            }
+        }
+        throw new AssertionError("no tour after the lobby was made again");
+    }
+
     // ---- job 23: server settings, version, penalty
 
     @Test

@@ -24,6 +24,8 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageReference;
 import com.soltaro.bingoplus.AppTestSupport;
 import com.soltaro.bingoplus.R;
 import com.soltaro.bingoplus.main.bingo_SaloonActivity;
@@ -97,8 +99,9 @@ public class ProfileTest {
     @Test
     public void newPhotoUploadedAndHidden() throws Exception {
         openProfile("anna", 1, u -> u.user_photoURL = "file:///old.jpg");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        // what the device (API 35) can grant: photos and the camera
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
+                Manifest.permission.CAMERA);
         File picked = File.createTempFile("picked", ".png");
         ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "png", picked);
 
@@ -230,6 +233,11 @@ public class ProfileTest {
     @Test
     public void deleteAccountAsksForAReason() {
         openProfile("anna", 1, null);
+        // the photo uploaded by an earlier save
+        StorageReference upload = FirebaseStorage.getInstance().getReference().child("bingo_users/profile_photos/" + me.user_id + "/profilePhoto.JPG");
+        upload.putBytes(new byte[] {1});
+        AppTestSupport.run(0);
+        Task<Uri> photo = upload.getDownloadUrl();
         View panel = view(R.id.frame_delete_exit);
         View exit = view(R.id.btn_exit_delete);
 
@@ -250,6 +258,7 @@ public class ProfileTest {
         AppTestSupport.run(1000);
 
         assertEquals(2L, doc("bingo_deleted_users/" + me.user_id).get("user_delete_reason_type"));
+        assertFalse(new File(photo.getResult().getPath()).exists());
     }
 
     /** Makes the signed-in user, opens the lobby and taps the user button. */

@@ -98,6 +98,45 @@ public class ContactTest {
         assertEquals(View.VISIBLE, screen(R.id.list_contact).getVisibility());
     }
 
+    /** Clear keeps the highlighted type; a send reloads the list, so the entry open before it is closed. */
+    @Test
+    public void clearKeepsTheTypeAndASendClosesTheOpenEntry() {
+        com.soltaro.bingoplus.objects.bingo_Contact old = new com.soltaro.bingoplus.objects.bingo_Contact();
+        old.contact_id = "01012020";
+        old.contact_message = "An old message.";
+        old.contact_type = 2L;
+        FirebaseFirestore.getInstance().collection("bingo_contacts").document(uid).set(java.util.Collections.singletonMap(old.contact_id, old));
+        AppTestSupport.run(0);
+        openContact();
+        tapRow(0);
+        assertEquals(View.VISIBLE, screen(R.id.linear_answer).getVisibility());
+
+        click(R.id.btn_complaint);
+        click(R.id.btn_clear);
+        type("The chips went missing.");
+        click(R.id.btn_send);
+
+        assertEquals(3L, entry(bingo_Utils.getCurrentDate("ddMMyyyy", new Date())).get("contact_type"));
+        assertEquals(View.GONE, screen(R.id.linear_answer).getVisibility());
+    }
+
+    /** A write that fails says so and keeps the message. */
+    @Test
+    public void aFailedSendKeepsTheMessage() {
+        FirebaseFirestore.getInstance().collection("bingo_contacts").document(uid).set(new java.util.HashMap<String, Object>());
+        AppTestSupport.run(0);
+        openContact();
+        type("Please add a night theme.");
+        screen(R.id.btn_send).performClick();
+        // the document goes away after the send has read it, so its update fails
+        FirebaseFirestore.getInstance().collection("bingo_contacts").document(uid).delete();
+        AppTestSupport.run(0);
+
+        assertEquals(lobby.getString(R.string.general_error), dialogText(R.id.lbl_message));
+        assertEquals("Please add a night theme.", text(R.id.txt_message));
+        assertFalse(lobby.progress.isShowing());
+    }
+
     private void openContact() {
         lobby.findViewById(R.id.btn_faq).performClick();
         lobby.findViewById(R.id.lbl_contact).performClick();

@@ -32,12 +32,14 @@ import java.util.Map;
 public class HelpTest {
     private final Locale deviceLocale = Locale.getDefault();
     private bingo_SaloonActivity lobby;
+    private org.robolectric.android.controller.ActivityController<bingo_SaloonActivity> controller;
 
     @Before
     public void setUp() {
         AppTestSupport.freshBackend();
         AppTestSupport.newUser("reader", "reader@example.com", "secret12", 500, null);
-        lobby = Robolectric.buildActivity(bingo_SaloonActivity.class).setup().get();
+        controller = Robolectric.buildActivity(bingo_SaloonActivity.class).setup();
+        lobby = controller.get();
         AppTestSupport.run(1000);
     }
 
@@ -88,6 +90,16 @@ public class HelpTest {
         assertEquals(View.GONE, detail.findViewById(R.id.frame_help_lbl).getVisibility());
         assertEquals("https://example.invalid/spielen.mp4",
                 shadowOf((VideoView) detail.findViewById(R.id.videoView_help)).getVideoURIString());
+    }
+
+    /** The help screen comes back with its list when the lobby is made again (a rotation, or the process restored). */
+    @Test
+    public void helpListKeptWhenTheLobbyIsRecreated() {
+        open(R.id.lbl_faq);
+        lobby = controller.recreate().get();
+        AppTestSupport.run(1000);
+        assertEquals(lobby.getString(R.string.faq_title), text(screen(R.id.lbl_title)));
+        assertEquals("What do cinko and bingo pay?", text(row(1).findViewById(R.id.lbl_title)));
     }
 
     private void open(int menuItem) {
