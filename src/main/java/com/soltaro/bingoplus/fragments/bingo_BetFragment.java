@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.soltaro.bingoplus.R;
 import com.soltaro.bingoplus.main.bingo_GameActivity;
@@ -149,8 +150,11 @@ public class bingo_BetFragment extends Fragment implements View.OnClickListener 
         lbl_b.setText(b + "");
         lbl_c.setText(c + "");
         lbl_d.setText(d + "");
+        lbl_b.setEnabled(true);
+        lbl_c.setEnabled(true);
+        lbl_d.setEnabled(true);
 
-        if (userChip >= a && userChip < b) {
+        if (userChip < b) {
             lbl_b.setEnabled(false);
             lbl_b.setText("-");
             lbl_c.setEnabled(false);
@@ -332,7 +336,7 @@ public class bingo_BetFragment extends Fragment implements View.OnClickListener 
         Animation slideAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.bounce_new);
         img_button.startAnimation(slideAnimation);
 
-        if(gameActivity.bingoUser.user_chip > 0)
+        if(gameActivity.bingoUser.user_chip > 0 && gameActivity.bingoUser.user_chip >= this.betObject.bet_amount)
         {
             Map<String, Object> activeGame = gameActivity.bingoUser.active_game;
             Map<String, Object> gameBet = (Map<String, Object>) activeGame.get("game_bet");
@@ -358,7 +362,6 @@ public class bingo_BetFragment extends Fragment implements View.OnClickListener 
 
                         int betCount = betObject.bet_count - 1;
                         int betIndex = betObject.bet_index + 1;
-                        int newUserChip = gameActivity.bingoUser.user_chip -  this.betObject.bet_amount;
                         int betType = this.betObject.bet_type;
 
 
@@ -394,7 +397,7 @@ public class bingo_BetFragment extends Fragment implements View.OnClickListener 
                         lbl_betInfo.setText(betInfo);
 
                         Map<String, Object> mainMap = new HashMap<>();
-                        mainMap.put("user_chip", newUserChip);
+                        mainMap.put("user_chip", FieldValue.increment(-this.betObject.bet_amount));
                         mainMap.put("active_game", activeGameMain);
 
                         FirebaseFirestore.getInstance().collection("bingo_users").document(gameActivity.bingoUser.user_id)
@@ -402,6 +405,11 @@ public class bingo_BetFragment extends Fragment implements View.OnClickListener 
                                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                                     @Override
                                     public void onComplete(@NonNull Task<Void> task) {
+                                        if(!task.isSuccessful())
+                                        {
+                                            activeGameMain.put("game_bet", gameBet);
+                                            bingo_Utils.showAlert_basic(gameActivity, gameActivity.getString(R.string.general_error));
+                                        }
 
                                         bingo_BetFragment.this.betObject = new bingo_BetObject();
                                         setSegment(0);
@@ -470,10 +478,8 @@ public class bingo_BetFragment extends Fragment implements View.OnClickListener 
 
         activeGameMap.put("game_bet", betGameMap);
 
-        int newUserChip = gameActivity.bingoUser.user_chip - gameActivity.bingoGame.game_bet;
-
         Map<String, Object> realBetMap = new HashMap<>();
-        realBetMap.put("user_chip", newUserChip);
+        realBetMap.put("user_chip", FieldValue.increment(-gameActivity.bingoGame.game_bet));
         realBetMap.put("active_game", activeGameMap);
 
         FirebaseFirestore.getInstance().collection("bingo_users").document(gameActivity.bingoUser.user_id)
@@ -572,7 +578,6 @@ public class bingo_BetFragment extends Fragment implements View.OnClickListener 
         Map<String, Object> activeGame = gameActivity.bingoUser.active_game;
         Map<String, Object> gameBet = (Map<String, Object>) activeGame.get("game_bet");
         bingo_BetObject betObject = new bingo_BetObject(gameBet);
-        int userChip = gameActivity.bingoUser.user_chip;
 
         Map<String, Object> betGameMap = new HashMap<>();
         betGameMap.put("bet_exist", false);
@@ -590,9 +595,8 @@ public class bingo_BetFragment extends Fragment implements View.OnClickListener 
 
         if(isWin)
         {
-            userChip += (betObject.bet_amount * 2);
             result = String.format(gameActivity.getString(R.string.bet_won), (betObject.bet_amount * 2) + "");
-            activeGameMap.put("user_chip", userChip);
+            activeGameMap.put("user_chip", FieldValue.increment(betObject.bet_amount * 2));
         }
 
         String finalBetResult = result;

@@ -28,6 +28,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.soltaro.bingoplus.R;
 import com.soltaro.bingoplus.adapters.bingo_GameAdapter;
@@ -522,12 +523,9 @@ public class bingo_GameFragment extends Fragment implements View.OnTouchListener
             public void onComplete(Task<Void> task) {
                 if (task.isSuccessful()) {
                     if (self) {
-                        int cinkoCount = gameActivity.bingoUser.user_cinkoCount + 1;
-                        long chip = gameActivity.bingoUser.user_chip + (gameActivity.bingoGame.game_totalChip / 10);
-
                         Map<String, Object> userUpdate = new HashMap<>();
-                        userUpdate.put("user_chip", chip);
-                        userUpdate.put("user_cinkoCount", cinkoCount);
+                        userUpdate.put("user_chip", FieldValue.increment(gameActivity.bingoGame.game_totalChip / 10));
+                        userUpdate.put("user_cinkoCount", FieldValue.increment(1));
                         FirebaseFirestore.getInstance().collection("bingo_users").document(firebaseUser.getUid()).update(userUpdate).addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(Task<Void> task) {
@@ -656,6 +654,7 @@ public class bingo_GameFragment extends Fragment implements View.OnTouchListener
                     String getNumb = holder.lbl_number.getText().toString();
                     if (isContain(getNumb) && i != 12) {
                         arr_tag.set(i, 1);
+                        setVisibleBall(holder, getNumb);
                     }
                 } catch (Exception ex) {
                 }

@@ -19,6 +19,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QuerySnapshot;
@@ -96,7 +97,9 @@ public class bingo_RankFragment extends Fragment implements View.OnClickListener
     private void loadUsers() {
         bingoSaloonActivity.showProgress();
         userArrayList = new ArrayList<>();
-        FirebaseFirestore.getInstance().collection("bingo_users").limit(100).orderBy("user_chip", Query.Direction.DESCENDING).get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
+        // Points are worked out from each user's games, so the point rank reads every user and keeps the top 100.
+        Query users = FirebaseFirestore.getInstance().collection("bingo_users").orderBy("user_chip", Query.Direction.DESCENDING);
+        (selectedType == 1 ? users : users.limit(100)).get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
             @Override
             public void onComplete(@NonNull Task<QuerySnapshot> task) {
                 if (task.isSuccessful()) {
@@ -109,17 +112,18 @@ public class bingo_RankFragment extends Fragment implements View.OnClickListener
                     Collections.sort(userArrayList, new bingo_RankChipComparator());
                     if (selectedType == 1) {
                         Collections.sort(userArrayList, new bingo_RankPointComparator());
+                        if (userArrayList.size() > 100) userArrayList.subList(100, userArrayList.size()).clear();
                     }
                     if (userArrayList.size() > 0) {
                         setList();
                     } else {
                         bingoSaloonActivity.clearFragmentFrame();
-                        bingo_Utils.showAlert_basic(bingoSaloonActivity, getString(R.string.general_error));
+                        bingo_Utils.showAlert_basic(bingoSaloonActivity, bingoSaloonActivity.getString(R.string.general_error));
                     }
                 } else {
                     bingoSaloonActivity.killProgress();
                     bingoSaloonActivity.clearFragmentFrame();
-                    bingo_Utils.showAlert_basic(bingoSaloonActivity, getString(R.string.general_error));
+                    bingo_Utils.showAlert_basic(bingoSaloonActivity, bingoSaloonActivity.getString(R.string.general_error));
                 }
             }
         });
@@ -227,7 +231,7 @@ public class bingo_RankFragment extends Fragment implements View.OnClickListener
         bingo_Utils.getUserByUserID(rank_user_id, new bingo_Utils.GetUserListener() {
             @Override
             public void getUser(bingo_User reciver) {
-                bingo_Utils.sendMessage(bingoSaloonActivity.bingoUser, reciver, getString(R.string.hello), new bingo_Utils.CallbackStringListener() {
+                bingo_Utils.sendMessage(bingoSaloonActivity.bingoUser, reciver, bingoSaloonActivity.getString(R.string.hello), new bingo_Utils.CallbackStringListener() {
                     @Override
                     public void onCallbackDone(String msg) {
                         bingoSaloonActivity.killProgress();
@@ -242,17 +246,14 @@ public class bingo_RankFragment extends Fragment implements View.OnClickListener
         bingo_Gift giftObject = new bingo_Gift(bingoSaloonActivity.bingoUser.user_giftLimit);
         giftObject.GiftVal = giftObject.GiftVal - giftVal;
 
-        int updateSChip = bingoSaloonActivity.bingoUser.user_chip - giftVal;
-        int updateRChip = reciver.user_chip + giftVal;
-
         bingoSaloonActivity.showProgress();
         Map<String, Object> val = new HashMap<>();
-        val.put("user_chip", updateSChip);
+        val.put("user_chip", FieldValue.increment(-giftVal));
         val.put("user_giftLimit", giftObject);
 
 
         Map<String, Object> valR = new HashMap<>();
-        valR.put("user_chip", updateRChip);
+        valR.put("user_chip", FieldValue.increment(giftVal));
 
         FirebaseFirestore.getInstance().collection("bingo_users").document(reciver.user_id).update(valR).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
@@ -263,8 +264,8 @@ public class bingo_RankFragment extends Fragment implements View.OnClickListener
 
                     FirebaseFirestore.getInstance().collection("bingo_users").document(bingoSaloonActivity.bingoUser.user_id).update(val);
 
-                    String giftMessage = bingoSaloonActivity.bingoUser.username + " " + getString(R.string.send_gift_message, giftVal);
-                    bingo_Utils.showAlert_basic(getContext(), giftMessage);
+                    String giftMessage = bingoSaloonActivity.bingoUser.username + " " + bingoSaloonActivity.getString(R.string.send_gift_message, giftVal);
+                    bingo_Utils.showAlert_basic(bingoSaloonActivity, giftMessage);
 
                     bingo_Utils.sendMessage(bingoSaloonActivity.bingoUser, reciver, giftMessage, new bingo_Utils.CallbackStringListener() {
                         @Override
@@ -274,7 +275,8 @@ public class bingo_RankFragment extends Fragment implements View.OnClickListener
                     }, 3);
 
                 } else {
-                    bingo_Utils.showAlert_basic(getContext(), getString(R.string.general_error));
+                    bingoSaloonActivity.killProgress();
+                    bingo_Utils.showAlert_basic(bingoSaloonActivity, bingoSaloonActivity.getString(R.string.general_error));
                 }
             }
         });

@@ -23,6 +23,7 @@ import com.bumptech.glide.Glide;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.imageview.ShapeableImageView;
+import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.soltaro.bingoplus.R;
 import com.soltaro.bingoplus.main.bingo_SaloonActivity;
@@ -185,6 +186,7 @@ public class bingo_SlotFragment extends Fragment implements View.OnClickListener
 
                 if (bingo_SharedHelper.isSoundOn()==1) {
                     mediaPlayer = MediaPlayer.create(saloonActivity, soundID);
+                    mediaPlayer.setOnCompletionListener(MediaPlayer::release);
                     mediaPlayer.start();
                 }
             }
@@ -223,6 +225,9 @@ public class bingo_SlotFragment extends Fragment implements View.OnClickListener
 
     private void slotPlay() {
 
+        // No spin until the last spin's result is written and the user read back
+        if (isInprogress) return;
+
         Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.bounce_new);
         btn_play.startAnimation(animation);
 
@@ -231,7 +236,9 @@ public class bingo_SlotFragment extends Fragment implements View.OnClickListener
            slotAction();
         }else {
 
-            if (bingoUser.user_slotRights>0){
+            if (bingoUser.user_chip<=0 || bingoUser.user_chip<totalBet){
+                bingo_Utils.showAlert_basic(saloonActivity,getString(R.string.less_chip_slot));
+            }else if (bingoUser.user_slotRights>0){
                 slotAction();
             }else {
                 askForBuyRight();
@@ -403,7 +410,7 @@ public class bingo_SlotFragment extends Fragment implements View.OnClickListener
 
         }
 
-        int finalChip=bingoUser.user_chip-totalBet+getChipWin;
+        int chipChange=getChipWin-totalBet;
         int finalRights=bingoUser.user_slotRights-1;
 
         Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.bounce_new);
@@ -413,7 +420,8 @@ public class bingo_SlotFragment extends Fragment implements View.OnClickListener
 
 
         if (isFree){
-            finalChip=bingoUser.user_chip+getChipWin;
+            chipChange=getChipWin;
+            finalRights=bingoUser.user_slotRights;
 
             // A free spin tops the rights up to 5 when fewer are left
             if (bingoUser.user_slotRights<5){
@@ -427,7 +435,7 @@ public class bingo_SlotFragment extends Fragment implements View.OnClickListener
 
         Map<String, Object> updates = new HashMap<>();
         updates.put("user_slotRights", finalRights);
-        updates.put("user_chip", finalChip);
+        updates.put("user_chip", FieldValue.increment(chipChange));
         updates.put("user_slotDate", strDate);
 
 

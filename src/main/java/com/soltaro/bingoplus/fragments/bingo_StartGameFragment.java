@@ -89,21 +89,28 @@ public class bingo_StartGameFragment extends Fragment implements View.OnClickLis
     private String gameId, game_adminID;
     SwipeRefreshLayout pullToRefresh;
 
+    public bingo_StartGameFragment() {
+    }
+
     public bingo_StartGameFragment(int enterType, String gameId, String game_adminID) {
-        this.enterType = enterType;
-        this.gameId = gameId;
-        this.game_adminID = game_adminID;
+        Bundle args = new Bundle();
+        args.putInt("enterType", enterType);
+        args.putString("gameId", gameId);
+        args.putString("game_adminID", game_adminID);
+        setArguments(args);
     }
 
     public static bingo_StartGameFragment newInstance(String gameId, String admin_id) {
-        bingo_StartGameFragment fragment = new bingo_StartGameFragment(0, "", "");
+        bingo_StartGameFragment fragment = new bingo_StartGameFragment(0, gameId, admin_id);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getArguments();
+        enterType = getArguments().getInt("enterType");
+        gameId = getArguments().getString("gameId");
+        game_adminID = getArguments().getString("game_adminID");
     }
 
     @Override

@@ -262,4 +262,40 @@ public class GameRulesTest {
         assertEquals(3, number((Map<String, Object>) ((Map<String, Object>) doc("bingo_users", user.user_id)
                 .get("active_game")).get("game_bet"), "bet_count"));
     }
+
+    /** With the assistant on, one press of bingo marks every drawn number on the card and claims the bingo. */
+    @Test
+    public void assistantClaimsBingoOnOnePress() {
+        String desk = deskInPlay("1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19,20,21,22,23,24",
+                "25,26,27,28,29,30,31,32", "25,26,27,28,29,30,31,32,25,26,27,28,29,30,31,32,25,26,27,28,29,30,31,32",
+                "", 5);
+        FirebaseFirestore.getInstance().collection("bingo_desks").document(desk).update("game_hasAssistant", 1);
+        bingo_GameActivity game = open(user, desk);
+        assertFalse(marked(game, 7));
+
+        game.findViewById(R.id.btn_bingo).performClick();
+        advance(1000);
+        assertTrue(marked(game, 7));
+        assertEquals(user.user_id, doc("bingo_desks", desk).get("game_bingo"));
+    }
+
+    /** A stake needs the chips: with fewer chips than the smallest stake only it is offered, and no bet is placed. */
+    @Test
+    public void betNeedsTheChipsOfTheStake() {
+        String desk = deskInPlay("1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16", "17,18,19,20,21,22,23,24,25,26",
+                "25,26,27,28,29,30,31,32,25,26,27,28,29,30,31,32,25,26,27,28,29,30,31,32", "", 5);
+        FirebaseFirestore.getInstance().collection("bingo_users").document(user.user_id).update("user_chip", 40);
+        bingo_GameActivity game = open(user, desk);
+        View bets = game.betFragment.getView();
+        assertFalse(bets.findViewById(R.id.lbl_b).isEnabled() || bets.findViewById(R.id.lbl_c).isEnabled()
+                || bets.findViewById(R.id.lbl_d).isEnabled());
+
+        bets.findViewById(R.id.lbl_even).performClick();
+        bets.findViewById(R.id.img_button).performClick();
+        advance(500);
+        assertEquals(40, chips());
+        assertEquals(game.getString(R.string.ask_buy_chip),
+                text(ShadowDialog.getLatestDialog().findViewById(android.R.id.content), R.id.lbl_message));
+        assertEquals("5", text(bets, R.id.lbl_betCount));
+    }
 }

@@ -62,6 +62,7 @@ public class RankTest {
         for (int i = 0; i < 100; i++) {
             other("user" + i, 1000 + i, 0, 0, 0);
         }
+        other("pat", 5, 3, 0, 0);
         openRank(10);
 
         ListView list = view(R.id.list_rank);
@@ -70,6 +71,12 @@ public class RankTest {
         for (int i = 0; i < 100; i++) {
             assertFalse(me.user_id.equals(((bingo_Rank) list.getAdapter().getItem(i)).rank_user_id));
         }
+
+        // By points every player counts, however few chips he holds.
+        view(R.id.btn_online).performClick();
+        AppTestSupport.run(500);
+        assertEquals(100, ((ListView) view(R.id.list_rank)).getAdapter().getCount());
+        assertRows("pat 300");
     }
 
     @Test
@@ -87,16 +94,20 @@ public class RankTest {
 
         Dialog gift = ShadowDialog.getLatestDialog();
         assertEquals("carol", ((TextView) gift.findViewById(R.id.lbl_username)).getText().toString());
+        // Meanwhile carol wins 100 chips at her desk and I win 50 at mine.
+        FirebaseFirestore.getInstance().collection("bingo_users").document("carol-id").update("user_chip", 300);
+        FirebaseFirestore.getInstance().collection("bingo_users").document(me.user_id).update("user_chip", 550);
+        AppTestSupport.run(0);
         gift.findViewById(R.id.btn_b).performClick();
         gift.findViewById(R.id.btn_send).performClick();
         AppTestSupport.run(500);
 
         assertEquals("anna " + lobby.getString(R.string.send_gift_message, 25), alertMessage());
         assertEquals(View.GONE, view(R.id.frame_users).getVisibility());
-        assertEquals(225L, doc("bingo_users", "carol-id").get("user_chip"));
+        assertEquals(325L, doc("bingo_users", "carol-id").get("user_chip"));
         assertEquals(300L, doc("bingo_users", "bob-id").get("user_chip"));
         Map<String, Object> mine = doc("bingo_users", me.user_id);
-        assertEquals(475L, mine.get("user_chip"));
+        assertEquals(525L, mine.get("user_chip"));
         assertEquals(75L, ((Map<?, ?>) mine.get("user_giftLimit")).get("GiftVal"));
     }
 

@@ -76,6 +76,25 @@ public class SlotMachineTest {
         assertEquals("2", text(R.id.btn_play));
     }
 
+    /** The last 10 chips are lost on reels that match nothing; the bet of 10 is still set, but play spins no more. */
+    @Test
+    public void noPaidSpinWithoutChips() throws Exception {
+        openSlot(10, 3, today());
+        bingo_SlotFragment slot = (bingo_SlotFragment) lobby.getSupportFragmentManager().findFragmentByTag("slot");
+        Method calculateWin = bingo_SlotFragment.class.getDeclaredMethod("calculateWin", int.class, int.class, int.class);
+        calculateWin.setAccessible(true);
+        calculateWin.invoke(slot, 0, 1, 2);
+        AppTestSupport.run(0);
+        assertEquals(":(", text(R.id.btn_play));
+        assertEquals("10", text(R.id.lbl_betvalue));
+
+        spin();
+        assertEquals(lobby.getString(R.string.less_chip_slot), dialogText(ShadowDialog.getLatestDialog(), R.id.lbl_message));
+        Map<String, Object> user = user();
+        assertEquals(2L, user.get("user_slotRights"));
+        assertEquals(0L, user.get("user_chip"));
+    }
+
     @Test
     public void noRightsOffersAnAdThatGivesOne() {
         openSlot(500, 0, today());
