@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
+import androidx.lifecycle.Lifecycle;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -271,6 +272,10 @@ public class bingo_Chat_v2_ChatActivity extends bingo_BaseActivity implements Vi
                     // A block in either direction closes the chat before the partner is loaded.
                     if(bingoUser.user_blockArray.contains(user_id) || bingoUser.user_blockMeArray.contains(user_id)){
                         finish();
+                        killProgress();
+                    }
+                    else if(!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)){
+                        // The screen left the foreground meanwhile; onResume loads it again.
                         killProgress();
                     }
                     else{

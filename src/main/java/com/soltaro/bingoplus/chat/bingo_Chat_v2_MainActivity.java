@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
+import androidx.lifecycle.Lifecycle;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bumptech.glide.Glide;
@@ -181,14 +182,17 @@ public class bingo_Chat_v2_MainActivity extends bingo_BaseActivity implements Vi
             @Override
             public void getUser(bingo_User user) {
                 killProgress();
+                if (user == null) {
+                    return;
+                }
                 bingoUser = user;
                 setInviteLabel();
                 setUserPhoto();
 
-                // Attach the chat list listener only when none is active. The pause, stop and
-                // destroy hooks clear it, so each onResume attaches it again, while a
-                // pull-to-refresh only reloads the user.
-                if (userChatList_Listener == null) {
+                // Attach the chat list listener only when none is active and the screen is in the
+                // foreground. The pause, stop and destroy hooks clear it, so each onResume attaches
+                // it again, while a pull-to-refresh only reloads the user.
+                if (userChatList_Listener == null && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
                     setUserChatList(bingoUser);
                 }
             }
@@ -321,6 +325,7 @@ public class bingo_Chat_v2_MainActivity extends bingo_BaseActivity implements Vi
                             }
                         } else {
                             // A listener error closes the screen and shows a general error toast.
+                            killProgress();
                             finish();
                             Toast.makeText(bingo_Chat_v2_MainActivity.this, getString(R.string.general_error), Toast.LENGTH_SHORT).show();
                         }
@@ -394,6 +399,7 @@ public class bingo_Chat_v2_MainActivity extends bingo_BaseActivity implements Vi
     //region Progress
 
     public void showProgress() {
+        killProgress();
         progress = bingo_Utils.progress(this);
         progress.show();
     }

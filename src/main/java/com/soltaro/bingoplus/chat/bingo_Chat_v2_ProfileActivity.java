@@ -433,6 +433,10 @@ public class bingo_Chat_v2_ProfileActivity extends bingo_BaseActivity implements
         bingo_Utils.getUserByUserID(mAuth.getUid(), new bingo_Utils.GetUserListener() {
             @Override
             public void getUser(bingo_User user) {
+                if (user == null) {
+                    bingo_Utils.showAlert_basic(bingo_Chat_v2_ProfileActivity.this, getString(R.string.general_error));
+                    return;
+                }
 
                 bingo_Gift gift = new bingo_Gift(user.user_giftLimit);
 

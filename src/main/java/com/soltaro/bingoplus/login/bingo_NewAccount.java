@@ -60,6 +60,7 @@ import com.soltaro.bingoplus.utils.bingo_Utils;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -141,6 +142,12 @@ public class bingo_NewAccount extends AppCompatActivity implements View.OnClickL
         progress.show();
         if (userName.contains("bingofox")) {
             bingo_Utils.showAlert_basic(this, getString(R.string.bingofox_contain));
+            checkListener.onCheck(true);
+            return;
+        }
+        if (userName.contains("/")) {
+            // Not a valid document id; save() refuses such a name with its own message.
+            checkListener.onCheck(false);
             return;
         }
         FirebaseFirestore.getInstance().collection("bingo_nameEmail").document(userName).get().addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
@@ -157,7 +164,8 @@ public class bingo_NewAccount extends AppCompatActivity implements View.OnClickL
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
-                checkListener.onCheck(false);
+                bingo_Utils.showAlert_basic(bingo_NewAccount.this, getString(R.string.general_error));
+                checkListener.onCheck(true);
             }
         });
     }
@@ -240,6 +248,8 @@ public class bingo_NewAccount extends AppCompatActivity implements View.OnClickL
             public void onCheck(boolean isTaken) {
                 if(!isTaken){
                     signUp();
+                }else{
+                    bingo_Utils.cancelDialog(progress);
                 }
             }
         });
@@ -637,8 +647,17 @@ public class bingo_NewAccount extends AppCompatActivity implements View.OnClickL
             Uri uri = data.getData();
             // read file from result gallery
             String path = getRealPathFromURI(uri);
-            fileStorage = new File(path);
-            bitmap = BitmapFactory.decodeFile(fileStorage.getAbsolutePath());
+            if (path != null) {
+                fileStorage = new File(path);
+                bitmap = BitmapFactory.decodeFile(fileStorage.getAbsolutePath());
+            } else {
+                // No file path for this content URI: the picture is read through the resolver.
+                try (InputStream in = getContentResolver().openInputStream(uri)) {
+                    bitmap = BitmapFactory.decodeStream(in);
+                } catch (IOException e) {
+                    return;
+                }
+            }
             int fileSize = bitmap.getByteCount();
             RequestBuilder<Drawable> requestBuilder = Glide.with(this)
                     .load(bitmap)
@@ -655,7 +674,7 @@ public class bingo_NewAccount extends AppCompatActivity implements View.OnClickL
             String res = null;
             if (cursor.moveToFirst()) {
                 int index = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-                res = cursor.getString(index);
+                if (index >= 0) res = cursor.getString(index);
             }
             cursor.close();
             return res;

@@ -168,11 +168,15 @@ public class bingo_SignUpActivity extends AppCompatActivity implements View.OnCl
 
     /**
      * Reads the document whose ID is the username itself. The listener receives a user holding
-     * only the stored "email" field. It receives null when the document is missing and also when
-     * the read fails, so callers cannot tell an unknown name from a failed read.
+     * only the stored "email" field. It receives null when the document is missing or the name
+     * holds a slash (no username does). A failed read closes the dialog and shows a general error.
      */
     private void checkUserExist(String userName, final bingo_Utils.UserExistCheckListener userExistCheckListener) {
         progress.show();
+        if (userName.contains("/")) {
+            userExistCheckListener.onhecked(null);
+            return;
+        }
         FirebaseFirestore.getInstance()
                 .collection("bingo_nameEmail")
                 .document(userName)
@@ -193,7 +197,8 @@ public class bingo_SignUpActivity extends AppCompatActivity implements View.OnCl
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception e) {
-                        userExistCheckListener.onhecked(null);
+                        bingo_Utils.cancelDialog(progress);
+                        bingo_Utils.showAlert_basic(bingo_SignUpActivity.this, getResources().getString(R.string.general_error));
                     }
                 });
     }
@@ -249,6 +254,13 @@ public class bingo_SignUpActivity extends AppCompatActivity implements View.OnCl
                                                                 goToSaloon();
                                                             }
                                                         });
+                                                    }
+                                                })
+                                                .addOnFailureListener(new OnFailureListener() {
+                                                    @Override
+                                                    public void onFailure(@NonNull Exception e) {
+                                                        bingo_Utils.cancelDialog(progress);
+                                                        bingo_Utils.showAlert_basic(bingo_SignUpActivity.this, getResources().getString(R.string.general_error));
                                                     }
                                                 });
                                     }

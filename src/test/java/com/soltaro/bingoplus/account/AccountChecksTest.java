@@ -15,9 +15,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.widget.EditText;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.soltaro.bingoplus.AppTestSupport;
 import com.soltaro.bingoplus.R;
 import com.soltaro.bingoplus.login.bingo_NewAccount;
@@ -29,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The checks the account jobs rest on: empty, wrong and taken input. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +78,36 @@ public class AccountChecksTest {
     }
 
     @Test
+    public void logInShowsAMissingUserRecordAndRefusesSlashNames() {
+        String uid = AppTestSupport.newUser("alice", "alice@example.com", "secret1", 1500, null).user_id;
+        FirebaseFirestore.getInstance().collection("bingo_users").document(uid).delete();
+        FirebaseAuth.getInstance().signOut();
+        bingo_SignUpActivity login = logIn();
+
+        type(login, R.id.txt_username, "al/ice");
+        type(login, R.id.txt_password, "secret1");
+        click(login, R.id.btn_enter);
+        assertEquals(s(R.string.wrong_userName), alert());
+        ok();
+        type(login, R.id.txt_username, "alice@example.com");
+        click(login, R.id.btn_enter);
+        assertEquals(s(R.string.general_error), alert());
+        ok();
+        assertFalse(progressShowing());
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    /** Whether a progress dialog is up. */
+    private static boolean progressShowing() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(R.id.avi) != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
     public void passwordResetRefusesEmptyInvalidAndUnknownEmails() {
         bingo_SignUpActivity login = logIn();
         click(login, R.id.btn_forgot);
@@ -115,6 +148,10 @@ public class AccountChecksTest {
         String username16 = s(R.string.username) + " " + create.getString(R.string.check_word, "16");
         assertEquals(username16, save(create, "bob45678901234567", "bob@example.com", "secret2"));
         assertEquals(username16, save(create, "bob/b", "bob@example.com", "secret2"));
+        create.findViewById(R.id.txt_username).requestFocus();
+        create.findViewById(R.id.txt_email).requestFocus();
+        AppTestSupport.run(0);
+        assertFalse(progressShowing());
         assertEquals(s(R.string.email) + " " + create.getString(R.string.check_word, "30"),
                 save(create, "bob", "bob.bob.bob.bob.bob@example.com1", "secret2"));
         assertEquals(create.getString(R.string.check_word, "16"), save(create, "bob", "bob@example.com", "secret2secret2sec"));
@@ -136,6 +173,7 @@ public class AccountChecksTest {
         bingo_NewAccount create = AppTestSupport.follow(home, bingo_NewAccount.class);
 
         assertEquals(s(R.string.same_username_alert), save(create, "alice", "other@example.com", "secret2"));
+        assertFalse(progressShowing());
         assertEquals("", ((EditText) create.findViewById(R.id.txt_username)).getText().toString());
         assertEquals(s(R.string.bingofox_contain), save(create, "mybingofox", "other@example.com", "secret2"));
         assertEquals(s(R.string.general_error), save(create, "carol", "alice@example.com", "secret2"));

@@ -35,9 +35,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -203,6 +207,41 @@ public class AccountTest {
         assertTrue(new File(Uri.parse(photo).getPath()).isFile());
         ok();
         AppTestSupport.follow(create, bingo_SaloonActivity.class);
+    }
+
+    @Test
+    public void galleryPhotoWithoutAFilePath() throws Exception {
+        bingo_HomeActivity home = start(bingo_HomeActivity.class);
+        click(home, R.id.btn_create);
+        bingo_NewAccount create = AppTestSupport.follow(home, bingo_NewAccount.class);
+        type(create, R.id.txt_username, "bob");
+        type(create, R.id.txt_email, "bob@example.com");
+        type(create, R.id.txt_password, "secret2");
+
+        // the gallery app shares the picture as content whose file path column is empty
+        Uri picked = Uri.parse("content://gallery.example/images/7");
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        ShadowContentResolver resolver = shadowOf(create.getContentResolver());
+        resolver.registerInputStream(picked, new ByteArrayInputStream(jpeg.toByteArray()));
+        resolver.setCursor(picked, new BaseCursor() {
+            @Override public boolean moveToFirst() { return true; }
+            @Override public int getColumnIndex(String column) { return 0; }
+            @Override public String getString(int column) { return null; }
+            @Override public void close() { }
+        });
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        click(create, R.id.img_photo);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent chooser = shadowOf(create).getNextStartedActivityForResult().intent;
+        shadowOf(create).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+        AppTestSupport.run(0);
+
+        click(create, R.id.btn_save);
+        assertEquals(s(R.string.first_entry_wellcome), alert());
+        String photo = (String) doc("bingo_users/" + FirebaseAuth.getInstance().getCurrentUser().getUid()).get("user_photoURL");
+        assertTrue(new File(Uri.parse(photo).getPath()).isFile());
     }
 
     /** The lobby of a signed-in user, reached through the splash, with its profile opened from the header. */

@@ -2,10 +2,15 @@ package com.soltaro.bingoplus.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -20,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -233,6 +240,41 @@ public class FriendsTest extends ChatTestBase {
     }
 
     /** The user's pull: the layout calls its refresh listener. */
+    @Test
+    public void hubLoadsLeaveNoDialogOrListenerBehind() throws Exception {
+        bingo_User bob = person("bob", null);
+        bingo_User anna = person("anna", null);
+        bingo_Utils.sendMessage(user(anna.user_id), user(bob.user_id), "hello bob", r -> { }, 0);
+        AppTestSupport.run(0);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), bingo_Chat_v2_MainActivity.class);
+
+        // a pull to refresh while the list is still loading: no dialog stays up
+        ActivityController<bingo_Chat_v2_MainActivity> hub = started(intent);
+        for (int i = 0; i < 50 && ShadowDialog.getShownDialogs().size() < 2; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        pullToRefresh(hub.get().findViewById(R.id.swipe_chatList));
+        assertEquals(List.of("bob"), usernames(hub.get(), R.id.list_chat));
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
+        hub.pause().stop().destroy();
+
+        // the hub is left before the user has loaded: the list is not loaded into it afterwards
+        ActivityController<bingo_Chat_v2_MainActivity> left = started(intent).pause().stop().destroy();
+        AppTestSupport.run(500);
+        assertNull(((ListView) left.get().findViewById(R.id.list_chat)).getAdapter());
+
+        // the user record is gone: the hub stays open
+        FirebaseFirestore.getInstance().collection("bingo_users").document(anna.user_id).delete();
+        assertFalse(openHub().isFinishing());
+    }
+
+    /** The hub brought to the foreground, with nothing it asked for answered yet. */
+    private static ActivityController<bingo_Chat_v2_MainActivity> started(Intent intent) {
+        return Robolectric.buildActivity(bingo_Chat_v2_MainActivity.class, intent).create().start().postCreate(null).resume();
+    }
+
     private static void pullToRefresh(SwipeRefreshLayout swipe) throws Exception {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);

@@ -2,6 +2,7 @@ package com.soltaro.bingoplus.chat;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Intent;
 import android.view.View;
 
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -12,7 +13,9 @@ import com.soltaro.bingoplus.utils.bingo_Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -97,5 +100,18 @@ public class GiftTest extends ChatTestBase {
         limit.put("GiftVal", left);
         FirebaseFirestore.getInstance().collection("bingo_users").document(user.user_id).update("user_giftLimit", limit);
         AppTestSupport.run(0);
+    }
+
+    @Test
+    public void giftFromTheProfileWithoutOwnUserRecordSaysSo() {
+        bingo_User bob = person("bob", null);
+        bingo_User anna = person("anna", null);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), bingo_Chat_v2_ProfileActivity.class);
+        intent.putExtra("user_id", bob.user_id);
+        bingo_Chat_v2_ProfileActivity profile = Robolectric.buildActivity(bingo_Chat_v2_ProfileActivity.class, intent).setup().get();
+        AppTestSupport.run(500);
+        FirebaseFirestore.getInstance().collection("bingo_users").document(anna.user_id).delete();
+        click(profile.findViewById(R.id.lbl_send_gift));
+        assertEquals(profile.getString(R.string.general_error), alertMessage());
     }
 }
