@@ -93,6 +93,9 @@ public class bingo_StartGameFragment extends Fragment implements View.OnClickLis
     }
 
     public bingo_StartGameFragment(int enterType, String gameId, String game_adminID) {
+        this.enterType = enterType;
+        this.gameId = gameId;
+        this.game_adminID = game_adminID;
         Bundle args = new Bundle();
         args.putInt("enterType", enterType);
         args.putString("gameId", gameId);
