@@ -80,6 +80,7 @@ public abstract class bingo_BaseActivity extends AppCompatActivity {
                 // Called when ad is dismissed.
                 Log.d("TAG", "Ad dismissed fullscreen content.");
                 mInterstitialAd = null;
+                loadInterstitial();
             }
 
             @Override
@@ -352,9 +353,19 @@ public abstract class bingo_BaseActivity extends AppCompatActivity {
             FirebaseFirestore.getInstance().collection("bingo_users").document(bingoUser.user_id).update(currentMap).addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(@NonNull Task<Void> task) {
+                    if (!task.isSuccessful()) {
+                        Toast.makeText(bingo_BaseActivity.this, getString(R.string.general_error), Toast.LENGTH_SHORT).show();
+                        addListener.onCheck(false);
+                        return;
+                    }
                     FirebaseFirestore.getInstance().collection("bingo_users").document(bingoChatUser.user_id).update("user_inviteMeArray", user_inviteMeArray).addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(@NonNull Task<Void> task) {
+                            if (!task.isSuccessful()) {
+                                Toast.makeText(bingo_BaseActivity.this, getString(R.string.general_error), Toast.LENGTH_SHORT).show();
+                                addListener.onCheck(false);
+                                return;
+                            }
                             addListener.onCheck(true);
 
                             if (limit % 7 == 0 && limit >= 7 && limit < 95)
@@ -560,9 +571,19 @@ public abstract class bingo_BaseActivity extends AppCompatActivity {
         FirebaseFirestore.getInstance().collection("bingo_users").document(bingoUser.user_id).update(currentMap).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
+                if (!task.isSuccessful()) {
+                    Toast.makeText(bingo_BaseActivity.this, getString(R.string.general_error), Toast.LENGTH_SHORT).show();
+                    blockListener.onCheck(false);
+                    return;
+                }
                 FirebaseFirestore.getInstance().collection("bingo_users").document(bingoChatUser.user_id).update(oppositeMap).addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
+                        if (!task.isSuccessful()) {
+                            Toast.makeText(bingo_BaseActivity.this, getString(R.string.general_error), Toast.LENGTH_SHORT).show();
+                            blockListener.onCheck(false);
+                            return;
+                        }
                         updateConvoUserType(bingoUser, bingoChatUser, 12);
                         blockListener.onCheck(true);
 

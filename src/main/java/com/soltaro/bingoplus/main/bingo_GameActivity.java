@@ -60,6 +60,7 @@ import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
+import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
 import com.google.firebase.firestore.ListenerRegistration;
@@ -564,7 +565,7 @@ public class bingo_GameActivity extends bingo_BaseActivity implements View.OnCli
         Map<String, Object> userData = new HashMap<>();
         int chipNumber = bingoUser.user_chip - bingoGame.game_bet;
         userData.put("user_gameInvite", "");
-        userData.put("user_chip", chipNumber);
+        userData.put("user_chip", FieldValue.increment(-bingoGame.game_bet));
         userData.put("user_inGame", gameId);
         this.bingoUser.user_inGame = gameId;
         FirebaseFirestore.getInstance().collection("bingo_users").document(bingoUser.user_id).update(userData).addOnCompleteListener(new OnCompleteListener<Void>() {
@@ -576,9 +577,8 @@ public class bingo_GameActivity extends bingo_BaseActivity implements View.OnCli
                             betFragment.lbl_chip.setText(""+chipNumber);
                         }
                     }
-                    int new_total_chip = bingoGame.game_totalChip + bingoGame.game_bet;
                     Map<String, Object> userData = new HashMap<>();
-                    userData.put("game_totalChip", new_total_chip);
+                    userData.put("game_totalChip", FieldValue.increment(bingoGame.game_bet));
                     FirebaseFirestore.getInstance().collection("bingo_desks").document(bingoGame.game_id).update(userData);
                 }
             }
@@ -635,6 +635,7 @@ public class bingo_GameActivity extends bingo_BaseActivity implements View.OnCli
                 constraint_number.setVisibility(View.VISIBLE);
                 if(mediaPlayerWheel!=null){
                     mediaPlayerWheel.stop();
+                    mediaPlayerWheel.release();
                     mediaPlayerWheel = null;
                 }
                 if(bingoGame!=null){
@@ -929,7 +930,7 @@ public class bingo_GameActivity extends bingo_BaseActivity implements View.OnCli
     private void removeStartFragment() {
         if (startGameFragment != null) {
             if (startGameFragment != null) {
-                getSupportFragmentManager().beginTransaction().remove(startGameFragment);
+                getSupportFragmentManager().beginTransaction().remove(startGameFragment).commitAllowingStateLoss();
 
             }
             linear_video.setVisibility(View.GONE);
@@ -1003,9 +1004,8 @@ public class bingo_GameActivity extends bingo_BaseActivity implements View.OnCli
                         long total_chip = bingoGame.game_totalChip*6/10;
                         long total_cinko = bingoGame.game_totalChip/10*cinco;
                         long finalTotal_chip = total_chip+total_cinko;
-                        long user_chip = bingoUser.user_chip+total_chip+total_cinko;
                         Map<String, Object> userData = new HashMap<>();
-                        userData.put("user_chip", user_chip);
+                        userData.put("user_chip", FieldValue.increment(finalTotal_chip));
                         userData.put("user_cinkoCount", cinco+bingoUser.user_cinkoCount);
                         FirebaseFirestore.getInstance().collection("bingo_users").document(bingoUser.user_id).update(userData).addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
@@ -1133,13 +1133,13 @@ public class bingo_GameActivity extends bingo_BaseActivity implements View.OnCli
     public void clearFragmentFrame(){
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         if (startGameFragment != null) {
-            getSupportFragmentManager().beginTransaction().remove(startGameFragment);
+            getSupportFragmentManager().beginTransaction().remove(startGameFragment).commitAllowingStateLoss();
         }
         if (profileFragment != null) {
-            getSupportFragmentManager().beginTransaction().remove(profileFragment);
+            getSupportFragmentManager().beginTransaction().remove(profileFragment).commitAllowingStateLoss();
         }
         if (purchaseFragment != null) {
-            getSupportFragmentManager().beginTransaction().remove(purchaseFragment);
+            getSupportFragmentManager().beginTransaction().remove(purchaseFragment).commitAllowingStateLoss();
         }
         linear_video.setVisibility(View.GONE);
         frame_fragment.removeAllViews();
@@ -1440,6 +1440,7 @@ public class bingo_GameActivity extends bingo_BaseActivity implements View.OnCli
         }
         if (mediaPlayer != null) {
             mediaPlayer.pause();
+            mediaPlayer.release();
         }
     }
     @Override

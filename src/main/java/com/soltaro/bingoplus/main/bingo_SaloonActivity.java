@@ -227,6 +227,9 @@ public class bingo_SaloonActivity extends bingo_BaseActivity implements View.OnC
                     killProgress();
                     if(error == null){
                         bingoUser           =   snapshot.toObject(bingo_User.class);
+                        if(bingoUser == null){
+                            return;
+                        }
                         if(bingoUser.user_penaltyStartTime == 0 && bingoUser.user_penaltyCount <= 6){
                             frame_penalty.setVisibility(View.GONE);
                             if(!bingoUser.user_activeGameID.isEmpty()){
@@ -241,9 +244,6 @@ public class bingo_SaloonActivity extends bingo_BaseActivity implements View.OnC
                             Long serverTime = bingoUser.user_timeStampServer.toDate().getTime();
                             long appLocalTime = bingoUser.user_timeDevice;
                             bingo_SharedHelper.setServerTimeDifference(serverTime - appLocalTime);
-                        }
-                        if(bingoUser == null){
-                            return;
                         }
                         if(bingoUser != null) {
                             if(!bingoUser.user_isonline) {
@@ -352,6 +352,7 @@ public class bingo_SaloonActivity extends bingo_BaseActivity implements View.OnC
             bingo_Utils.getUserByUserID(FirebaseAuth.getInstance().getCurrentUser().getUid(), new bingo_Utils.GetUserListener() {
                 @Override
                 public void getUser(bingo_User user) {
+                    bingoUser = user;
                     setListMenu(1);
                     if(!user.user_saloon.equals("1")){
                         checkSaloon();
@@ -915,7 +916,6 @@ public class bingo_SaloonActivity extends bingo_BaseActivity implements View.OnC
                                 @Override
                                 public void onClick(int type) {
                                     signOut();
-                                    goLogin();
                                 }
                             });
                         }
@@ -1247,6 +1247,7 @@ public class bingo_SaloonActivity extends bingo_BaseActivity implements View.OnC
         setListeners(false);
         if(mediaPlayer != null) {
             mediaPlayer.pause();
+            mediaPlayer.release();
         }
         killProgress();
     }
@@ -1285,6 +1286,7 @@ public class bingo_SaloonActivity extends bingo_BaseActivity implements View.OnC
     @Override
     protected void onResume() {
         super.onResume();
+        checkSettings();
         loadUser();
         loadMusic();
         checkVersion();
@@ -1344,7 +1346,10 @@ public class bingo_SaloonActivity extends bingo_BaseActivity implements View.OnC
             if(push && type.equals("2")){
                 id.isEmpty();
             }
-            bingo_Utils.showAlert_basic(bingo_SaloonActivity.this, "bildirim");
+            if(push){
+                bingo_Utils.showAlert_basic(bingo_SaloonActivity.this, "bildirim");
+                getIntent().removeExtra("IS_PUSH");
+            }
         }
         NotificationManager notificationManager     =   ( NotificationManager )getSystemService( Context.NOTIFICATION_SERVICE );
         notificationManager.cancelAll();

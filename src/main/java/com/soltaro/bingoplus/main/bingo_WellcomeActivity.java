@@ -34,7 +34,7 @@ public class bingo_WellcomeActivity extends AppCompatActivity {
     private ImageView   img_plus;
 
     /**
-     * Returns null until onCreate has run for the first time.
+     * Returns null before onCreate has run and after onDestroy.
      */
     public static synchronized bingo_WellcomeActivity getInstance() {
         return bingoInstance;
@@ -111,7 +111,19 @@ public class bingo_WellcomeActivity extends AppCompatActivity {
         }, 1000);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (bingoInstance == this) {
+            bingoInstance = null;
+        }
+    }
+
     private void goHome() {
+        // Back during the splash finishes it; the pending animation's end must not open a screen then.
+        if (isFinishing()) {
+            return;
+        }
         Intent intent = new Intent(this, bingo_HomeActivity.class);
         startActivity(intent);
         // Finishing the splash means pressing Back on the next screen does not return here.
@@ -119,6 +131,9 @@ public class bingo_WellcomeActivity extends AppCompatActivity {
     }
 
     private void goSaloon() {
+        if (isFinishing()) {
+            return;
+        }
         Intent intent = new Intent(this, bingo_SaloonActivity.class);
         startActivity(intent);
         finish();

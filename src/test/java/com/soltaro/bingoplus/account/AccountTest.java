@@ -111,6 +111,16 @@ public class AccountTest {
     }
 
     @Test
+    public void backDuringTheSplashOpensNothing() {
+        Activity splash = Robolectric.buildActivity(bingo_WellcomeActivity.class).setup().get();
+        AppTestSupport.run(500);
+        splash.onBackPressed();
+        AppTestSupport.run(3000);
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
     public void homeOpensLogInAndAccountCreation() {
         bingo_HomeActivity home = start(bingo_HomeActivity.class);
         click(home, R.id.btn_login);

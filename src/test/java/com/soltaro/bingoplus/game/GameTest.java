@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,6 +16,7 @@ import android.widget.VideoView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.soltaro.bingoplus.AppTestSupport;
 import com.soltaro.bingoplus.R;
@@ -29,7 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -361,5 +366,45 @@ public class GameTest {
         assertEquals(View.GONE, game.findViewById(R.id.frame_tool).getVisibility());
         assertEquals(View.VISIBLE, game.findViewById(R.id.frame_bottom).getVisibility());
         assertEquals(true, doc("bingo_users", user.user_id).get("user_gameTooltipShown"));
+    }
+
+    /**
+     * Job 24: the stake goes into the pot as the pot then is, with another player's stake written after this phone
+     * read the desk and before its own write; a drawn ball's wheel sound is released once the wheel stops.
+     */
+    @Test
+    public void stakeJoinsThePotAsItIsAndTheWheelSoundIsReleased() throws Exception {
+        bingo_User user = AppTestSupport.newUser("alice", "alice@example.com", "secret1", 1500, null);
+        String desk = newDesk(user, 0,
+                "11,12,13,14,1,2,3,4,5,6,7,8,9,10,15,16,17,18,19,20,21,22,23,24,25,26,27,28,29,30,31,32",
+                "25,26,27,28,29,30,31,32,25,26,27,28,29,30,31,32,25,26,27,28,29,30,31,32", CARD);
+        boolean[] joined = {false};
+        FirebaseFirestore.getInstance().collection("bingo_users").document(user.user_id).addSnapshotListener((u, e) -> {
+            if (!joined[0] && desk.equals(u.get("user_inGame"))) {
+                joined[0] = true;
+                new Handler(Looper.getMainLooper()).post(() -> FirebaseFirestore.getInstance()
+                        .collection("bingo_desks").document(desk).update("game_totalChip", FieldValue.increment(100)));
+            }
+        });
+        bingo_GameActivity game = open(user, desk);
+        assertTrue(joined[0]);
+        assertEquals(300, number(doc("bingo_desks", desk), "game_totalChip"));
+        assertEquals(1400, number(doc("bingo_users", user.user_id), "user_chip"));
+
+        View play = game.findViewById(R.id.img_play);
+        for (int t = 0; t < 5000 && !play.isEnabled(); t += 100) {
+            advance(100);
+        }
+        play.performClick();
+        Field wheelField = bingo_GameActivity.class.getDeclaredField("mediaPlayerWheel");
+        wheelField.setAccessible(true);
+        MediaPlayer wheel = null;
+        for (int i = 0; i < 10000 && wheel == null; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            wheel = (MediaPlayer) wheelField.get(game);
+        }
+        advance(2500);
+        assertEquals("12", text(game, R.id.lbl_number));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(wheel).getState());
     }
 }

@@ -370,4 +370,56 @@ public class LobbyTest {
         assertNull(doc("bingo_saloon", uid));
         assertEquals(49999L, doc("bingo_users", uid).get("user_chip"));
     }
+
+    /** Job 8: a user whose document is written only after the lobby has opened is shown once it comes. */
+    @Test
+    public void userDocumentWrittenAfterTheLobbyOpens() {
+        bingo_User alice = user(1000, null);
+        FirebaseFirestore.getInstance().collection("bingo_users").document(alice.user_id).delete();
+        openLobby();
+        put("bingo_users", alice.user_id, alice);
+        AppTestSupport.run(500);
+        assertEquals("alice", text(view(R.id.lbl_username)));
+    }
+
+    /** Job 8: a first-time user in another saloon gets the tour, and the lobby shows that saloon. */
+    @Test
+    public void firstTimeUserInAnotherSaloon() {
+        bingo_Saloon saloon = new bingo_Saloon();
+        saloon.saloon_id = "s2";
+        saloon.saloon_name = "Poker Room";
+        put("bingo_saloon", "s2", saloon);
+        user(1000, u -> {
+            u.user_saloon = "s2";
+            u.user_saloonTooltipShown = false;
+        });
+        // the settings come before the user's own document
+        controller = Robolectric.buildActivity(bingo_SaloonActivity.class).create();
+        lobby = controller.get();
+        AppTestSupport.run(1000);
+        controller.start().postCreate(null).resume().visible();
+        AppTestSupport.run(1000);
+        assertEquals("Poker Room", text(view(R.id.lbl_saloonName)));
+        assertTrue(lobby.getSupportFragmentManager().findFragmentByTag("saloonToolFragment") != null);
+    }
+
+    /** Job 8: a lobby opened from a notification shows its alert once, not again on each return to it. */
+    @Test
+    public void notificationAlertOnlyOnce() {
+        user(1000, null);
+        Intent push = new Intent().putExtra("IS_PUSH", true).putExtra("TYPE", "0").putExtra("USER_ID", "x");
+        controller = Robolectric.buildActivity(bingo_SaloonActivity.class, push).setup();
+        lobby = controller.get();
+        AppTestSupport.run(1000);
+        assertEquals("bildirim", alertText());
+        click(dialogWith(R.id.btn_ok).findViewById(R.id.btn_ok));
+        controller.pause().resume();
+        AppTestSupport.run(1000);
+        int alerts = 0;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            View message = d.findViewById(R.id.lbl_message);
+            alerts += message != null && "bildirim".equals(text(message)) ? 1 : 0;
+        }
+        assertEquals(1, alerts);
+    }
 }

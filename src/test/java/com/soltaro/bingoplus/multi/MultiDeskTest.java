@@ -151,6 +151,8 @@ public class MultiDeskTest {
 
         click(start);
         assertEquals(View.GONE, game.frame_fragment.getVisibility());
+        // the desk lobby is removed from the screen, not only hidden
+        assertEquals(null, game.getSupportFragmentManager().findFragmentByTag("start_game"));
         assertFalse(data("bingo_desks/" + deskId).get("game_numbers_out").toString().isEmpty());
         assertEquals(deskId, data("bingo_users/" + alice.user_id).get("user_inGame"));
     }
