@@ -813,6 +813,13 @@ public class bingo_StartGameFragment extends Fragment implements View.OnClickLis
         }
     }
 
+    // The invite listener ends with the removed desk lobby
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        killAllListeners();
+    }
+
     private void killAllListeners() {
         if (registration_invite != null) {
             registration_invite.remove();
