@@ -38,6 +38,22 @@ public class FirebaseUser {
         });
     }
 
+    /** Refuses a credential of another email or with a wrong password, as Firebase does. */
+    public Task<Void> reauthenticate(final AuthCredential credential) {
+        return FirebaseAuth.complete(new FirebaseAuth.Answer<Void>() {
+            @Override
+            public Void answer() throws Exception {
+                if (credential.email == null || !credential.email.equalsIgnoreCase(email)) {
+                    throw new Exception("The supplied credentials do not correspond to the previously signed in user.");
+                }
+                if (credential.password == null || !credential.password.equals(password)) {
+                    throw new Exception("The password is invalid or the user does not have a password.");
+                }
+                return null;
+            }
+        });
+    }
+
     /** Removes the account; a signed-in user is signed out with it. */
     public Task<Void> delete() {
         return FirebaseAuth.complete(new FirebaseAuth.Answer<Void>() {

@@ -131,6 +131,7 @@ public class bingo_ChatListAdapter extends RecyclerView.Adapter<bingo_ChatListAd
             holder.lbl_info.setTextColor(ContextCompat.getColor(mContext, R.color.bingo_green));
             holder.lbl_info.setText(mContext.getString(R.string.online));
         }   else {
+            holder.lbl_info.setTextColor(ContextCompat.getColor(mContext, R.color.white));
             holder.lbl_info.setText(_model.chats_user.user_last_online_date);
         }
         if (_model.chats_updatdeDate > 0) {
@@ -139,12 +140,11 @@ public class bingo_ChatListAdapter extends RecyclerView.Adapter<bingo_ChatListAd
         holder.lbl_flag.setText(bingo_Utils.localeToEmoji(_model.chats_user.user_countryID));
         if (!_model.chats_user.user_isHidePic && !_model.chats_user.user_photoURL.isEmpty()) {
             try {
-                // The cast truncates density: 2.75 gives 2, so the corners are 16 px. A density
-                // below 1, such as 0.75, gives 0 and no rounding.
-                int scale = (int) mContext.getResources().getDisplayMetrics().density;
+                // 8dp in pixels: density 2.75 gives 22 px, 0.75 gives 6 px.
+                float scale = mContext.getResources().getDisplayMetrics().density;
                 Glide.with(mContext)
                         .load(_model.chats_user.user_photoURL)
-                        .transform(new CenterCrop(), new RoundedCorners(8*scale))
+                        .transform(new CenterCrop(), new RoundedCorners((int) (8*scale)))
                         .into(holder.img_photo);
             }   catch (Exception e) {
             }

@@ -89,19 +89,19 @@ public class bingo_FriendListAdapter extends RecyclerView.Adapter<bingo_FriendLi
         if (bingoObject.user_isonline) {
             holder.lbl_info.setTextColor(ContextCompat.getColor(mContext, R.color.bingo_green));
             holder.lbl_info.setText(mContext.getString(R.string.online));
-        } else
+        } else {
+            holder.lbl_info.setTextColor(ContextCompat.getColor(mContext, R.color.gray_new_dark));
             holder.lbl_info.setText(bingoObject.user_last_online_date);
+        }
         holder.lbl_flag.setText(bingo_Utils.localeToEmoji(bingoObject.user_countryID));
 
         try {
-            // A hidden picture or an empty URL shows the foxy drawable. A null user_photoURL
-            // throws inside the try, so no load starts and the holder keeps its previous image.
-            if (bingoObject.user_isHidePic || bingoObject.user_photoURL.isEmpty())
+            // A hidden picture or a null or empty URL shows the foxy drawable.
+            if (bingoObject.user_isHidePic || bingoObject.user_photoURL == null || bingoObject.user_photoURL.isEmpty())
                 Glide.with(mContext).load(ContextCompat.getDrawable(mContext, R.drawable.foxy)).into(holder.img_photo);
             else {
-                // The cast applies to density before the multiply. Density 2.75 gives (int) 2.75 =
-                // 2, then 2 * 8 = 16 px rather than 22.
-                int radius = (int) mContext.getResources().getDisplayMetrics().density * 8;
+                // 8dp in pixels: density 2.75 gives 22 px.
+                int radius = (int) (mContext.getResources().getDisplayMetrics().density * 8);
                 Glide.with(mContext).load(bingoObject.user_photoURL).transform(new CenterCrop(), new RoundedCorners(radius)).into(holder.img_photo);
             }
         } catch (Exception exFile) {

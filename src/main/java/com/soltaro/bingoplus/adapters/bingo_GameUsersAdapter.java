@@ -57,13 +57,12 @@ public class bingo_GameUsersAdapter extends RecyclerView.Adapter<bingo_GameUsers
         int game_count = dto.active_game == null ? 0 : dto.active_game.size();
 
         try {
-            // A hidden picture or an empty URL shows the foxy drawable. A null URL throws inside
-            // the try and the load is skipped.
-            if (dto.user_isHidePic || dto.user_photoURL.isEmpty())
+            // A hidden picture or a null or empty URL shows the foxy drawable.
+            if (dto.user_isHidePic || dto.user_photoURL == null || dto.user_photoURL.isEmpty())
                 Glide.with(mContext).load(ContextCompat.getDrawable(mContext, R.drawable.foxy)).into(holder.img_photo);
             else {
-                // The cast truncates density before the multiply. Density 3.5 gives 3 * 8 = 24 px.
-                int radius = (int) mContext.getResources().getDisplayMetrics().density * 8;
+                // 8dp in pixels: density 3.5 gives 28 px.
+                int radius = (int) (mContext.getResources().getDisplayMetrics().density * 8);
                 Glide.with(mContext).load(dto.user_photoURL).transform(new CenterCrop(), new RoundedCorners(radius)).into(holder.img_photo);
             }
         } catch (Exception exFile) {

@@ -74,12 +74,12 @@ public class bingo_SaloonCardAdapter extends PagerAdapter {
         lbl_title.setText(model.saloon_name);
         // These placeholders show until the desk query completes.
         lbl_activedesk.setText( context.getString(R.string.active_desks) +": 0");
-        lbl_active_user.setText( context.getString(R.string.active_desks) +" : 0");
+        lbl_active_user.setText( context.getString(R.string.active_users) +" : 0");
 
 
         getActiveTables(model.saloon_id,lbl_activedesk);
 
-        lbl_active_user.setText( context.getString(R.string.active_desks) + " : " + model.saloon_active_user);
+        lbl_active_user.setText( context.getString(R.string.active_users) + " : " + model.saloon_active_user);
         // Join is disabled and dimmed on the saloon the user is already in.
         if(bingoUser.user_saloon.equalsIgnoreCase(model.saloon_id)) {
             btn_join.setEnabled(false);

@@ -971,7 +971,8 @@ public class bingo_ProfileFragment extends Fragment implements View.OnClickListe
             @Override
             public void onSuccess(Void aVoid) {
                 Map<String, Object> userData = new HashMap<>();
-                userData.put("user_password", returnValue);
+                // Auth keeps the password; the record keeps none.
+                userData.put("user_password", "");
                 userData.put("user_type", 1);
                 firebaseFirestore.collection("bingo_users").document(bingoUser.user_id).update(userData).addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
@@ -979,6 +980,12 @@ public class bingo_ProfileFragment extends Fragment implements View.OnClickListe
 
                         bingo_Utils.showAlert_basic(context, getString(R.string.success_change_password));
                         killProgress();
+                    }
+                }).addOnFailureListener(new OnFailureListener() {
+                    @Override
+                    public void onFailure(@NonNull Exception e) {
+                        killProgress();
+                        bingo_Utils.showAlert_basic(context, getString(R.string.general_error));
                     }
                 });
             }

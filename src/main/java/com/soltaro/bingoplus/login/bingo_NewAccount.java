@@ -253,6 +253,8 @@ public class bingo_NewAccount extends AppCompatActivity implements View.OnClickL
                     FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
                     bingoUser.user_id = user.getUid();
                     bingoUser.user_type = 1;
+                    // Auth now keeps the password; the user record keeps none.
+                    bingoUser.user_password = "";
                     updateUI(user, bingoUser);
                 } else {
                     bingo_Utils.showAlert_basic(bingo_NewAccount.this, getResources().getString(R.string.general_error));

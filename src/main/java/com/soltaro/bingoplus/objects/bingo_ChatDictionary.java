@@ -44,16 +44,16 @@ public class bingo_ChatDictionary implements Comparable<bingo_ChatDictionary> {
         public int compare(bingo_ChatDictionary c2, bingo_ChatDictionary c1) {
 
             // ASCENDING ORDER
-            return (int)(c2.chat_time - c1.chat_time);
+            return Long.compare(c2.chat_time, c1.chat_time);
         }
     };
 
 
     /**
-     * Orders newer chat_time first. For example, c1 at 5 and c2 at 9 gives 4, so c1 sorts after
+     * Orders newer chat_time first. For example, c1 at 5 and c2 at 9 gives 1, so c1 sorts after
      * c2.
      */
     public int compare(bingo_ChatDictionary c1, bingo_ChatDictionary c2) {
-        return (int)(c2.chat_time - c1.chat_time);
+        return Long.compare(c2.chat_time, c1.chat_time);
     }
 }

@@ -29,12 +29,12 @@ public class bingo_Convo implements Comparable {
     }
 
     /**
-     * Orders larger convo_time first. For example, this at 10 against another at 25 gives 15, so
+     * Orders larger convo_time first. For example, this at 10 against another at 25 gives 1, so
      * the other sorts ahead.
      */
     @Override
     public int compareTo(Object comparestu) {
-        int compareage = (int)(((bingo_Convo) comparestu).get_convo_time());
-        return (int)(compareage-this.convo_time);
+        long compareage = ((bingo_Convo) comparestu).get_convo_time();
+        return Long.compare(compareage, this.convo_time);
     }
 }

@@ -41,12 +41,12 @@ public class bingo_Game implements Comparable{
 
     /**
      * Orders later game_initial_time first. For example, this at 100 and the other at 300 gives
-     * 200, placing the other ahead.
+     * 1, placing the other ahead.
      */
     @Override
     public int compareTo(Object comparestu) {
-        int compareage = (int)((bingo_Game) comparestu).getGame_initial_time();
-        return (int)(compareage-this.game_initial_time);
+        long compareage = ((bingo_Game) comparestu).getGame_initial_time();
+        return Long.compare(compareage, this.game_initial_time);
     }
 
     public long getGame_initial_time() {

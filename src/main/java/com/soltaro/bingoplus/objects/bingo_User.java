@@ -5,7 +5,6 @@ import android.content.Context;
 import com.google.firebase.Timestamp;
 import com.soltaro.bingoplus.utils.bingo_Utils;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -108,10 +107,9 @@ public  class bingo_User {
         active_game = new HashMap<>();
     }
 
-    public Serializable equals(bingo_User object) {
+    public boolean equals(bingo_User object) {
         if(object instanceof bingo_User) {
-            user_id = object.user_id;
-            return user_id;
+            return user_id.equals(object.user_id);
         }
         return false;
     }

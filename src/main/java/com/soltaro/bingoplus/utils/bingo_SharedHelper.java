@@ -548,9 +548,7 @@ public class bingo_SharedHelper {
      * set bet limit
      */
     public static void setLimitBet(Context c, int numBet) {
-        // This writes through the static context, not c, so that field must already be set; c is
-        // not used.
-        SharedPreferences prefs = bingo_SharedHelper.context.getSharedPreferences("PUS", Context.MODE_PRIVATE);
+        SharedPreferences prefs = c.getSharedPreferences("PUS", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("LIMIT_BET", numBet);
         editor.commit();
@@ -566,8 +564,7 @@ public class bingo_SharedHelper {
     }
 
     public static void setLimitPlayer(Context c, int limitPlayer) {
-        // As in setLimitBet, the static context must be set and c is not used.
-        SharedPreferences prefs = bingo_SharedHelper.context.getSharedPreferences("PUS", Context.MODE_PRIVATE);
+        SharedPreferences prefs = c.getSharedPreferences("PUS", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("COUNT_PLAYER", limitPlayer);
         editor.commit();

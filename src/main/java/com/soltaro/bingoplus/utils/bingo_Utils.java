@@ -51,6 +51,7 @@ import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.imageview.ShapeableImageView;
+import com.google.firebase.auth.EmailAuthProvider;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.firestore.DocumentReference;
@@ -533,9 +534,7 @@ public class bingo_Utils {
                 String new_password = txtnew_password.getText().toString();
                 String renew_password = txtrenew_password.getText().toString();
 
-                if (!old_password.equals(user.user_password)) {
-                    Toast.makeText(mContext, mContext.getString(R.string.old_password_wrong), Toast.LENGTH_LONG).show();
-                } else if (old_password.isEmpty()) {
+                if (old_password.isEmpty()) {
                     Toast.makeText(mContext, mContext.getString(R.string.password_empty_warrning), Toast.LENGTH_LONG).show();
                 } else if (new_password.equals(old_password)) {
                     Toast.makeText(mContext, mContext.getString(R.string.same_pass_alert), Toast.LENGTH_LONG).show();
@@ -546,8 +545,19 @@ public class bingo_Utils {
                 } else if (!new_password.equals(renew_password)) {
                     Toast.makeText(mContext, mContext.getString(R.string.renew_password), Toast.LENGTH_LONG).show();
                 } else {
-                    callbackStringListener.onCallbackDone(new_password);
-                    cancelDialog(diaolg_multiline);
+                    // Auth, not the user record, checks the old password.
+                    FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
+                    firebaseUser.reauthenticate(EmailAuthProvider.getCredential(firebaseUser.getEmail(), old_password)).addOnCompleteListener(new OnCompleteListener<Void>() {
+                        @Override
+                        public void onComplete(@NonNull Task<Void> task) {
+                            if (task.isSuccessful()) {
+                                callbackStringListener.onCallbackDone(new_password);
+                                cancelDialog(diaolg_multiline);
+                            } else {
+                                Toast.makeText(mContext, mContext.getString(R.string.old_password_wrong), Toast.LENGTH_LONG).show();
+                            }
+                        }
+                    });
                 }
             }
         });
@@ -615,8 +625,6 @@ public class bingo_Utils {
         TextView lbl_userChip = giftPopUp.findViewById(R.id.lbl_userChip);
         TextView lblUsername = giftPopUp.findViewById(R.id.lbl_username);
 
-        IValue[0] = Integer.parseInt(btn_a.getText().toString());
-        lbl_userChip.setText(mContext.getString(R.string.chip_remain, (gift.GiftVal - IValue[0]) + ""));
         lblUsername.setText(userAll.username);
 
         btn_a.setText("0");
@@ -669,6 +677,8 @@ public class bingo_Utils {
             btn_d.setEnabled(false);
             btn_a.setText(gift.GiftVal + "");
         }
+        IValue[0] = Integer.parseInt(btn_a.getText().toString());
+        lbl_userChip.setText(mContext.getString(R.string.chip_remain, (gift.GiftVal - IValue[0]) + ""));
 
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -763,13 +773,12 @@ public class bingo_Utils {
         bingo_Gift gift_sender = new bingo_Gift(senderUser.user_giftLimit);
         gift_sender.GiftVal = gift_sender.GiftVal - Value;
 
-        int senderChip = senderUser.user_chip - Value;
         Map<String, Object> senderUpdateVal = new HashMap<>();
-        senderUpdateVal.put("user_chip", senderChip);
+        senderUpdateVal.put("user_chip", FieldValue.increment(-Value));
         senderUpdateVal.put("user_giftLimit", gift_sender);
 
         Map<String, Object> reciverUpdate = new HashMap<>();
-        reciverUpdate.put("user_chip", reciverUser.user_chip + Value);
+        reciverUpdate.put("user_chip", FieldValue.increment(Value));
 
         FirebaseFirestore db = FirebaseFirestore.getInstance();
         DocumentReference docRef = db.collection("bingo_users").document(reciverUser.user_id);
@@ -779,16 +788,23 @@ public class bingo_Utils {
                 if (task.isSuccessful()) {
                     FirebaseFirestore db = FirebaseFirestore.getInstance();
                     DocumentReference docRef = db.collection("bingo_users").document(senderUser.user_id);
-                    docRef.update(senderUpdateVal);
-
-                    String message = senderUser.username + " " + mContext.getString(R.string.send_gift_message, Value);
-                    checkListener.onCheck(true);
-                    bingo_Utils.sendMessage(senderUser, reciverUser, message, new CallbackStringListener() {
+                    docRef.update(senderUpdateVal).addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
-                        public void onCallbackDone(String callBack) {
+                        public void onComplete(@NonNull Task<Void> task) {
+                            if (!task.isSuccessful()) {
+                                checkListener.onCheck(false);
+                                return;
+                            }
+                            String message = senderUser.username + " " + mContext.getString(R.string.send_gift_message, Value);
+                            checkListener.onCheck(true);
+                            bingo_Utils.sendMessage(senderUser, reciverUser, message, new CallbackStringListener() {
+                                @Override
+                                public void onCallbackDone(String callBack) {
 
+                                }
+                            }, 3);
                         }
-                    }, 3);
+                    });
                 } else {
                     checkListener.onCheck(false);
                 }
@@ -956,6 +972,10 @@ public class bingo_Utils {
                 sendReport(bingo_report, new CheckListener() {
                     @Override
                     public void onCheck(boolean check) {
+                        if (!check) {
+                            showAlert_basic(mContext, mContext.getString(R.string.general_error));
+                            return;
+                        }
                         linear_reportAlert.setVisibility(View.VISIBLE);
                         linear_reportInside.setVisibility(View.GONE);
                     }
@@ -970,6 +990,10 @@ public class bingo_Utils {
                 sendReport(bingo_report, new CheckListener() {
                     @Override
                     public void onCheck(boolean check) {
+                        if (!check) {
+                            showAlert_basic(mContext, mContext.getString(R.string.general_error));
+                            return;
+                        }
                         linear_reportAlert.setVisibility(View.VISIBLE);
                         linear_reportInside.setVisibility(View.GONE);
                     }
@@ -984,6 +1008,10 @@ public class bingo_Utils {
                 sendReport(bingo_report, new CheckListener() {
                     @Override
                     public void onCheck(boolean check) {
+                        if (!check) {
+                            showAlert_basic(mContext, mContext.getString(R.string.general_error));
+                            return;
+                        }
                         linear_reportAlert.setVisibility(View.VISIBLE);
                         linear_reportInside.setVisibility(View.GONE);
                     }
@@ -1020,18 +1048,20 @@ public class bingo_Utils {
         docRef.get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
             @Override
             public void onComplete(@NonNull Task<DocumentSnapshot> task) {
-                if (task.getResult().exists()) {
+                if (!task.isSuccessful()) {
+                    checkListener.onCheck(false);
+                } else if (task.getResult().exists()) {
                     docRef.update(reportMap).addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(@NonNull Task<Void> task) {
-                            checkListener.onCheck(true);
+                            checkListener.onCheck(task.isSuccessful());
                         }
                     });
                 } else {
                     docRef.set(reportMap).addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(@NonNull Task<Void> task) {
-                            checkListener.onCheck(true);
+                            checkListener.onCheck(task.isSuccessful());
                         }
                     });
                 }

@@ -198,6 +198,7 @@ public class AccountTest {
         assertEquals("bob", user.get("username"));
         assertEquals("bob@example.com", user.get("user_email"));
         assertEquals(1000L, ((Number) user.get("user_chip")).longValue());
+        assertEquals("", user.get("user_password"));
         assertEquals("bob@example.com", doc("bingo_nameEmail/bob").get("email"));
         String photo = (String) user.get("user_photoURL");
         assertTrue(new File(Uri.parse(photo).getPath()).isFile());

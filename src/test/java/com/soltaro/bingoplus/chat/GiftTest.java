@@ -91,6 +91,27 @@ public class GiftTest extends ChatTestBase {
         assertEquals(90L, user(anna.user_id).user_giftLimit.get("GiftVal"));
     }
 
+    @Test
+    public void giftCountsOnTheChipsStoredWhenSent() {
+        bingo_User bob = person("bob", null);
+        bingo_User anna = person("anna", null);
+        bingo_Utils.sendMessage(user(anna.user_id), user(bob.user_id), "hello bob", r -> { }, 0);
+        AppTestSupport.run(0);
+        bingo_Chat_v2_MainActivity hub = openHubFromLobby();
+
+        // both win chips at a desk while the hub is open
+        FirebaseFirestore.getInstance().collection("bingo_users").document(bob.user_id).update("user_chip", 700);
+        FirebaseFirestore.getInstance().collection("bingo_users").document(anna.user_id).update("user_chip", 800);
+        AppTestSupport.run(0);
+        click(row(hub, R.id.list_chat, "bob").findViewById(R.id.img_gift));
+        View gift = popover(hub);
+        click(gift.findViewById(R.id.lbl_segment2));
+        click(gift.findViewById(R.id.lbl_send));
+        assertEquals("Your gift has been sent.", ShadowToast.getTextOfLatestToast());
+        assertEquals(725, user(bob.user_id).user_chip);
+        assertEquals(775, user(anna.user_id).user_chip);
+    }
+
     /** Sets what is left of the user's gift allowance today. */
     private static void allowance(bingo_User user, long left) {
         Map<String, Object> limit = new HashMap<>(user(user.user_id).user_giftLimit);

@@ -240,6 +240,7 @@ public class LobbyTest {
         click(view(R.id.frame_button4));
         assertEquals(2, ((ViewPager) view(R.id.viewPage_desks)).getAdapter().getCount());
         assertFalse(page(R.id.lbl_saloonName, "Main Saloon").findViewById(R.id.btn_join).isEnabled());
+        assertEquals("Active users : 0", text(page(R.id.lbl_saloonName, "Poker Room").findViewById(R.id.lbl_active_users)));
         click(page(R.id.lbl_saloonName, "Poker Room").findViewById(R.id.btn_join));
         assertEquals("s2", doc("bingo_users", uid).get("user_saloon"));
         assertEquals(1L, doc("bingo_saloon", "s2").get("saloon_active_user"));
@@ -260,8 +261,18 @@ public class LobbyTest {
         assertEquals(10000L, doc("bingo_users", uid).get("user_chip"));
         assertEquals(lobby.getString(R.string.create_saloon_delete), text(view(R.id.btn_create_saloon)));
 
-        put("bingo_desks", "IDHALL", desk("IDHALL", uid, 1, 100, "bob"));
+        bingo_Game hall = desk("IDHALL", uid, 1, 100, "bob");
+        hall.game_initial_time = System.currentTimeMillis();
+        bingo_Game older = desk("IDOLD", uid, 1, 100, "bob");
+        older.game_initial_time = hall.game_initial_time - 30L * 24 * 3600 * 1000;
+        put("bingo_desks", "IDOLD", older);
+        put("bingo_desks", "IDHALL", hall);
+        AppTestSupport.run(500);
         ListView list = (ListView) view(R.id.list_desks);
+        // newest first, a month-old desk below
+        assertEquals("IDHALL", ((bingo_Game) list.getAdapter().getItem(0)).game_id);
+        FirebaseFirestore.getInstance().collection("bingo_desks").document("IDOLD").delete();
+        AppTestSupport.run(500);
         assertEquals(1, list.getAdapter().getCount());
         click(view(R.id.btn_create_saloon));
         assertEquals(lobby.getString(R.string.create_saloon_delete_message_warning), alertText());

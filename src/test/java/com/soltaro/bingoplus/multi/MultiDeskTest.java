@@ -148,6 +148,16 @@ public class MultiDeskTest {
         click(lobby().findViewById(R.id.img_sendMessage));
         ListView chat = lobby().findViewById(R.id.list_chat);
         assertEquals("good luck", text(chat.getAdapter().getView(0, null, chat), R.id.lbl_sender));
+        // A line a month older goes above it: the chat runs oldest first.
+        Map<String, Object> older = new HashMap<>();
+        older.put("chat_id", "m0");
+        older.put("chat_time", System.currentTimeMillis() - 30L * 24 * 3600 * 1000);
+        older.put("chat_isread", false);
+        older.put("chat_message", "welcome");
+        older.put("chat_sender", alice.user_id);
+        update("bingo_chats_desk/" + deskId, "m0", older);
+        assertEquals("welcome", text(chat.getAdapter().getView(0, null, chat), R.id.lbl_sender));
+        assertEquals("good luck", text(chat.getAdapter().getView(1, null, chat), R.id.lbl_sender));
 
         click(start);
         assertEquals(View.GONE, game.frame_fragment.getVisibility());

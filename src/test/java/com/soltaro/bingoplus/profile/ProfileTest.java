@@ -166,8 +166,27 @@ public class ProfileTest {
 
         assertEquals(lobby.getString(R.string.success_change_password), alertMessage());
         Map<String, Object> saved = doc("bingo_users/" + me.user_id);
-        assertEquals("newpass1", saved.get("user_password"));
+        assertEquals("", saved.get("user_password"));
         assertEquals(1L, saved.get("user_type"));
+        FirebaseAuth.getInstance().signOut();
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("anna@example.com", "newpass1");
+        AppTestSupport.run(0);
+        assertNotNull(FirebaseAuth.getInstance().getCurrentUser());
+    }
+
+    @Test
+    public void passwordChangeChecksTheOldOneThroughAuth() {
+        openProfile("anna", 1, null);
+        view(R.id.btn_cahnge_password).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.txtold_password)).setText("secret1");
+        ((EditText) dialog.findViewById(R.id.txtnew_password)).setText("newpass1");
+        ((EditText) dialog.findViewById(R.id.txtrenew_password)).setText("newpass1");
+        dialog.findViewById(R.id.btn_ok).performClick();
+        AppTestSupport.run(500);
+
+        assertEquals(lobby.getString(R.string.success_change_password), alertMessage());
+        assertEquals("", doc("bingo_users/" + me.user_id).get("user_password"));
         FirebaseAuth.getInstance().signOut();
         FirebaseAuth.getInstance().signInWithEmailAndPassword("anna@example.com", "newpass1");
         AppTestSupport.run(0);

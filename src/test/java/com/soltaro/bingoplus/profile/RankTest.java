@@ -121,6 +121,8 @@ public class RankTest {
         assertFalse(gift.findViewById(R.id.btn_d).isEnabled());
         assertEquals("40", ((TextView) gift.findViewById(R.id.btn_c)).getText().toString());
         assertEquals("25", ((TextView) gift.findViewById(R.id.btn_b)).getText().toString());
+        // the first amount starts chosen, and the rest left is counted from it
+        assertEquals(lobby.getString(R.string.chip_remain, "30"), ((TextView) gift.findViewById(R.id.lbl_userChip)).getText().toString());
         assertEquals(300L, doc("bingo_users", "bob-id").get("user_chip"));
     }
 

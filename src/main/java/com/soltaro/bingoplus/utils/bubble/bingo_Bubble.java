@@ -46,7 +46,8 @@ public class bingo_Bubble {
         frameLayout.addView(view);
 
         final View finalView = view;
-        Thread thread = new Thread(new Runnable() {
+        // Views animate on the main thread only.
+        frameLayout.post(new Runnable() {
 
             @Override
             public void run() {
@@ -72,8 +73,6 @@ public class bingo_Bubble {
                 });
             }
         });
-
-        thread.start();
 
     }
 
