@@ -52,6 +52,7 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
     private bingo_SaloonActivity lobby;
+    private org.robolectric.android.controller.ActivityController<bingo_SaloonActivity> controller;
     private bingo_User me;
 
     @Before
@@ -94,6 +95,18 @@ public class ProfileTest {
         assertEquals("DE", saved.get("user_countryID"));
         assertEquals("anna@example.com", doc("bingo_nameEmail/annie").get("email"));
         assertNull(doc("bingo_nameEmail/anna"));
+    }
+
+    @Test
+    public void profileStaysOpenWhenThePhoneTurns() {
+        openProfile("anna", 1, null);
+        type(R.id.txt_name, "Anna");
+        // the lobby lays itself out again for the new orientation (onConfigurationChanged), as its screens expect
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        AppTestSupport.run(500);
+        assertTrue(controller.get() == lobby);
+        assertEquals("Anna", ((EditText) view(R.id.txt_name)).getText().toString());
     }
 
     @Test
@@ -291,7 +304,8 @@ public class ProfileTest {
                 change.accept(u);
             }
         });
-        lobby = Robolectric.buildActivity(bingo_SaloonActivity.class).setup().get();
+        controller = Robolectric.buildActivity(bingo_SaloonActivity.class).setup();
+        lobby = controller.get();
         AppTestSupport.run(1000);
         lobby.findViewById(R.id.btn_user_click).performClick();
         AppTestSupport.run(500);
