@@ -184,26 +184,13 @@ public class AccountTest {
 
     @Test
     public void createAccountWithGalleryPhoto() throws Exception {
-        bingo_HomeActivity home = start(bingo_HomeActivity.class);
-        click(home, R.id.btn_create);
-        bingo_NewAccount create = AppTestSupport.follow(home, bingo_NewAccount.class);
-        type(create, R.id.txt_username, "bob");
-        type(create, R.id.txt_email, "bob@example.com");
-        type(create, R.id.txt_password, "secret2");
+        bingo_NewAccount create = bobsNewAccountForm();
 
-        // The user allowed the app the camera and photos before (what API 35 grants); the gallery answers with a picture.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_MEDIA_IMAGES);
-        click(create, R.id.img_photo);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        Intent chooser = shadowOf(create).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
         try (OutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        shadowOf(create).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        AppTestSupport.run(0);
+        pickFromGallery(create, Uri.fromFile(picture));
 
         click(create, R.id.btn_save);
         assertEquals(s(R.string.first_entry_wellcome), alert());
@@ -222,12 +209,7 @@ public class AccountTest {
 
     @Test
     public void galleryPhotoWithoutAFilePath() throws Exception {
-        bingo_HomeActivity home = start(bingo_HomeActivity.class);
-        click(home, R.id.btn_create);
-        bingo_NewAccount create = AppTestSupport.follow(home, bingo_NewAccount.class);
-        type(create, R.id.txt_username, "bob");
-        type(create, R.id.txt_email, "bob@example.com");
-        type(create, R.id.txt_password, "secret2");
+        bingo_NewAccount create = bobsNewAccountForm();
 
         // the gallery app shares the picture as content whose file path column is empty
         Uri picked = Uri.parse("content://gallery.example/images/7");
@@ -241,18 +223,38 @@ public class AccountTest {
             @Override public String getString(int column) { return null; }
             @Override public void close() { }
         });
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_MEDIA_IMAGES);
-        click(create, R.id.img_photo);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        Intent chooser = shadowOf(create).getNextStartedActivityForResult().intent;
-        shadowOf(create).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
-        AppTestSupport.run(0);
+        pickFromGallery(create, picked);
 
         click(create, R.id.btn_save);
         assertEquals(s(R.string.first_entry_wellcome), alert());
         String photo = (String) doc("bingo_users/" + FirebaseAuth.getInstance().getCurrentUser().getUid()).get("user_photoURL");
         assertTrue(new File(Uri.parse(photo).getPath()).isFile());
+    }
+
+    /** The new-account form, reached from Home, filled in for bob. */
+    private static bingo_NewAccount bobsNewAccountForm() {
+        bingo_HomeActivity home = start(bingo_HomeActivity.class);
+        click(home, R.id.btn_create);
+        bingo_NewAccount create = AppTestSupport.follow(home, bingo_NewAccount.class);
+        type(create, R.id.txt_username, "bob");
+        type(create, R.id.txt_email, "bob@example.com");
+        type(create, R.id.txt_password, "secret2");
+        return create;
+    }
+
+    /**
+     * The user allowed the app the camera and photos before (what API 35 grants), takes the gallery in the photo
+     * dialog, and the chooser answers with the picture.
+     */
+    private static void pickFromGallery(bingo_NewAccount create, Uri picture) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_MEDIA_IMAGES);
+        click(create, R.id.img_photo);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent chooser = shadowOf(create).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        shadowOf(create).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picture));
+        AppTestSupport.run(0);
     }
 
     /** The lobby of a signed-in user, reached through the splash, with its profile opened from the header. */
