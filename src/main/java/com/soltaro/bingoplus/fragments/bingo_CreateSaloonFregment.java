@@ -296,15 +296,7 @@ public class bingo_CreateSaloonFregment extends Fragment implements View.OnClick
     }
 
     private void closeFragment() {
-        if (registration_saloon != null){
-            registration_saloon.remove();
-            registration_saloon = null;
-        }
-
-        if (registration_desks != null){
-            registration_desks.remove();
-            registration_desks = null;
-        }
+        removeListeners();
 
         bingoSaloonActivity.clearFragmentFrame();
     }
@@ -313,6 +305,10 @@ public class bingo_CreateSaloonFregment extends Fragment implements View.OnClick
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        removeListeners();
+    }
+
+    private void removeListeners() {
         if (registration_saloon != null){
             registration_saloon.remove();
             registration_saloon = null;

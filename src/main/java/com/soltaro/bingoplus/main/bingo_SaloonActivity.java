@@ -461,7 +461,6 @@ public class bingo_SaloonActivity extends bingo_BaseActivity implements View.OnC
         actionNav(false);
 
         linear_settings .setOnClickListener(this);
-        checkSettings();
         setListMenu(0);
 
         setButtonsImage();
@@ -1286,6 +1285,7 @@ public class bingo_SaloonActivity extends bingo_BaseActivity implements View.OnC
     @Override
     protected void onResume() {
         super.onResume();
+        // onPause removes the settings listener; each resume, the first included, adds it again
         checkSettings();
         loadUser();
         loadMusic();
