@@ -115,6 +115,10 @@ public class bingo_ProfileFragment extends Fragment implements View.OnClickListe
     private RadioButton holdBadioButton;
     private int selectedDeleteType;
 
+    // Made again by the system, it has no context and users and builds nothing
+    public bingo_ProfileFragment() {
+    }
+
     public bingo_ProfileFragment(Context context, bingo_User bingoUser, int enterType, bingo_User bingoUserCompare) {
         this.context = context;
         this.bingoUser = bingoUser;
@@ -1362,7 +1366,9 @@ public class bingo_ProfileFragment extends Fragment implements View.OnClickListe
     @Override
     public void onConfigurationChanged(@NonNull Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        checkLayouts();
+        if (context != null) {
+            checkLayouts();
+        }
     }
 
     private void checkLayouts() {

@@ -53,6 +53,9 @@ public class bingo_PurchaseFragment extends Fragment implements View.OnClickList
     String mapKey;
 
     private RewardedAd rewardedAd;
+    // Made again by the system, it has no user and builds nothing
+    public bingo_PurchaseFragment() {
+    }
     public bingo_PurchaseFragment(bingo_User bingoUser,String flag) {
         this.bingoUser = bingoUser;
         this.flag = flag;
@@ -73,6 +76,9 @@ public class bingo_PurchaseFragment extends Fragment implements View.OnClickList
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_bingo_purchase,container,false);
+        if(bingoUser == null){
+            return view;
+        }
         buildId(view);
         if(bingoUser.user_rewardTime != 0){
             setCountDown();
@@ -185,7 +191,9 @@ public class bingo_PurchaseFragment extends Fragment implements View.OnClickList
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        checkLayouts();
+        if(bingoUser != null){
+            checkLayouts();
+        }
     }
     private void checkLayouts(){
         int orientation = getResources().getConfiguration().orientation;

@@ -60,6 +60,9 @@ public class bingo_SlotFragment extends Fragment implements View.OnClickListener
 
     MediaPlayer mediaPlayer;
     bingo_User bingoUser;
+    // Made again by the system, it has no user and builds nothing
+    public bingo_SlotFragment() {
+    }
     public bingo_SlotFragment(bingo_User bingoUser) {
         this.bingoUser=bingoUser;
     }
@@ -72,6 +75,9 @@ public class bingo_SlotFragment extends Fragment implements View.OnClickListener
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         saloonActivity=(bingo_SaloonActivity)getActivity();
         View view = inflater.inflate(R.layout.fragment_bingo_slot, container, false);
+        if(bingoUser == null){
+            return view;
+        }
         builds(view);
         setOnClicks();
         loadContent();

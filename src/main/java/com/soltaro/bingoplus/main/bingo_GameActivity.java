@@ -166,7 +166,9 @@ public class bingo_GameActivity extends bingo_BaseActivity implements View.OnCli
     };
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The screen's fragments read the user and the desk that this screen loads again, so none is restored:
+        // the screen is built from its extras as on its first start
+        super.onCreate(null);
         setContentView(R.layout.activity_bingo_game);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         Bundle extras = getIntent().getExtras();

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -411,10 +412,7 @@ public class LobbyTest {
     /** Job 8: a first-time user in another saloon gets the tour, and the lobby shows that saloon. */
     @Test
     public void firstTimeUserInAnotherSaloon() {
-        bingo_Saloon saloon = new bingo_Saloon();
-        saloon.saloon_id = "s2";
-        saloon.saloon_name = "Poker Room";
-        put("bingo_saloon", "s2", saloon);
+        pokerRoom();
         user(1000, u -> {
             u.user_saloon = "s2";
             u.user_saloonTooltipShown = false;
@@ -427,6 +425,28 @@ public class LobbyTest {
         AppTestSupport.run(1000);
         assertEquals("Poker Room", text(view(R.id.lbl_saloonName)));
         assertTrue(lobby.getSupportFragmentManager().findFragmentByTag("saloonToolFragment") != null);
+    }
+
+    /** Job 8: the phone turns while the lobby opens, before its user has come; the lobby fetches the user and keeps it. */
+    @Test
+    public void phoneTurnedWhileTheLobbyOpens() {
+        pokerRoom();
+        user(1000, u -> u.user_saloon = "s2");
+        controller = Robolectric.buildActivity(bingo_SaloonActivity.class).create();
+        lobby = controller.get();
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        AppTestSupport.run(1000);
+        controller.start().postCreate(null).resume().visible();
+        AppTestSupport.run(1000);
+        assertEquals("Poker Room", text(view(R.id.lbl_saloonName)));
+    }
+
+    private void pokerRoom() {
+        bingo_Saloon saloon = new bingo_Saloon();
+        saloon.saloon_id = "s2";
+        saloon.saloon_name = "Poker Room";
+        put("bingo_saloon", "s2", saloon);
     }
 
     /** Job 8: a lobby opened from a notification shows its alert once, not again on each return to it. */

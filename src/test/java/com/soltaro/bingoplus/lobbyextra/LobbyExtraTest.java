@@ -269,6 +269,29 @@ public class LobbyExtraTest {
         throw new AssertionError("no tour after the lobby was made again");
     }
 
+    /** Night mode comes on with the profile, the slot machine and the shop open: the lobby is made again and still turns and opens them. */
+    @Test
+    public void openScreensSurviveNightModeAndTheLobbyStillTurns() {
+        user(500, u -> u.user_name = "Lexi");
+        put("bingo_AndroidPurchaseID", "purchase", Collections.singletonMap("purchaseID", "licence-key-of-the-run"));
+        org.robolectric.android.controller.ActivityController<bingo_SaloonActivity> controller =
+                Robolectric.buildActivity(bingo_SaloonActivity.class).setup();
+        lobby = controller.get();
+        AppTestSupport.run(1000);
+        click(R.id.btn_user_click);
+        click(R.id.img_openSlot);
+        click(R.id.frame_buy_chip);
+        RuntimeEnvironment.setQualifiers("+night");
+        controller.configurationChange();
+        lobby = controller.get();
+        AppTestSupport.run(1000);
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        AppTestSupport.run(1000);
+        click(R.id.btn_user_click);
+        assertEquals("Lexi", text(lobby.getSupportFragmentManager().findFragmentByTag("profile").requireView(), R.id.txt_name));
+    }
+
     // ---- job 23: server settings, version, penalty
 
     @Test

@@ -54,6 +54,7 @@ public class MultiDeskTest {
     private String pushUrl;
     private final BlockingQueue<String> pushes = new LinkedBlockingQueue<>();
     private bingo_GameActivity game;
+    private org.robolectric.android.controller.ActivityController<bingo_GameActivity> gameScreen;
 
     @Before
     public void setUp() throws Exception {
@@ -311,6 +312,26 @@ public class MultiDeskTest {
         assertEquals(deskId, data("bingo_desks/" + deskId).get("game_id"));
     }
 
+    /** Night mode comes on in the desk lobby: the game screen is made again and opens the desk lobby once, for its creator. */
+    @Test
+    public void deskLobbyMadeAgainWhenNightModeComesOn() {
+        AppTestSupport.newUser("alice", "alice@example.com", "secret1", 1500, null);
+        openDesk(R.id.frame_button3);
+        String deskId = game.gameId;
+        org.robolectric.RuntimeEnvironment.setQualifiers("+night");
+        gameScreen.configurationChange();
+        game = gameScreen.get();
+        shadowOf((VideoView) game.findViewById(R.id.videoView_animation)).getOnCompletionListener().onCompletion(null);
+        AppTestSupport.run(1000);
+        assertEquals(deskId, text(lobby(), R.id.lbl_idTable));
+        assertEquals(View.VISIBLE, lobby().findViewById(R.id.btn_ok).getVisibility());
+        int deskLobbies = 0;
+        for (androidx.fragment.app.Fragment fragment : game.getSupportFragmentManager().getFragments()) {
+            deskLobbies += "start_game".equals(fragment.getTag()) ? 1 : 0;
+        }
+        assertEquals(1, deskLobbies);
+    }
+
     // ---- helpers ----
 
     /** The signed-in user opens the lobby, taps a desk button, starts the new desk and watches the intro. */
@@ -321,7 +342,8 @@ public class MultiDeskTest {
         AppTestSupport.run(100);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_start).performClick();
         AppTestSupport.run(500);
-        game = AppTestSupport.follow(saloon, bingo_GameActivity.class);
+        gameScreen = Robolectric.buildActivity(bingo_GameActivity.class, shadowOf(saloon).getNextStartedActivity()).setup();
+        game = gameScreen.get();
         VideoView intro = game.findViewById(R.id.videoView_animation);
         shadowOf(intro).getOnCompletionListener().onCompletion(null);
         AppTestSupport.run(1000);
