@@ -269,7 +269,7 @@ public class LobbyExtraTest {
         throw new AssertionError("no tour after the lobby was made again");
     }
 
-    /** Night mode comes on with the profile, the slot machine and the shop open: the lobby is made again and still turns and opens them. */
+    /** Night mode comes on with the profile, the slot machine and the shop open: the lobby is made again, turns, and opens the profile anew. */
     @Test
     public void openScreensSurviveNightModeAndTheLobbyStillTurns() {
         user(500, u -> u.user_name = "Lexi");
