@@ -957,6 +957,19 @@ public class bingo_Utils {
         bingo_report.report_date = getCurrentDate("dd MM/yyyy HH:mm", new Date());
         bingo_report.report_time = getNew_interval();
 
+        // The answer to a report of any of the three reasons
+        CheckListener reportSent = new CheckListener() {
+            @Override
+            public void onCheck(boolean check) {
+                if (!check) {
+                    showAlert_basic(mContext, mContext.getString(R.string.general_error));
+                    return;
+                }
+                linear_reportAlert.setVisibility(View.VISIBLE);
+                linear_reportInside.setVisibility(View.GONE);
+            }
+        };
+
         imgReport.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -969,17 +982,7 @@ public class bingo_Utils {
             @Override
             public void onClick(View v) {
                 bingo_report.report_type = 1;
-                sendReport(bingo_report, new CheckListener() {
-                    @Override
-                    public void onCheck(boolean check) {
-                        if (!check) {
-                            showAlert_basic(mContext, mContext.getString(R.string.general_error));
-                            return;
-                        }
-                        linear_reportAlert.setVisibility(View.VISIBLE);
-                        linear_reportInside.setVisibility(View.GONE);
-                    }
-                });
+                sendReport(bingo_report, reportSent);
             }
         });
 
@@ -987,17 +990,7 @@ public class bingo_Utils {
             @Override
             public void onClick(View v) {
                 bingo_report.report_type = 2;
-                sendReport(bingo_report, new CheckListener() {
-                    @Override
-                    public void onCheck(boolean check) {
-                        if (!check) {
-                            showAlert_basic(mContext, mContext.getString(R.string.general_error));
-                            return;
-                        }
-                        linear_reportAlert.setVisibility(View.VISIBLE);
-                        linear_reportInside.setVisibility(View.GONE);
-                    }
-                });
+                sendReport(bingo_report, reportSent);
             }
         });
 
@@ -1005,17 +998,7 @@ public class bingo_Utils {
             @Override
             public void onClick(View v) {
                 bingo_report.report_type = 3;
-                sendReport(bingo_report, new CheckListener() {
-                    @Override
-                    public void onCheck(boolean check) {
-                        if (!check) {
-                            showAlert_basic(mContext, mContext.getString(R.string.general_error));
-                            return;
-                        }
-                        linear_reportAlert.setVisibility(View.VISIBLE);
-                        linear_reportInside.setVisibility(View.GONE);
-                    }
-                });
+                sendReport(bingo_report, reportSent);
             }
         });
 
