@@ -239,7 +239,6 @@ public class FriendsTest extends ChatTestBase {
         AppTestSupport.run(0);
     }
 
-    /** The user's pull: the layout calls its refresh listener. */
     @Test
     public void hubLoadsLeaveNoDialogOrListenerBehind() throws Exception {
         bingo_User bob = person("bob", null);
@@ -275,6 +274,7 @@ public class FriendsTest extends ChatTestBase {
         return Robolectric.buildActivity(bingo_Chat_v2_MainActivity.class, intent).create().start().postCreate(null).resume();
     }
 
+    /** The user's pull: the layout calls its refresh listener. */
     private static void pullToRefresh(SwipeRefreshLayout swipe) throws Exception {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);

@@ -67,6 +67,14 @@ public class LobbyTest {
         AppTestSupport.run(0);
     }
 
+    /** A second saloon, s2, named Poker Room. */
+    static void pokerRoom() {
+        bingo_Saloon saloon = new bingo_Saloon();
+        saloon.saloon_id = "s2";
+        saloon.saloon_name = "Poker Room";
+        put("bingo_saloon", "s2", saloon);
+    }
+
     static Map<String, Object> doc(String collection, String id) {
         return AppTestSupport.doc(collection + "/" + id);
     }
@@ -135,10 +143,7 @@ public class LobbyTest {
     /** Job 8: name, chips, level, saloon name, invite and unread badges from the user; online on start, offline on stop. */
     @Test
     public void headerAndPresence() {
-        bingo_Saloon saloon = new bingo_Saloon();
-        saloon.saloon_id = "s2";
-        saloon.saloon_name = "Poker Room";
-        put("bingo_saloon", "s2", saloon);
+        pokerRoom();
         String uid = user(12500, u -> {
             u.user_saloon = "s2";
             u.user_victoryGameCount = 150;
@@ -232,10 +237,7 @@ public class LobbyTest {
     /** Job 11: the saloons pager; joining another saloon moves the user and recounts its active users. */
     @Test
     public void changeSaloon() {
-        bingo_Saloon saloon = new bingo_Saloon();
-        saloon.saloon_id = "s2";
-        saloon.saloon_name = "Poker Room";
-        put("bingo_saloon", "s2", saloon);
+        pokerRoom();
         String uid = user(1000, null).user_id;
         openLobby();
         click(view(R.id.frame_button4));
@@ -417,12 +419,8 @@ public class LobbyTest {
             u.user_saloon = "s2";
             u.user_saloonTooltipShown = false;
         });
-        // the settings come before the user's own document
-        controller = Robolectric.buildActivity(bingo_SaloonActivity.class).create();
-        lobby = controller.get();
-        AppTestSupport.run(1000);
-        controller.start().postCreate(null).resume().visible();
-        AppTestSupport.run(1000);
+        // the lobby asks for the settings before the user's own document, so the settings come first
+        openLobby();
         assertEquals("Poker Room", text(view(R.id.lbl_saloonName)));
         assertTrue(lobby.getSupportFragmentManager().findFragmentByTag("saloonToolFragment") != null);
     }
@@ -440,13 +438,6 @@ public class LobbyTest {
         controller.start().postCreate(null).resume().visible();
         AppTestSupport.run(1000);
         assertEquals("Poker Room", text(view(R.id.lbl_saloonName)));
-    }
-
-    private void pokerRoom() {
-        bingo_Saloon saloon = new bingo_Saloon();
-        saloon.saloon_id = "s2";
-        saloon.saloon_name = "Poker Room";
-        put("bingo_saloon", "s2", saloon);
     }
 
     /** Job 8: a lobby opened from a notification shows its alert once, not again on each return to it. */

@@ -45,6 +45,7 @@ import java.util.function.Consumer;
 @RunWith(RobolectricTestRunner.class)
 public class LobbyExtraTest {
     private bingo_SaloonActivity lobby;
+    private org.robolectric.android.controller.ActivityController<bingo_SaloonActivity> controller;
 
     @Before
     public void setUp() {
@@ -66,7 +67,8 @@ public class LobbyExtraTest {
     }
 
     private bingo_SaloonActivity openLobby() {
-        lobby = Robolectric.buildActivity(bingo_SaloonActivity.class).setup().get();
+        controller = Robolectric.buildActivity(bingo_SaloonActivity.class).setup();
+        lobby = controller.get();
         AppTestSupport.run(1000);
         return lobby;
     }
@@ -254,9 +256,7 @@ public class LobbyExtraTest {
     @Test
     public void firstRunTourKeptWhenTheLobbyIsRecreated() {
         user(500, u -> u.user_saloonTooltipShown = false);
-        org.robolectric.android.controller.ActivityController<bingo_SaloonActivity> controller =
-                Robolectric.buildActivity(bingo_SaloonActivity.class).setup();
-        AppTestSupport.run(1000);
+        openLobby();
         lobby = controller.recreate().get();
         AppTestSupport.run(1000);
         // the restored tour is the first one (the new lobby may add its own after it)
@@ -274,10 +274,7 @@ public class LobbyExtraTest {
     public void openScreensSurviveNightModeAndTheLobbyStillTurns() {
         user(500, u -> u.user_name = "Lexi");
         put("bingo_AndroidPurchaseID", "purchase", Collections.singletonMap("purchaseID", "licence-key-of-the-run"));
-        org.robolectric.android.controller.ActivityController<bingo_SaloonActivity> controller =
-                Robolectric.buildActivity(bingo_SaloonActivity.class).setup();
-        lobby = controller.get();
-        AppTestSupport.run(1000);
+        openLobby();
         click(R.id.btn_user_click);
         click(R.id.img_openSlot);
         click(R.id.frame_buy_chip);
