@@ -73,28 +73,28 @@ public class bingo_ContactFragment extends Fragment implements View.OnClickListe
 
         View v = inflater.inflate(R.layout.fragment_bingo_contact, container, false);
         bingoSaloonActivity = (bingo_SaloonActivity) getActivity();
-        btn_close = (Button) v.findViewById(R.id.btn_close);
-        btn_send = (Button) v.findViewById(R.id.btn_send);
-        btn_advice = (Button) v.findViewById(R.id.btn_advice);
-        btn_contact = (Button) v.findViewById(R.id.btn_contact);
-        btn_complaint = (Button) v.findViewById(R.id.btn_complaint);
-        btn_clear = (Button) v.findViewById(R.id.btn_clear);
-        txt_message = (EditText) v.findViewById(R.id.txt_message);
-        lbl_file = (TextView) v.findViewById(R.id.lbl_file);
-        lbl_notyet = (TextView) v.findViewById(R.id.lbl_notyet);
-        linear_main = (LinearLayout) v.findViewById(R.id.linear_main);
-        lbl_message_contact = (TextView) v.findViewById(R.id.lbl_message_contact);
+        btn_close = v.findViewById(R.id.btn_close);
+        btn_send = v.findViewById(R.id.btn_send);
+        btn_advice = v.findViewById(R.id.btn_advice);
+        btn_contact = v.findViewById(R.id.btn_contact);
+        btn_complaint = v.findViewById(R.id.btn_complaint);
+        btn_clear = v.findViewById(R.id.btn_clear);
+        txt_message = v.findViewById(R.id.txt_message);
+        lbl_file = v.findViewById(R.id.lbl_file);
+        lbl_notyet = v.findViewById(R.id.lbl_notyet);
+        linear_main = v.findViewById(R.id.linear_main);
+        lbl_message_contact = v.findViewById(R.id.lbl_message_contact);
         lbl_message_contact.setText(getString(R.string.contact_hint));
-        btn_close_contact = (Button) v.findViewById(R.id.btn_close_contact);
-        btn_delete_contact = (Button) v.findViewById(R.id.btn_delete_contact);
-        linear_answer = (LinearLayout) v.findViewById(R.id.linear_answer);
-        txt_answer = (EditText) v.findViewById(R.id.txt_answer);
-        txt_senderMessage = (EditText) v.findViewById(R.id.txt_senderMessage);
+        btn_close_contact = v.findViewById(R.id.btn_close_contact);
+        btn_delete_contact = v.findViewById(R.id.btn_delete_contact);
+        linear_answer = v.findViewById(R.id.linear_answer);
+        txt_answer = v.findViewById(R.id.txt_answer);
+        txt_senderMessage = v.findViewById(R.id.txt_senderMessage);
 
         txt_message.setText("");
 
-        txt_message = (EditText) v.findViewById(R.id.txt_message);
-        list_contact = (ListView) v.findViewById(R.id.list_contact);
+        txt_message = v.findViewById(R.id.txt_message);
+        list_contact = v.findViewById(R.id.list_contact);
 
         contact = new bingo_Contact();
         // Type 1 is the same value the contact button sets, 2 is advice, 3 is complaint.

@@ -163,14 +163,14 @@ public class bingo_CreateSaloonFregment extends Fragment implements View.OnClick
     }
 
     private void buildId(View v) {
-        linear_main = (LinearLayout) v.findViewById(R.id.linear_main);
-        btn_close = (Button) v.findViewById(R.id.btn_close);
-        frame_click = (FrameLayout) v.findViewById(R.id.frame_click);
-        btn_create_saloon = (Button) v.findViewById(R.id.btn_create_saloon);
-        txt_saloonName = (EditText) v.findViewById(R.id.txt_saloonName);
+        linear_main = v.findViewById(R.id.linear_main);
+        btn_close = v.findViewById(R.id.btn_close);
+        frame_click = v.findViewById(R.id.frame_click);
+        btn_create_saloon = v.findViewById(R.id.btn_create_saloon);
+        txt_saloonName = v.findViewById(R.id.txt_saloonName);
 
-        lbl_user = (TextView) v.findViewById(R.id.lbl_user);
-        list_desks = (ListView) v.findViewById(R.id.list_desks);
+        lbl_user = v.findViewById(R.id.lbl_user);
+        list_desks = v.findViewById(R.id.list_desks);
 
         lbl_user.setText(bingoSaloonActivity.bingoUser.username);
 

@@ -52,13 +52,13 @@ public class bingo_HelpFragment extends Fragment implements View.OnClickListener
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         bingoSaloonActivity = (bingo_SaloonActivity) getActivity();
         View view = inflater.inflate(R.layout.fragment_bingo_help,container,false);
-        btn_close = (Button)view.findViewById(R.id.btn_close);
-        lbl_title = (TextView)view.findViewById(R.id.lbl_title);
+        btn_close = view.findViewById(R.id.btn_close);
+        lbl_title = view.findViewById(R.id.lbl_title);
         lbl_title.setText(title);
         btn_close.setOnClickListener(this);
-        list_help = (ListView)view.findViewById(R.id.list_help);
+        list_help = view.findViewById(R.id.list_help);
 
-        frame_back = (FrameLayout)view.findViewById(R.id.frame_back);
+        frame_back = view.findViewById(R.id.frame_back);
         frame_back.setOnClickListener(this);
 
         bingo_BasicAdapter basicAdapter = new bingo_BasicAdapter(getActivity(),arrList_help);

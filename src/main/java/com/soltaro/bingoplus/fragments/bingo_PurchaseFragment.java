@@ -95,36 +95,36 @@ public class bingo_PurchaseFragment extends Fragment implements View.OnClickList
         return view;
     }
     private void buildId(View view){
-        img_back = (ImageView)view.findViewById(R.id.img_back);
+        img_back = view.findViewById(R.id.img_back);
 
-        btn_free = (Button)view.findViewById(R.id.btn_free);
+        btn_free = view.findViewById(R.id.btn_free);
 
-        linear_main = (LinearLayout)view.findViewById(R.id.linear_main);
-        linear_a = (LinearLayout)view.findViewById(R.id.linear_a);
-        linear_b = (LinearLayout)view.findViewById(R.id.linear_b);
-        linear_c = (LinearLayout)view.findViewById(R.id.linear_c);
+        linear_main = view.findViewById(R.id.linear_main);
+        linear_a = view.findViewById(R.id.linear_a);
+        linear_b = view.findViewById(R.id.linear_b);
+        linear_c = view.findViewById(R.id.linear_c);
 
-        lbl_free = (TextView)view.findViewById(R.id.lbl_free);
-        lbl_labelAds = (TextView)view.findViewById(R.id.lbl_labelAds);
+        lbl_free = view.findViewById(R.id.lbl_free);
+        lbl_labelAds = view.findViewById(R.id.lbl_labelAds);
 
-        lbl_first = (TextView)view.findViewById(R.id.lbl_first);
-        lbl_second = (TextView)view.findViewById(R.id.lbl_second);
-        lbl_third = (TextView)view.findViewById(R.id.lbl_third);
-        lbl_fourth = (TextView)view.findViewById(R.id.lbl_fourth);
-        lbl_fifth = (TextView)view.findViewById(R.id.lbl_fifth);
+        lbl_first = view.findViewById(R.id.lbl_first);
+        lbl_second = view.findViewById(R.id.lbl_second);
+        lbl_third = view.findViewById(R.id.lbl_third);
+        lbl_fourth = view.findViewById(R.id.lbl_fourth);
+        lbl_fifth = view.findViewById(R.id.lbl_fifth);
 
-        lbl_100 = (TextView)view.findViewById(R.id.lbl_100);
-        lbl_1000 = (TextView)view.findViewById(R.id.lbl_1000);
-        lbl_5000 = (TextView)view.findViewById(R.id.lbl_5000);
-        lbl_10000 = (TextView)view.findViewById(R.id.lbl_10000);
-        lbl_20000 = (TextView)view.findViewById(R.id.lbl_20000);
-        lbl_50000 = (TextView)view.findViewById(R.id.lbl_50000);
+        lbl_100 = view.findViewById(R.id.lbl_100);
+        lbl_1000 = view.findViewById(R.id.lbl_1000);
+        lbl_5000 = view.findViewById(R.id.lbl_5000);
+        lbl_10000 = view.findViewById(R.id.lbl_10000);
+        lbl_20000 = view.findViewById(R.id.lbl_20000);
+        lbl_50000 = view.findViewById(R.id.lbl_50000);
 
-        btn_first = (Button)view.findViewById(R.id.btn_first);
-        btn_second = (Button)view.findViewById(R.id.btn_second);
-        btn_third = (Button)view.findViewById(R.id.btn_third);
-        btn_fourth = (Button)view.findViewById(R.id.btn_fourth);
-        btn_fifth = (Button)view.findViewById(R.id.btn_fifth);
+        btn_first = view.findViewById(R.id.btn_first);
+        btn_second = view.findViewById(R.id.btn_second);
+        btn_third = view.findViewById(R.id.btn_third);
+        btn_fourth = view.findViewById(R.id.btn_fourth);
+        btn_fifth = view.findViewById(R.id.btn_fifth);
 
         onClickFunc();
 

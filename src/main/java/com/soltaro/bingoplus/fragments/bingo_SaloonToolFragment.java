@@ -95,11 +95,11 @@ public class bingo_SaloonToolFragment extends Fragment implements ViewPager.OnPa
         // The host activity must be bingo_SaloonActivity, or this cast throws.
         saloonActivity = (bingo_SaloonActivity) getActivity();
 
-        mViewPager = (ViewPager) view.findViewById(R.id.viewpager);
-        pager_indicator = (LinearLayout) view.findViewById(R.id.viewPagerCountDots);
+        mViewPager = view.findViewById(R.id.viewpager);
+        pager_indicator = view.findViewById(R.id.viewPagerCountDots);
 
-        btn_previous = (Button) view.findViewById(R.id.btn_previous);
-        btn_next = (Button) view.findViewById(R.id.btn_next);
+        btn_previous = view.findViewById(R.id.btn_previous);
+        btn_next = view.findViewById(R.id.btn_next);
 
         // The adapter must be attached before setPageViewIndicator, which sizes the dots from its
         // count.
@@ -112,37 +112,37 @@ public class bingo_SaloonToolFragment extends Fragment implements ViewPager.OnPa
         btn_previous.setOnClickListener(this);
         btn_next.setOnClickListener(this);
 
-        linear_purchase = (LinearLayout) view.findViewById(R.id.linear_purchase);
+        linear_purchase = view.findViewById(R.id.linear_purchase);
 
-        frame_a = (FrameLayout) view.findViewById(R.id.frame_a);
-        frame_b = (FrameLayout) view.findViewById(R.id.frame_b);
-        frame_c = (FrameLayout) view.findViewById(R.id.frame_c);
-        frame_d = (FrameLayout) view.findViewById(R.id.frame_d);
-        frame_1 = (FrameLayout) view.findViewById(R.id.frame_1);
-        frame_2 = (FrameLayout) view.findViewById(R.id.frame_2);
-        frame_3 = (FrameLayout) view.findViewById(R.id.frame_3);
-        frame_4 = (FrameLayout) view.findViewById(R.id.frame_4);
+        frame_a = view.findViewById(R.id.frame_a);
+        frame_b = view.findViewById(R.id.frame_b);
+        frame_c = view.findViewById(R.id.frame_c);
+        frame_d = view.findViewById(R.id.frame_d);
+        frame_1 = view.findViewById(R.id.frame_1);
+        frame_2 = view.findViewById(R.id.frame_2);
+        frame_3 = view.findViewById(R.id.frame_3);
+        frame_4 = view.findViewById(R.id.frame_4);
 
-        linear_middle = (LinearLayout) view.findViewById(R.id.linear_middle);
-        linear_logo = (LinearLayout) view.findViewById(R.id.linear_logo);
+        linear_middle = view.findViewById(R.id.linear_middle);
+        linear_logo = view.findViewById(R.id.linear_logo);
 
-        btn_close = (Button) view.findViewById(R.id.btn_close);
+        btn_close = view.findViewById(R.id.btn_close);
 
-        frame_pageController = (FrameLayout) view.findViewById(R.id.frame_pageController);
-        linear_main = (LinearLayout) view.findViewById(R.id.linear_main);
+        frame_pageController = view.findViewById(R.id.frame_pageController);
+        linear_main = view.findViewById(R.id.linear_main);
 
-        lbl_message = (TextView) view.findViewById(R.id.lbl_message);
-        lbl_close = (TextView) view.findViewById(R.id.lbl_close);
-        btn_start = (Button) view.findViewById(R.id.btn_start);
+        lbl_message = view.findViewById(R.id.lbl_message);
+        lbl_close = view.findViewById(R.id.lbl_close);
+        btn_start = view.findViewById(R.id.btn_start);
 
         btn_start.setOnClickListener(this);
         lbl_close.setOnClickListener(this);
         btn_close.setOnClickListener(this);
 
-        lbl_left = (TextView) view.findViewById(R.id.lbl_left);
-        lbl_right = (TextView) view.findViewById(R.id.lbl_right);
-        lbl_up = (TextView) view.findViewById(R.id.lbl_up);
-        lbl_bottom = (TextView) view.findViewById(R.id.lbl_bottom);
+        lbl_left = view.findViewById(R.id.lbl_left);
+        lbl_right = view.findViewById(R.id.lbl_right);
+        lbl_up = view.findViewById(R.id.lbl_up);
+        lbl_bottom = view.findViewById(R.id.lbl_bottom);
 
 
 
