@@ -86,9 +86,9 @@ public class bingo_CreateSaloonFregment extends Fragment implements View.OnClick
             registration_saloon = null;
         }
 
-        final DocumentReference contactsRef = FirebaseFirestore.getInstance()
+        final DocumentReference saloonRef = FirebaseFirestore.getInstance()
                 .collection("bingo_saloon").document(bingoSaloonActivity.bingoUser.user_id);
-        registration_saloon = contactsRef.addSnapshotListener(new EventListener<DocumentSnapshot>() {
+        registration_saloon = saloonRef.addSnapshotListener(new EventListener<DocumentSnapshot>() {
             @Override
             public void onEvent(DocumentSnapshot documentSnapshot, FirebaseFirestoreException e) {
 
@@ -136,8 +136,8 @@ public class bingo_CreateSaloonFregment extends Fragment implements View.OnClick
             registration_desks = null;
         }
 
-        final CollectionReference contactsRef = FirebaseFirestore.getInstance().collection("bingo_desks");
-        Query query = contactsRef.whereEqualTo("game_saloon", bingoSaloonActivity.bingoUser.user_id);
+        final CollectionReference desksRef = FirebaseFirestore.getInstance().collection("bingo_desks");
+        Query query = desksRef.whereEqualTo("game_saloon", bingoSaloonActivity.bingoUser.user_id);
         registration_desks = query.addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(QuerySnapshot value, FirebaseFirestoreException e) {
@@ -149,8 +149,8 @@ public class bingo_CreateSaloonFregment extends Fragment implements View.OnClick
                     List<DocumentSnapshot> docs = value.getDocuments();
                     for (DocumentSnapshot data : docs){
 
-                        bingo_Game tmpUser = data.toObject(bingo_Game.class);
-                        arr_bingoDesks.add(tmpUser);
+                        bingo_Game desk = data.toObject(bingo_Game.class);
+                        arr_bingoDesks.add(desk);
                     }
                     Collections.sort(arr_bingoDesks);
 
