@@ -576,8 +576,8 @@ public class bingo_ProfileFragment extends Fragment implements View.OnClickListe
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(getResources().getString(R.string.chocies));
-        String show_photo = getResources().getString(R.string.hide_photo);
-        String hide_photo = getResources().getString(R.string.show_photo);
+        String strHidePhoto = getResources().getString(R.string.hide_photo);
+        String strShowPhoto = getResources().getString(R.string.show_photo);
         String delete_photo = getResources().getString(R.string.delete_photo);
 
 
@@ -592,14 +592,14 @@ public class bingo_ProfileFragment extends Fragment implements View.OnClickListe
                 items[0] = strGallery;
                 items[1] = strCamera;
 
-                items[2] = hide_photo;
+                items[2] = strShowPhoto;
                 items[3] = delete_photo;
             } else {
                 items = new CharSequence[4];
                 items[0] = strGallery;
                 items[1] = strCamera;
 
-                items[2] = show_photo;
+                items[2] = strHidePhoto;
                 items[3] = delete_photo;
             }
 
