@@ -112,7 +112,7 @@ public class bingo_ProfileFragment extends Fragment implements View.OnClickListe
     private SeekBar seek_voice;
     private FrameLayout frame_click;
     private RadioButton radioButton_reason0, radioButton_reason1, radioButton_reason2, radioButton_reason3, radioButton_reason4, radioButton_reason5;
-    private RadioButton holdBadioButton;
+    private RadioButton checkedReasonButton;
     private int selectedDeleteType;
 
     // Made again by the system, it has no context and users and builds nothing
@@ -1451,13 +1451,13 @@ public class bingo_ProfileFragment extends Fragment implements View.OnClickListe
                 txt_message.setEnabled(true);
             }
 
-            holdBadioButton = (RadioButton) compoundButton;
+            checkedReasonButton = (RadioButton) compoundButton;
         }
     }
 
     private void setRadioDelete(boolean b, int selectedReason) {
-        if (holdBadioButton != null) {
-            holdBadioButton.setChecked(false);
+        if (checkedReasonButton != null) {
+            checkedReasonButton.setChecked(false);
 
         }
         btn_exit_delete.setEnabled(true);
