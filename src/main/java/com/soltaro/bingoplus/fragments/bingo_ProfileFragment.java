@@ -1074,9 +1074,9 @@ public class bingo_ProfileFragment extends Fragment implements View.OnClickListe
 
 
     private void quitAndDeleteAlert() {
-        String yourStr;
-        yourStr = getString(R.string.delete_user_and_quit_message);
-        bingo_Utils.showAlert(context, getString(R.string.ok), getString(R.string.cancel), yourStr, 1, true, new bingo_Utils.ClickListener() {
+        String message;
+        message = getString(R.string.delete_user_and_quit_message);
+        bingo_Utils.showAlert(context, getString(R.string.ok), getString(R.string.cancel), message, 1, true, new bingo_Utils.ClickListener() {
             @Override
             public void onClick(int selectedItemPos) {
                 if (selectedItemPos == 1) {
@@ -1346,14 +1346,14 @@ public class bingo_ProfileFragment extends Fragment implements View.OnClickListe
 
 
     private void quitApp() {
-        String yourStr = "";
+        String message = "";
         if (enterType == 1) {
-            yourStr = getString(R.string.quit_alert);
+            message = getString(R.string.quit_alert);
         } else if (enterType == 2) {
-            yourStr = getString(R.string.exit_game_message);
+            message = getString(R.string.exit_game_message);
         }
 
-        bingo_Utils.showAlert(context, getString(R.string.ok), getString(R.string.cancel), yourStr, 1, true, new bingo_Utils.ClickListener() {
+        bingo_Utils.showAlert(context, getString(R.string.ok), getString(R.string.cancel), message, 1, true, new bingo_Utils.ClickListener() {
             @Override
             public void onClick(int selectedItemPos) {
                 if (selectedItemPos == 1) {
