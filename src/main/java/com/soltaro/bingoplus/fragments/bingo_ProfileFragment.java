@@ -832,18 +832,18 @@ public class bingo_ProfileFragment extends Fragment implements View.OnClickListe
 
     //Bitmap sıkıştırmadan dolayı kalite değiştirme
     private int getQuality() {
-        int bitMapandro = bitmap.getByteCount();
-        if (bitMapandro < 1000000) {
+        int byteCount = bitmap.getByteCount();
+        if (byteCount < 1000000) {
             return 100;
-        } else if (bitMapandro > 1000000 && bitMapandro <= 1500000) {
+        } else if (byteCount > 1000000 && byteCount <= 1500000) {
             return 80;
-        } else if (bitMapandro > 1500000 && bitMapandro <= 3000000) {
+        } else if (byteCount > 1500000 && byteCount <= 3000000) {
             return 60;
-        } else if (bitMapandro > 3000000 && bitMapandro <= 6000000) {
+        } else if (byteCount > 3000000 && byteCount <= 6000000) {
             return 40;
-        } else if (bitMapandro > 6000000 && bitMapandro <= 10000000) {
+        } else if (byteCount > 6000000 && byteCount <= 10000000) {
             return 20;
-        } else if (bitMapandro > 10000000 && bitMapandro <= 15000000) {
+        } else if (byteCount > 10000000 && byteCount <= 15000000) {
             return 10;
         } else {
             return 5;
