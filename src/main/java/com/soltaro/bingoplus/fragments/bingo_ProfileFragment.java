@@ -799,8 +799,7 @@ public class bingo_ProfileFragment extends Fragment implements View.OnClickListe
             FirebaseStorage storage = FirebaseStorage.getInstance();
             StorageReference storageReference = storage.getReference().child("bingo_users/profile_photos/" + userID + "/profilePhoto.JPG");
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            int quaility = getQuality();
-            bitmap.compress(Bitmap.CompressFormat.JPEG, quaility, baos);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, getQuality(), baos);
             byte[] data = baos.toByteArray();
             UploadTask uploadTask = storageReference.putBytes(data);
             uploadTask.addOnFailureListener(new OnFailureListener() {
