@@ -396,7 +396,7 @@ public class bingo_ProfileFragment extends Fragment implements View.OnClickListe
         } else if (bingoUser.user_inviteOff_type == 1) {
             setTurnOff1();
         } else if (bingoUser.user_inviteOff_type == 2) {
-            setTurnInvite6();
+            setTurnOff6();
         }
 
         if (!bingoUser.username.isEmpty()) {
@@ -526,7 +526,7 @@ public class bingo_ProfileFragment extends Fragment implements View.OnClickListe
         img_invite_off_1.setVisibility(View.VISIBLE);
     }
 
-    void setTurnInvite6() {
+    void setTurnOff6() {
         setAllGrayInviteOff();
         img_invite_off_6.setVisibility(View.VISIBLE);
     }
@@ -1048,7 +1048,7 @@ public class bingo_ProfileFragment extends Fragment implements View.OnClickListe
             setTurnOff1();
             setTurnInviteSetting(1);
         } else if (view.getId() == R.id.btn_six) {
-            setTurnInvite6();
+            setTurnOff6();
             setTurnInviteSetting(2);
         } else if (view.getId() == R.id.lbl_version_title) {
             bingo_Utils.openGooglePlay(getActivity());
