@@ -119,8 +119,6 @@ public class bingo_ContactFragment extends Fragment implements View.OnClickListe
             @Override
             public void onTextChanged(CharSequence s, int arg1, int arg2, int arg3) {
 
-                // Keeps the send button enabled only while the message is non-empty. This fires on
-                // every edit, including the setText("") calls in clearFunction.
                 if (s.toString().length() > 0) {
                     sendButtonSetEnabled(true);
                 } else {
@@ -140,9 +138,6 @@ public class bingo_ContactFragment extends Fragment implements View.OnClickListe
         return v;
     }
 
-    /**
-     * A disabled send button is dimmed to 0.75 alpha, so its state is visible as well as enforced.
-     */
     private void sendButtonSetEnabled(boolean flag) {
 
         if (flag) {
@@ -253,8 +248,6 @@ public class bingo_ContactFragment extends Fragment implements View.OnClickListe
 
         } else {
 
-            // Messages over 3000 characters are refused before any network call, and the progress
-            // indicator is never shown for them.
             if (txt_message.getText().length() > 3000) {
 
                 bingo_Utils.showAlert_basic(getContext(), getString(R.string.long_message));
@@ -329,8 +322,6 @@ public class bingo_ContactFragment extends Fragment implements View.OnClickListe
             }
         }
 
-        // Runs on every path, including the two warning alerts, so the keyboard is hidden whenever
-        // send is pressed.
         bingo_Utils.bingo_hideKeyboard(getActivity());
 
     }
@@ -448,8 +439,6 @@ public class bingo_ContactFragment extends Fragment implements View.OnClickListe
 
                     linear_answer.setVisibility(View.VISIBLE);
 
-                    // An entry with no reply is shown dimmed, with placeholder text, instead of an
-                    // empty box.
                     if (arr_contacts.get(position).contact_answer.isEmpty()) {
                         txt_answer.setAlpha(0.40f);
                         txt_answer.setText(getString(R.string.not_answer_yet));
@@ -477,10 +466,6 @@ public class bingo_ContactFragment extends Fragment implements View.OnClickListe
         checkLayouts();
     }
 
-    /**
-     * Portrait stacks the main sections vertically, and any other orientation places them side by
-     * side. This runs on creation and again on configuration changes delivered to the fragment.
-     */
     private void checkLayouts() {
         // Checks the orientation of the screen
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {

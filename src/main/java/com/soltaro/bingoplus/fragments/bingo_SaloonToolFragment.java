@@ -92,7 +92,6 @@ public class bingo_SaloonToolFragment extends Fragment implements ViewPager.OnPa
         View view = inflater.inflate(R.layout.fragment_bingo_saloon_tool, container, false);
         linear_startMessage = view.findViewById(R.id.linear_startMessage);
 
-        // The host activity must be bingo_SaloonActivity, or this cast throws.
         saloonActivity = (bingo_SaloonActivity) getActivity();
 
         mViewPager = view.findViewById(R.id.viewpager);
@@ -312,7 +311,6 @@ public class bingo_SaloonToolFragment extends Fragment implements ViewPager.OnPa
             mViewPager.setCurrentItem(0);
 
         } else if (v.getId() == R.id.btn_close) {
-            // Passes the mode along so the activity knows whether this was the first-run tour.
             saloonActivity.closeTool(isInitial);
         }
     }
@@ -339,9 +337,6 @@ public class bingo_SaloonToolFragment extends Fragment implements ViewPager.OnPa
 
     }
 
-    /**
-     * Portrait stacks these rows vertically and landscape lays them side by side.
-     */
     private void checkLayouts() {
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             linear_middle.setOrientation(LinearLayout.VERTICAL);
