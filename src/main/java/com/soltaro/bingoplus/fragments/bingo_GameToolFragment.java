@@ -94,10 +94,10 @@ public class bingo_GameToolFragment extends Fragment implements ViewPager.OnPage
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_bingo_game_tool,container,false);
 
-        mViewPager = (ViewPager) v.findViewById(R.id.viewpager);
-        pager_indicator = (LinearLayout) v.findViewById(R.id.viewPagerCountDots);
-        btn_previous = (Button) v.findViewById(R.id.btn_previous);
-        btn_next = (Button) v.findViewById(R.id.btn_next);
+        mViewPager = v.findViewById(R.id.viewpager);
+        pager_indicator = v.findViewById(R.id.viewPagerCountDots);
+        btn_previous = v.findViewById(R.id.btn_previous);
+        btn_next = v.findViewById(R.id.btn_next);
 
         mAdapter = new bingo_CustomPagerAdapter(getActivity(), mResources);
 
@@ -105,23 +105,23 @@ public class bingo_GameToolFragment extends Fragment implements ViewPager.OnPage
         mViewPager.setCurrentItem(0);
         mViewPager.setOnPageChangeListener(this);
 
-        frame_bet = (FrameLayout) v.findViewById(R.id.frame_bet);
-        frame_play = (FrameLayout) v.findViewById(R.id.frame_play);
-        frame_setting = (FrameLayout) v.findViewById(R.id.frame_setting);
-        frame_buttons = (FrameLayout) v.findViewById(R.id.frame_buttons);
-        frame_bingo = (FrameLayout) v.findViewById(R.id.frame_bingo);
-        frame_balls = (FrameLayout) v.findViewById(R.id.frame_balls);
-        linear_text = (LinearLayout) v.findViewById(R.id.linear_text);
+        frame_bet = v.findViewById(R.id.frame_bet);
+        frame_play = v.findViewById(R.id.frame_play);
+        frame_setting = v.findViewById(R.id.frame_setting);
+        frame_buttons = v.findViewById(R.id.frame_buttons);
+        frame_bingo = v.findViewById(R.id.frame_bingo);
+        frame_balls = v.findViewById(R.id.frame_balls);
+        linear_text = v.findViewById(R.id.linear_text);
 
-        frame_pageController = (FrameLayout) v.findViewById(R.id.frame_pageController);
-        linear_main = (LinearLayout) v.findViewById(R.id.linear_main);
-        linear_startMessage = (LinearLayout) v.findViewById(R.id.linear_startMessage);
-        lbl_message = (TextView) v.findViewById(R.id.lbl_message);
-        btn_start  = (Button) v.findViewById(R.id.btn_start);
+        frame_pageController = v.findViewById(R.id.frame_pageController);
+        linear_main = v.findViewById(R.id.linear_main);
+        linear_startMessage = v.findViewById(R.id.linear_startMessage);
+        lbl_message = v.findViewById(R.id.lbl_message);
+        btn_start  = v.findViewById(R.id.btn_start);
         btn_start.setOnClickListener(this);
 
-        lbl_up = (TextView) v.findViewById(R.id.lbl_up);
-        lbl_bottom = (TextView) v.findViewById(R.id.lbl_bottom);
+        lbl_up = v.findViewById(R.id.lbl_up);
+        lbl_bottom = v.findViewById(R.id.lbl_bottom);
 
         setPageViewIndicator();
 
