@@ -189,9 +189,9 @@ public class bingo_GameFragment extends Fragment implements View.OnTouchListener
         });
     }
 
-    public void setDesk(String getDesk) {
+    public void setDesk(String deskNumbers) {
         List<bingo_GameCell> arr_gameCells = new ArrayList<>();
-        String[] arr_Desks = getDesk.split(",");
+        String[] arr_Desks = deskNumbers.split(",");
         for (int i = 0; i < 25; i++) {
             bingo_GameCell c = new bingo_GameCell();
             if (i < 12) {
@@ -292,33 +292,33 @@ public class bingo_GameFragment extends Fragment implements View.OnTouchListener
 
                     // get my x and y
                     try {
-                        TextView findMe = (TextView) findViewAt(recycler_game, x, y);
-                        if (findMe != null) {
-                            String myNum = findMe.getText().toString();
-                            if (!myNum.isEmpty()) {
+                        TextView cell = (TextView) findViewAt(recycler_game, x, y);
+                        if (cell != null) {
+                            String cellNumber = cell.getText().toString();
+                            if (!cellNumber.isEmpty()) {
 
-                                String lb1 = findMe.getTag().toString();
-                                ImageView findIMG = getBall(lb1);
+                                String cellIndex = cell.getTag().toString();
+                                ImageView ball = getBall(cellIndex);
 
-                                if (isContain(myNum)) {
+                                if (isContain(cellNumber)) {
                                     if (view.getId() == R.id.img_bead_a) {
-                                        findIMG.setImageResource(R.drawable.new_ball_7);
+                                        ball.setImageResource(R.drawable.new_ball_7);
                                     } else if (view.getId() == R.id.img_bead_b) {
-                                        findIMG.setImageResource(R.drawable.new_ball_1);
+                                        ball.setImageResource(R.drawable.new_ball_1);
                                     } else if (view.getId() == R.id.img_bead_c) {
-                                        findIMG.setImageResource(R.drawable.new_ball_9);
+                                        ball.setImageResource(R.drawable.new_ball_9);
                                     } else if (view.getId() == R.id.img_bead_d) {
-                                        findIMG.setImageResource(R.drawable.new_ball_6);
+                                        ball.setImageResource(R.drawable.new_ball_6);
                                     } else if (view.getId() == R.id.img_bead_e) {
-                                        findIMG.setImageResource(R.drawable.new_ball_5);
+                                        ball.setImageResource(R.drawable.new_ball_5);
                                     }
-                                    findIMG.setVisibility(View.VISIBLE);
-                                    arr_tag.set(Integer.parseInt(lb1), 1);
+                                    ball.setVisibility(View.VISIBLE);
+                                    arr_tag.set(Integer.parseInt(cellIndex), 1);
                                 } else {
-                                    findIMG.setVisibility(View.INVISIBLE);
+                                    ball.setVisibility(View.INVISIBLE);
                                 }
 
-                                setWhiteColor("" + findMe.getTag());
+                                setWhiteColor("" + cell.getTag());
                             }
                         }
                     } catch (Exception ex) {
@@ -343,16 +343,16 @@ public class bingo_GameFragment extends Fragment implements View.OnTouchListener
                     x = x + (w / 2);
                     y = y + (h / 2);
                     try {
-                        TextView findMe = (TextView) findViewAt(recycler_game, x, y);
-                        if (findMe != null) {
-                            String myNum = findMe.getText().toString();
-                            if (isContain(myNum)) {
+                        TextView cell = (TextView) findViewAt(recycler_game, x, y);
+                        if (cell != null) {
+                            String cellNumber = cell.getText().toString();
+                            if (isContain(cellNumber)) {
                                 bingo_Utils.clickSound(gameActivity, 0);
-                                findMe.setBackgroundResource(R.drawable.corner_green_select);
+                                cell.setBackgroundResource(R.drawable.corner_green_select);
                             } else {
-                                findMe.setBackgroundResource(R.drawable.corner_exit);
+                                cell.setBackgroundResource(R.drawable.corner_exit);
                             }
-                            setWhiteColor("" + findMe.getTag());
+                            setWhiteColor("" + cell.getTag());
                         }
 
                     } catch (Exception ex) {
@@ -651,10 +651,10 @@ public class bingo_GameFragment extends Fragment implements View.OnTouchListener
             for (int i = 0; i < totalCount; i++) {
                 bingo_GameAdapter.GameViewHolder holder = (bingo_GameAdapter.GameViewHolder) recycler_game.getChildViewHolder(recycler_game.getChildAt(i));
                 try {
-                    String getNumb = holder.lbl_number.getText().toString();
-                    if (isContain(getNumb) && i != 12) {
+                    String number = holder.lbl_number.getText().toString();
+                    if (isContain(number) && i != 12) {
                         arr_tag.set(i, 1);
-                        setVisibleBall(holder, getNumb);
+                        setVisibleBall(holder, number);
                     }
                 } catch (Exception ex) {
                 }
@@ -713,17 +713,17 @@ public class bingo_GameFragment extends Fragment implements View.OnTouchListener
     }
 
     // get win user name
-    private String getCinkoWinner(String game_cinko1) {
+    private String getCinkoWinner(String winnerId) {
         String someone = getString(R.string.someone);
-        if (game_cinko1.equals("BINGOFOX")) {
+        if (winnerId.equals("BINGOFOX")) {
             someone = "BINGOFOX";
-        } else if (game_cinko1.equals(firebaseUser.getUid())) {
+        } else if (winnerId.equals(firebaseUser.getUid())) {
             someone = getString(R.string.your);
         } else {
             if (gameActivity == null) return someone;
             if (gameActivity.arr_GameUsers == null) return someone;
             for (bingo_User u : gameActivity.arr_GameUsers) {
-                if (u.user_id.equals(game_cinko1)) {
+                if (u.user_id.equals(winnerId)) {
                     return u.username;
                 }
             }
