@@ -280,8 +280,8 @@ public class bingo_StartGameFragment extends Fragment implements View.OnClickLis
         getGamerUser();
     }
 
-    public void setInvitationList(ArrayList<bingo_ChatDictionary> arr, bingo_User users) {
-        if (users == null) {
+    public void setInvitationList(ArrayList<bingo_ChatDictionary> arr, bingo_User user) {
+        if (user == null) {
             return;
         }
         if (arr_ChatDictionary == null) {
@@ -296,7 +296,7 @@ public class bingo_StartGameFragment extends Fragment implements View.OnClickLis
         if (arr_ChatDictionary.size() > 0) {
             Collections.sort(arr_ChatDictionary, bingo_ChatDictionary.DESCENDING_COMPARATOR);
             if (gameChatAdapter == null) {
-                gameChatAdapter = new bingo_GameChatAdapter(bingoGameActivity, arr_ChatDictionary, users.user_id);
+                gameChatAdapter = new bingo_GameChatAdapter(bingoGameActivity, arr_ChatDictionary, user.user_id);
                 list_chat.setAdapter(gameChatAdapter);
             } else {
                 gameChatAdapter.notifyDataSetChanged();
@@ -378,11 +378,11 @@ public class bingo_StartGameFragment extends Fragment implements View.OnClickLis
         Map<String, Object> mapMainArray = new HashMap<>();
         mapMainArray.put(messageID, map);
 
-        DocumentReference DocumentReference = FirebaseFirestore.getInstance().collection("bingo_chats_desk").document(gameId);
+        DocumentReference chatDocument = FirebaseFirestore.getInstance().collection("bingo_chats_desk").document(gameId);
 
 
         if (arr_ChatDictionary == null || arr_ChatDictionary.size() == 0) {
-            DocumentReference.set(mapMainArray).addOnCompleteListener(new OnCompleteListener<Void>() {
+            chatDocument.set(mapMainArray).addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(@NonNull Task<Void> task) {
                     if (task.isSuccessful()) {
@@ -393,7 +393,7 @@ public class bingo_StartGameFragment extends Fragment implements View.OnClickLis
                 }
             });
         } else {
-            DocumentReference.update(mapMainArray).addOnCompleteListener(new OnCompleteListener<Void>() {
+            chatDocument.update(mapMainArray).addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(@NonNull Task<Void> task) {
                     if (task.isSuccessful()) {
@@ -406,7 +406,7 @@ public class bingo_StartGameFragment extends Fragment implements View.OnClickLis
         }
     }
 
-    private Map<String, Object> getChatDictionary(String message, String messageID, long serverTimeInterval, bingo_User users) {
+    private Map<String, Object> getChatDictionary(String message, String messageID, long serverTimeInterval, bingo_User user) {
         String date = bingo_Utils.getCurrentDate("dd MM/yyyy HH:mm:ss", new Date());
 
         Map<String, Object> map = new HashMap<>();
@@ -416,8 +416,8 @@ public class bingo_StartGameFragment extends Fragment implements View.OnClickLis
         map.put("chat_isread", false);
         map.put("chat_message", message);
         map.put("chat_reciver", gameId);
-        map.put("chat_sender", users.user_id);
-        map.put("chat_sender_name", users.username);
+        map.put("chat_sender", user.user_id);
+        map.put("chat_sender_name", user.username);
         map.put("chat_type", 0);
 
         return map;
@@ -462,10 +462,10 @@ public class bingo_StartGameFragment extends Fragment implements View.OnClickLis
                 if (task.isSuccessful()) {
                     bingoGameActivity.arr_GameUsers = new ArrayList<>();
                     for (DocumentSnapshot doc : task.getResult().getDocuments()) {
-                        bingo_User gamers = doc.toObject(bingo_User.class);
+                        bingo_User gamer = doc.toObject(bingo_User.class);
 
-                        if (!gamers.user_id.equals(bingoUser.user_id)) {
-                            addUserIfNotContains(gamers);
+                        if (!gamer.user_id.equals(bingoUser.user_id)) {
+                            addUserIfNotContains(gamer);
                         }
                     }
                     loadGamersList();
@@ -485,10 +485,10 @@ public class bingo_StartGameFragment extends Fragment implements View.OnClickLis
                         public void onComplete(@NonNull Task<QuerySnapshot> task) {
                             if (task.isSuccessful()) {
                                 for (DocumentSnapshot doc : task.getResult().getDocuments()) {
-                                    bingo_User gamers = doc.toObject(bingo_User.class);
+                                    bingo_User gamer = doc.toObject(bingo_User.class);
 
-                                    if (!gamers.user_id.equals(bingoUser.user_id)) {
-                                        addUserIfNotContains(gamers);
+                                    if (!gamer.user_id.equals(bingoUser.user_id)) {
+                                        addUserIfNotContains(gamer);
                                     }
                                 }
                                 loadGamersList();
@@ -500,18 +500,18 @@ public class bingo_StartGameFragment extends Fragment implements View.OnClickLis
         });
     }
 
-    public void addUserIfNotContains(bingo_User gamers) {
+    public void addUserIfNotContains(bingo_User gamer) {
         boolean isContain = false;
 
         for (bingo_User e : bingoGameActivity.arr_GameUsers) {
-            if (e.getUser_id().equals(gamers.user_id)) {
+            if (e.getUser_id().equals(gamer.user_id)) {
                 isContain = true;
                 break;
             }
         }
 
         if (!isContain) {
-            bingoGameActivity.arr_GameUsers.add(gamers);
+            bingoGameActivity.arr_GameUsers.add(gamer);
         }
     }
 
@@ -546,8 +546,8 @@ public class bingo_StartGameFragment extends Fragment implements View.OnClickLis
 
         if (bingoGameActivity.arr_GameUsers != null && bingoGameActivity.arr_GameUsers.size() > 0) {
 
-            for (bingo_User users : bingoGameActivity.arr_GameUsers) {
-                if (users.user_activeGameID.equals(gameId)) {
+            for (bingo_User user : bingoGameActivity.arr_GameUsers) {
+                if (user.user_activeGameID.equals(gameId)) {
                     isStart = true;
                     break;
                 }
@@ -558,9 +558,9 @@ public class bingo_StartGameFragment extends Fragment implements View.OnClickLis
         return isStart;
     }
 
-    private void removoDesk(bingo_User users) {
-        if (users.user_gameInvite.equals(gameId)) {
-            leaveGuest(users.user_id);
+    private void removoDesk(bingo_User user) {
+        if (user.user_gameInvite.equals(gameId)) {
+            leaveGuest(user.user_id);
         } else {
             bingo_Utils.showAlert_basic(bingoGameActivity, getString(R.string.accepted_user_cant_remove));
         }
@@ -588,9 +588,9 @@ public class bingo_StartGameFragment extends Fragment implements View.OnClickLis
     private void getAllUsers() {
         allUserAdapter = null;
 
-        Query getData = null;
+        Query usersQuery = null;
         if (selected_allUser == 0) {
-            getData = FirebaseFirestore.getInstance().collection("bingo_users")
+            usersQuery = FirebaseFirestore.getInstance().collection("bingo_users")
                     .whereEqualTo("user_saloon", bingoUser.user_saloon)
                     .whereGreaterThanOrEqualTo("user_chip", bingoGameActivity.bingoGame.game_bet)
                     .whereEqualTo("user_isonline", true)
@@ -598,7 +598,7 @@ public class bingo_StartGameFragment extends Fragment implements View.OnClickLis
                     .whereEqualTo("user_activeGameID", "")
                     .whereEqualTo("user_gameInvite", "").limit(100);
         } else {
-            getData = FirebaseFirestore.getInstance().collection("bingo_users")
+            usersQuery = FirebaseFirestore.getInstance().collection("bingo_users")
                     .whereEqualTo("user_saloon", bingoUser.user_saloon)
                     .whereArrayContains("user_friendsArray", bingoUser.user_id)
                     .whereEqualTo("user_activeGameID", "")
@@ -606,7 +606,7 @@ public class bingo_StartGameFragment extends Fragment implements View.OnClickLis
                     .whereEqualTo("user_gameInvite", "");
         }
         showProgress();
-        getData.get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
+        usersQuery.get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
             @Override
             public void onComplete(@NonNull Task<QuerySnapshot> task) {
                 killProgress();
@@ -617,15 +617,15 @@ public class bingo_StartGameFragment extends Fragment implements View.OnClickLis
                         arr_allUsers.clear();
                     }
                     for (DocumentSnapshot doc : task.getResult().getDocuments()) {
-                        bingo_User users = doc.toObject(bingo_User.class);
+                        bingo_User user = doc.toObject(bingo_User.class);
 
-                        if (!bingoUser.user_blockArray.contains(users.user_id) && !bingoUser.user_blockMeArray.contains(users.user_id)) {
+                        if (!bingoUser.user_blockArray.contains(user.user_id) && !bingoUser.user_blockMeArray.contains(user.user_id)) {
                             if (selected_allUser != 0) {
-                                if (users.user_public_type < 2) {
-                                    arr_allUsers.add(users);
+                                if (user.user_public_type < 2) {
+                                    arr_allUsers.add(user);
                                 }
                             } else {
-                                arr_allUsers.add(users);
+                                arr_allUsers.add(user);
                             }
                         }
                     }
@@ -645,7 +645,7 @@ public class bingo_StartGameFragment extends Fragment implements View.OnClickLis
         });
     }
 
-    private void sendNotificationUser(bingo_User users){
+    private void sendNotificationUser(bingo_User user){
         FirebaseFirestore.getInstance().collection("bingo_NotificationServerID").document("notification")
                 .get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
             @Override
@@ -658,8 +658,8 @@ public class bingo_StartGameFragment extends Fragment implements View.OnClickLis
                             fromName = bingoUser.user_name;
                         }
                         String message = getString(R.string.invite_notification);
-                        String clientToken = users.user_token;
-                        bingo_Utils.sendNotification(serverKey, fromName, users, message, clientToken, new bingo_Utils.NotificationListener(){
+                        String clientToken = user.user_token;
+                        bingo_Utils.sendNotification(serverKey, fromName, user, message, clientToken, new bingo_Utils.NotificationListener(){
                             @Override
                             public void onComplete(boolean isTrue, String messageID, String titleID) {
 
@@ -672,20 +672,20 @@ public class bingo_StartGameFragment extends Fragment implements View.OnClickLis
 
     }
 
-    private void invite(bingo_User users, bingo_Utils.CheckListener checkListener) {
+    private void invite(bingo_User user, bingo_Utils.CheckListener checkListener) {
         showProgress();
         Map<String, Object> map = new HashMap<>();
         map.put("user_gameInvite", gameId);
 
-        FirebaseFirestore.getInstance().collection("bingo_users").document(users.user_id).update(map).addOnCompleteListener(new OnCompleteListener<Void>() {
+        FirebaseFirestore.getInstance().collection("bingo_users").document(user.user_id).update(map).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
                 killProgress();
                 if (task.isSuccessful()) {
                     checkListener.onCheck(true);
-                    if(bingoUser.user_friendsArray.contains(users.user_id) ){
-                        if(!users.user_isonline){
-                            sendNotificationUser(users);
+                    if(bingoUser.user_friendsArray.contains(user.user_id) ){
+                        if(!user.user_isonline){
+                            sendNotificationUser(user);
                         }
                     }
                 } else {
@@ -772,8 +772,8 @@ public class bingo_StartGameFragment extends Fragment implements View.OnClickLis
 
     private int activePlayerCount() {
         int totalActivePlayer = 0;
-        for (bingo_User users : bingoGameActivity.arr_GameUsers) {
-            if (users.user_activeGameID.equals(gameId)) {
+        for (bingo_User user : bingoGameActivity.arr_GameUsers) {
+            if (user.user_activeGameID.equals(gameId)) {
                 totalActivePlayer++;
             }
         }
