@@ -280,7 +280,7 @@ public class bingo_StartGameFragment extends Fragment implements View.OnClickLis
         getGamerUser();
     }
 
-    public void setInvitationList(ArrayList<bingo_ChatDictionary> arr, bingo_User user) {
+    public void setChatList(ArrayList<bingo_ChatDictionary> arr, bingo_User user) {
         if (user == null) {
             return;
         }
@@ -523,7 +523,7 @@ public class bingo_StartGameFragment extends Fragment implements View.OnClickLis
                         if (bingoUser.user_id.equals(bingoGameActivity.bingoGame.game_creator)) {
                             if (enterType == 0) {
                                 bingo_Utils.shake(bingoGameActivity, 1, 20);
-                                removoDesk(bingoGameActivity.arr_GameUsers.get(position));
+                                removeGuest(bingoGameActivity.arr_GameUsers.get(position));
                             }
                         }
                     }
@@ -558,7 +558,7 @@ public class bingo_StartGameFragment extends Fragment implements View.OnClickLis
         return isStart;
     }
 
-    private void removoDesk(bingo_User user) {
+    private void removeGuest(bingo_User user) {
         if (user.user_gameInvite.equals(gameId)) {
             leaveGuest(user.user_id);
         } else {

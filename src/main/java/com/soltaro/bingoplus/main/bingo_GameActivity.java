@@ -875,7 +875,7 @@ public class bingo_GameActivity extends bingo_BaseActivity implements View.OnCli
                             list.add(chat);
                         }
                         if(startGameFragment!=null){
-                            startGameFragment.setInvitationList(list,bingoUser);
+                            startGameFragment.setChatList(list,bingoUser);
                         }
                     }
                 }
