@@ -104,8 +104,7 @@ public class bingo_StartGameFragment extends Fragment implements View.OnClickLis
     }
 
     public static bingo_StartGameFragment newInstance(String gameId, String admin_id) {
-        bingo_StartGameFragment fragment = new bingo_StartGameFragment(0, gameId, admin_id);
-        return fragment;
+        return new bingo_StartGameFragment(0, gameId, admin_id);
     }
 
     @Override
@@ -933,10 +932,8 @@ public class bingo_StartGameFragment extends Fragment implements View.OnClickLis
 
         timer = new CountDownTimer(timerSecond, 1000) {
             public void onTick(long millisUntilFinished) {
-                long milli = millisUntilFinished;
-
-                String min = milli / 60000 + "";
-                long sec = (milli % 60000) / 1000;
+                String min = millisUntilFinished / 60000 + "";
+                long sec = (millisUntilFinished % 60000) / 1000;
                 String secString = sec + "";
                 if (sec < 10) {
                     secString = "0" + sec;
