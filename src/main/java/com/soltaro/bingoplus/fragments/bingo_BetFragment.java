@@ -70,13 +70,10 @@ public class bingo_BetFragment extends Fragment implements View.OnClickListener 
         gameActivity = (bingo_GameActivity) getActivity();
         gameActivity.betFragment = bingo_BetFragment.this;
 
-        // buildRoot;
         buildRoot(v);
 
-        // setBetObject;
         betObject = new bingo_BetObject();
 
-        // returnView;
         return v;
     }
 
@@ -128,10 +125,8 @@ public class bingo_BetFragment extends Fragment implements View.OnClickListener 
             betNumberValue = 50;
         }
 
-        // betMiddle;
         lbl_middle.setText(betNumberValue + "");
 
-        // buttonState;
         randomInfo();
         img_button.setImageResource(R.drawable.new_bet_passive);
     }
@@ -208,11 +203,9 @@ public class bingo_BetFragment extends Fragment implements View.OnClickListener 
         int betAmount = 0;
         int userChipResult = 0;
 
-        // segment
         bingo_Utils.shake(gameActivity, 1, 20);
         bingo_Utils.clickSound(gameActivity, 6);
 
-        // betAmountDefault;
         betAmountDefault();
 
         if(type == 0)
