@@ -46,7 +46,7 @@ public class bingo_SlotFragment extends Fragment implements View.OnClickListener
     Button btn_close,btn_play,btn_hideButtons;
     TextView lbl_10,lbl_25,lbl_50,lbl_100,
     lbl_chips;
-    int betConstant=10;
+    int betStep=10;
     ImageView img_minesSlot,img_plusSlot;
     FrameLayout frame_slotMain;
 
@@ -406,27 +406,27 @@ public class bingo_SlotFragment extends Fragment implements View.OnClickListener
 
 
 
-        int getChipWin=0;
+        int chipWin=0;
 
         if (appliedPoint>0){
 
-            getChipWin=totalBet*appliedPoint;
+            chipWin=totalBet*appliedPoint;
         }else {
             soundInThread(R.raw.error);
 
         }
 
-        int chipChange=getChipWin-totalBet;
+        int chipChange=chipWin-totalBet;
         int finalRights=bingoUser.user_slotRights-1;
 
         Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.bounce_new);
          lbl_win.startAnimation(animation);
-         lbl_win.setText(""+getChipWin);
+         lbl_win.setText(""+chipWin);
 
 
 
         if (isFree){
-            chipChange=getChipWin;
+            chipChange=chipWin;
             finalRights=bingoUser.user_slotRights;
 
             // A free spin tops the rights up to 5 when fewer are left
@@ -498,16 +498,16 @@ public class bingo_SlotFragment extends Fragment implements View.OnClickListener
         lbl_100.setBackground(ContextCompat.getDrawable(saloonActivity,R.drawable.corner_transparent));
 
     }
-    private void clickSlotSegment(int myNumber) {
+    private void clickSlotSegment(int step) {
         bingo_Utils.clickSound(saloonActivity,6);
         defaultSegment();
 
-        if (myNumber==10)lbl_10.setBackground(ContextCompat.getDrawable(saloonActivity,R.drawable.corner_button));
-        else if (myNumber==25)lbl_25.setBackground(ContextCompat.getDrawable(saloonActivity,R.drawable.corner_button));
-        else if (myNumber==50)lbl_50.setBackground(ContextCompat.getDrawable(saloonActivity,R.drawable.corner_button));
-        else if (myNumber==100)lbl_100.setBackground(ContextCompat.getDrawable(saloonActivity,R.drawable.corner_button));
+        if (step==10)lbl_10.setBackground(ContextCompat.getDrawable(saloonActivity,R.drawable.corner_button));
+        else if (step==25)lbl_25.setBackground(ContextCompat.getDrawable(saloonActivity,R.drawable.corner_button));
+        else if (step==50)lbl_50.setBackground(ContextCompat.getDrawable(saloonActivity,R.drawable.corner_button));
+        else if (step==100)lbl_100.setBackground(ContextCompat.getDrawable(saloonActivity,R.drawable.corner_button));
 
-        betConstant=myNumber;
+        betStep=step;
 
     }
     private void slotBet(boolean isPlus) {
@@ -520,9 +520,9 @@ public class bingo_SlotFragment extends Fragment implements View.OnClickListener
 
                 bingo_Utils.clickSound(saloonActivity,10);
 
-                if (totalChip-totalBet>=betConstant){
+                if (totalChip-totalBet>=betStep){
 
-                    totalBet+= betConstant;
+                    totalBet+= betStep;
 
                     calculateLabels();
                 }else {
@@ -534,9 +534,9 @@ public class bingo_SlotFragment extends Fragment implements View.OnClickListener
 
                 bingo_Utils.clickSound(saloonActivity,4);
 
-                if (totalBet>0 && betConstant<totalBet){
+                if (totalBet>0 && betStep<totalBet){
 
-                    totalBet-= betConstant;
+                    totalBet-= betStep;
 
                     calculateLabels();
                 }else {
