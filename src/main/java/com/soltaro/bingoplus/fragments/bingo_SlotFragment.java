@@ -154,7 +154,7 @@ public class bingo_SlotFragment extends Fragment implements View.OnClickListener
          frame_slot.startAnimation(animation);
 
          alphaAnimation();
-    soundInThread(R.raw.slot_welcome);
+    playSound(R.raw.slot_welcome);
     clickSlotSegment(10);
     }
 
@@ -184,7 +184,7 @@ public class bingo_SlotFragment extends Fragment implements View.OnClickListener
         img_slotRight=view.findViewById(R.id.img_slotRight);
     }
 
-    private void soundInThread(int soundID) {
+    private void playSound(int soundID) {
 
         Runnable runnable=new Runnable() {
             @Override
@@ -285,7 +285,7 @@ public class bingo_SlotFragment extends Fragment implements View.OnClickListener
         lbl_win.setText("0");
         btn_hideButtons.setVisibility(View.VISIBLE);
 
-        soundInThread(R.raw.slot_play);
+        playSound(R.raw.slot_play);
 
 
 
@@ -362,14 +362,14 @@ public class bingo_SlotFragment extends Fragment implements View.OnClickListener
             if (rand1==4){
                 //All BINGO
 
-                soundInThread(R.raw.slot_win);
+                playSound(R.raw.slot_win);
                 appliedPoint=5; //ADD 5X MONEY
 
             }
             else {
 
                 //ALL EQUAL
-                soundInThread(R.raw.slot_win_middle);
+                playSound(R.raw.slot_win_middle);
                 appliedPoint=3; //ADD 3X MONEY
             }
 
@@ -381,10 +381,10 @@ public class bingo_SlotFragment extends Fragment implements View.OnClickListener
             if ((rand1==rand2 && rand1==4) || (rand1==rand3 && rand1==4) || (rand2==rand3 && rand2==4)){
 
                 //Same is BINGO
-                soundInThread(R.raw.slot_win_middle);
+                playSound(R.raw.slot_win_middle);
                 appliedPoint=3; //ADD 3X MONEY
             }else {
-                soundInThread(R.raw.slot_win_short);
+                playSound(R.raw.slot_win_short);
                 appliedPoint=2; //ADD 2X MONEY
             }
 
@@ -394,7 +394,7 @@ public class bingo_SlotFragment extends Fragment implements View.OnClickListener
             if (rand1==4||rand2==4||rand3==4){
 
                 //ANY IS BINGO
-                soundInThread(R.raw.slot_win_short);
+                playSound(R.raw.slot_win_short);
                 appliedPoint=1; //ADD 1X MONEY
 
             }else {
@@ -412,7 +412,7 @@ public class bingo_SlotFragment extends Fragment implements View.OnClickListener
 
             chipWin=totalBet*appliedPoint;
         }else {
-            soundInThread(R.raw.error);
+            playSound(R.raw.error);
 
         }
 
