@@ -588,12 +588,12 @@ public class bingo_GameFragment extends Fragment implements View.OnTouchListener
     }
 
     // reset every cell except the one with the given tag to transparent
-    private void setWhiteColor(String s) {
+    private void setWhiteColor(String keptTag) {
         int total = recycler_game.getChildCount();
         for (int i = 0; i < total; i++) {
             bingo_GameAdapter.GameViewHolder holder = (bingo_GameAdapter.GameViewHolder) recycler_game.getChildViewHolder(recycler_game.getChildAt(i));
             try {
-                if (!holder.lbl_number.getTag().equals(s)) {
+                if (!holder.lbl_number.getTag().equals(keptTag)) {
                     holder.lbl_number.setBackgroundResource(R.drawable.corner_transparent);
                 }
             } catch (Exception ex) {
@@ -602,12 +602,12 @@ public class bingo_GameFragment extends Fragment implements View.OnTouchListener
     }
 
     // get Image By String Tag
-    private ImageView getBall(String s) {
+    private ImageView getBall(String tag) {
         int total = recycler_game.getChildCount();
         for (int i = 0; i < total; i++) {
             bingo_GameAdapter.GameViewHolder holder = (bingo_GameAdapter.GameViewHolder) recycler_game.getChildViewHolder(recycler_game.getChildAt(i));
             try {
-                if (holder.img_ball.getTag().equals(s)) {
+                if (holder.img_ball.getTag().equals(tag)) {
                     return holder.img_ball;
                 }
             } catch (Exception ex) {
@@ -636,8 +636,8 @@ public class bingo_GameFragment extends Fragment implements View.OnTouchListener
         }
     }
 
-    private void setVisibleBall(bingo_GameAdapter.GameViewHolder holder, String s) {
-        holder.img_ball.setImageResource(bingo_Utils.getBallByValue(s));
+    private void setVisibleBall(bingo_GameAdapter.GameViewHolder holder, String number) {
+        holder.img_ball.setImageResource(bingo_Utils.getBallByValue(number));
         holder.img_ball.setVisibility(View.VISIBLE);
         holder.lbl_number.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
     }
@@ -685,13 +685,13 @@ public class bingo_GameFragment extends Fragment implements View.OnTouchListener
     }
 
     // balls clicked
-    public void clickBall(String s, final long delay) {
+    public void clickBall(String number, final long delay) {
         int total = recycler_game.getChildCount();
         for (int i = 0; i < total; i++) {
             final bingo_GameAdapter.GameViewHolder holder = (bingo_GameAdapter.GameViewHolder) recycler_game.getChildViewHolder(recycler_game.getChildAt(i));
             try {
                 String item = holder.lbl_number.getText().toString();
-                if (item.equalsIgnoreCase(s)) {
+                if (item.equalsIgnoreCase(number)) {
                     holder.lbl_number.setBackgroundResource(R.drawable.corner_green_select);
                     new Handler().postDelayed(new Runnable() {
                         @Override
