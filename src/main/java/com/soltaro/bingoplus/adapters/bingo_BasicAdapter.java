@@ -23,10 +23,8 @@ public class bingo_BasicAdapter extends ArrayAdapter<bingo_Help> {
     public bingo_BasicAdapter(Context context, ArrayList<bingo_Help> itemsArrayList) {
         super(context, R.layout.help_list_item, itemsArrayList);
 
-        // 1. Yapılandırıcı (Constructor)için ihtiyaç duyulan bağlamı,
         this.context = context;
 
-        // 2. ve öğeleri almak olan dizi listesini başlatın
         this.listArrayList = itemsArrayList;
     }
 
@@ -38,21 +36,16 @@ public class bingo_BasicAdapter extends ArrayAdapter<bingo_Help> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        // 1. Bir Layout Inflater'a ihtiyaç duyulur
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        // 2. düzeni şişirin
         View view = inflater.inflate(R.layout.help_list_item, parent, false);
 
-        // 3. bileşenlerle öğe düzenini eşleştirin
         TextView titleTextView = (TextView)view.findViewById(R.id.lbl_title);
 
-        // 4. Öğe bileşenlerine içerik koyun
         String title = listArrayList.get(position).faq_question;
         titleTextView.setText(title);
 
-        // 5. görünümü döndürün
         return view;
     }
 }

@@ -32,10 +32,8 @@ public class bingo_ContactListAdapter extends ArrayAdapter<bingo_Contact> {
     public bingo_ContactListAdapter(Context context, ArrayList<bingo_Contact> itemsArrayList) {
         super(context, R.layout.adapter_contacts, itemsArrayList);
 
-        // 1. Yapılandırıcı (Constructor)için ihtiyaç duyulan bağlamı,
         this.context = context;
 
-        // 2. ve öğeleri almak olan dizi listesini başlatın
         this.arr_contacts = itemsArrayList;
     }
 
@@ -44,12 +42,10 @@ public class bingo_ContactListAdapter extends ArrayAdapter<bingo_Contact> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        // 1. Bir Layout Inflater'a ihtiyaç duyulur
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         bingo_Contact contact = arr_contacts.get(position);
-        // 2. düzeni şişirin
         View view = inflater.inflate(R.layout.adapter_contacts, parent, false);
 
         lbl_type = (TextView)view.findViewById(R.id.lbl_type);
@@ -57,7 +53,6 @@ public class bingo_ContactListAdapter extends ArrayAdapter<bingo_Contact> {
         lbl_date = (TextView)view.findViewById(R.id.lbl_date);
         lbl_message = (TextView)view.findViewById(R.id.lbl_message);
 
-        //setup
         if (contact.contact_type == 1) {
             // contact_type 1, 2 and 3 map to the contact, advice and complaint labels. Any other
             // value leaves the layout's own text.
@@ -87,7 +82,6 @@ public class bingo_ContactListAdapter extends ArrayAdapter<bingo_Contact> {
 
         lbl_date.setText(sentDate);
 
-        // 5. görünümü döndürün
         return view;
     }
 }

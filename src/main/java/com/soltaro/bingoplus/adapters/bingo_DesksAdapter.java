@@ -42,7 +42,6 @@ public class bingo_DesksAdapter extends PagerAdapter {
         return view.equals(object);
     }
 
-    // this is where we will inflate our layout inside each card
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         // A new inflater is taken from the context for every page.

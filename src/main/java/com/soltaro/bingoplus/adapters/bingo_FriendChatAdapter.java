@@ -39,9 +39,7 @@ public class bingo_FriendChatAdapter extends ArrayAdapter<bingo_ChatDictionary> 
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
-        // 1. Create inflater
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // 2. Get rowView from inflater
         bingo_ChatDictionary dto = listArrayList.get(position);
         // A new row is inflated on every call and convertView is not reused, so the view fields
         // above always refer to the row being built.

@@ -31,9 +31,7 @@ public class bingo_GameChatAdapter extends ArrayAdapter<bingo_ChatDictionary> {
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
-        // 1. Create inflater
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // 2. Get rowView from inflater
         bingo_ChatDictionary dto = listArrayList.get(position);
         // A fresh row is inflated on each call and convertView is not reused.
         View rowView = inflater.inflate(R.layout.adapter_game_chat, parent, false);

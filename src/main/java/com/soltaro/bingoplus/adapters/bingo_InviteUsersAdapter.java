@@ -58,7 +58,6 @@ public class bingo_InviteUsersAdapter  extends ArrayAdapter<bingo_User> implemen
 
     @Override
     public View getView(final int position, View view, ViewGroup parent) {
-        // 1. Create inflater
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // This reads from the current filter result, so position is an index into the filtered

@@ -43,14 +43,11 @@ public class bingo_RankAdapter extends ArrayAdapter<bingo_Rank> {
 
     @Override
     public View getView(final int position, View view, ViewGroup parent) {
-        // 1. Create inflater
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        // 2. Get rowView from inflater
         view = inflater.inflate(R.layout.adapter_rank_list, parent, false);
 
-        // 3. Get icon text and status views from the rowView
         TextView lbl_title =  view.findViewById(R.id.lbl_title);
         TextView lbl_num =  view.findViewById(R.id.lbl_num);
         TextView lbl_point =  view.findViewById(R.id.lbl_point);
@@ -61,7 +58,6 @@ public class bingo_RankAdapter extends ArrayAdapter<bingo_Rank> {
         ImageView img_level  = view.findViewById(R.id.img_level);
         TextView lbl_level = view.findViewById(R.id.lbl_level);
 
-        // 4. Set the text for textView
         bingo_Rank rank = listArrayList.get(position);
         // Rank numbers are one-based, so position 0 shows "1".
         lbl_num.setText((position+1) +"");

@@ -29,14 +29,11 @@ public class bingo_SaloonDeskListAdapter extends ArrayAdapter<bingo_Game> {
 
     @Override
     public View getView(final int position, View view, ViewGroup parent) {
-        // 1. Create inflater
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        // 2. Get rowView from inflater
         view = inflater.inflate(R.layout.adapter_saloon_desks_list, parent, false);
 
-        // 3. Get icon text and status views from the rowView
         TextView lbl_num=  view.findViewById(R.id.lbl_num);
         TextView lbl_desk_name=  view.findViewById(R.id.lbl_desk_name);
         TextView lbl_desk_crate_date=  view.findViewById(R.id.lbl_desk_crate_date);

@@ -74,7 +74,6 @@ public class bingo_UserCardAdapter extends PagerAdapter implements View.OnClickL
 
         final View view = layoutInflater.inflate(R.layout.adapter_card_user, container, false);
 
-        //get gift limit
         HashMap<String, Object> user_giftLimit = bingoUser.user_giftLimit;
         final bingo_Rank rank = users.get(position);
 
@@ -143,7 +142,6 @@ public class bingo_UserCardAdapter extends PagerAdapter implements View.OnClickL
             linear_buttons.setVisibility(View.GONE);
         }
 
-        // user flag
         lbl_flag.setText(bingo_Utils.localeToEmoji(rank.rank_countryId));
 
         // Inviting is disabled for friends and for pending invitations in either direction.
