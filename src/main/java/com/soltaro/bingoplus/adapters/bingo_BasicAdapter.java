@@ -41,7 +41,7 @@ public class bingo_BasicAdapter extends ArrayAdapter<bingo_Help> {
 
         View view = inflater.inflate(R.layout.help_list_item, parent, false);
 
-        TextView titleTextView = (TextView)view.findViewById(R.id.lbl_title);
+        TextView titleTextView = view.findViewById(R.id.lbl_title);
 
         String title = listArrayList.get(position).faq_question;
         titleTextView.setText(title);

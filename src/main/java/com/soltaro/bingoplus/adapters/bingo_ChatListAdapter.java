@@ -57,11 +57,11 @@ public class bingo_ChatListAdapter extends RecyclerView.Adapter<bingo_ChatListAd
 
         public UserViewHolder(View itemView) {
             super(itemView);
-            linear_text = (LinearLayout) itemView.findViewById(R.id.linear_text);
-            img_photo = (ShapeableImageView) itemView.findViewById(R.id.img_photo_chat);
-            lbl_username = (TextView) itemView.findViewById(R.id.lbl_username);
-            lbl_flag = (TextView) itemView.findViewById(R.id.lbl_flag);
-            lbl_info = (TextView) itemView.findViewById(R.id.lbl_info);
+            linear_text = itemView.findViewById(R.id.linear_text);
+            img_photo = itemView.findViewById(R.id.img_photo_chat);
+            lbl_username = itemView.findViewById(R.id.lbl_username);
+            lbl_flag = itemView.findViewById(R.id.lbl_flag);
+            lbl_info = itemView.findViewById(R.id.lbl_info);
         }
     }
 

@@ -48,10 +48,10 @@ public class bingo_ContactListAdapter extends ArrayAdapter<bingo_Contact> {
         bingo_Contact contact = arr_contacts.get(position);
         View view = inflater.inflate(R.layout.adapter_contacts, parent, false);
 
-        lbl_type = (TextView)view.findViewById(R.id.lbl_type);
-        img_status = (ImageView)view.findViewById(R.id.img_status);
-        lbl_date = (TextView)view.findViewById(R.id.lbl_date);
-        lbl_message = (TextView)view.findViewById(R.id.lbl_message);
+        lbl_type = view.findViewById(R.id.lbl_type);
+        img_status = view.findViewById(R.id.img_status);
+        lbl_date = view.findViewById(R.id.lbl_date);
+        lbl_message = view.findViewById(R.id.lbl_message);
 
         if (contact.contact_type == 1) {
             // contact_type 1, 2 and 3 map to the contact, advice and complaint labels. Any other

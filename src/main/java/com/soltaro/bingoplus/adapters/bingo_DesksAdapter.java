@@ -50,24 +50,24 @@ public class bingo_DesksAdapter extends PagerAdapter {
 
         final bingo_Game game = models.get(position);
 
-        Button btn_manuel = (Button) view.findViewById(R.id.btn_manuel);
-        Button btn_3sc = (Button) view.findViewById(R.id.btn_3sc);
-        Button btn_5sc = (Button) view.findViewById(R.id.btn_5sc);
-        Button btn_10sc = (Button) view.findViewById(R.id.btn_10sc);
-        Button btn_close = (Button) view.findViewById(R.id.btn_close);
+        Button btn_manuel = view.findViewById(R.id.btn_manuel);
+        Button btn_3sc = view.findViewById(R.id.btn_3sc);
+        Button btn_5sc = view.findViewById(R.id.btn_5sc);
+        Button btn_10sc = view.findViewById(R.id.btn_10sc);
+        Button btn_close = view.findViewById(R.id.btn_close);
 
-        TextView lbl_id = (TextView) view.findViewById(R.id.lbl_id);
-        TextView lbl_bet = (TextView) view.findViewById(R.id.lbl_bet);
-        TextView lbl_count = (TextView) view.findViewById(R.id.lbl_count);
+        TextView lbl_id = view.findViewById(R.id.lbl_id);
+        TextView lbl_bet = view.findViewById(R.id.lbl_bet);
+        TextView lbl_count = view.findViewById(R.id.lbl_count);
 
-        Button btn_32 = (Button) view.findViewById(R.id.btn_32);
-        Button btn_54 = (Button) view.findViewById(R.id.btn_54);
-        Button btn_75 = (Button) view.findViewById(R.id.btn_75);
-        Button btn_99 = (Button) view.findViewById(R.id.btn_99);
-        Button btn_start = (Button) view.findViewById(R.id.btn_start);
+        Button btn_32 = view.findViewById(R.id.btn_32);
+        Button btn_54 = view.findViewById(R.id.btn_54);
+        Button btn_75 = view.findViewById(R.id.btn_75);
+        Button btn_99 = view.findViewById(R.id.btn_99);
+        Button btn_start = view.findViewById(R.id.btn_start);
 
-        Switch switch_public = (Switch) view.findViewById(R.id.switch_public);
-        Switch switch_help = (Switch) view.findViewById(R.id.switch_help);
+        Switch switch_public = view.findViewById(R.id.switch_public);
+        Switch switch_help = view.findViewById(R.id.switch_help);
 
         btn_close.setVisibility(View.GONE);
 

@@ -44,12 +44,12 @@ public class bingo_FriendChatAdapter extends ArrayAdapter<bingo_ChatDictionary> 
         // A new row is inflated on every call and convertView is not reused, so the view fields
         // above always refer to the row being built.
         View rowView = inflater.inflate(R.layout.adapter_chat, parent, false);
-        frame_reciver = (FrameLayout) rowView.findViewById(R.id.frame_reciver);
-        frame_sender = (FrameLayout) rowView.findViewById(R.id.frame_sender);
-        img_online_reciver = (ImageView) rowView.findViewById(R.id.img_online_reciver);
-        img_online_sender = (ImageView) rowView.findViewById(R.id.img_online_sender);
-        lbl_reciver = (TextView) rowView.findViewById(R.id.lbl_reciver);
-        lbl_sender = (TextView) rowView.findViewById(R.id.lbl_sender);
+        frame_reciver = rowView.findViewById(R.id.frame_reciver);
+        frame_sender = rowView.findViewById(R.id.frame_sender);
+        img_online_reciver = rowView.findViewById(R.id.img_online_reciver);
+        img_online_sender = rowView.findViewById(R.id.img_online_sender);
+        lbl_reciver = rowView.findViewById(R.id.lbl_reciver);
+        lbl_sender = rowView.findViewById(R.id.lbl_sender);
 
         // Drawing an unread message addressed to the current user marks it read. This happens
         // whenever the row is built. updateIsRead sets chat_isread before the check below, so this

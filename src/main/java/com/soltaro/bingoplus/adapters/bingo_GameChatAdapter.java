@@ -35,11 +35,11 @@ public class bingo_GameChatAdapter extends ArrayAdapter<bingo_ChatDictionary> {
         bingo_ChatDictionary dto = listArrayList.get(position);
         // A fresh row is inflated on each call and convertView is not reused.
         View rowView = inflater.inflate(R.layout.adapter_game_chat, parent, false);
-        linear_reciver = (LinearLayout) rowView.findViewById(R.id.linear_reciver);
-        linear_sender = (LinearLayout) rowView.findViewById(R.id.linear_sender);
-        lbl_reciver = (TextView) rowView.findViewById(R.id.lbl_reciver);
-        lbl_sender = (TextView) rowView.findViewById(R.id.lbl_sender);
-        lbl_reciverName = (TextView) rowView.findViewById(R.id.lbl_reciverName);
+        linear_reciver = rowView.findViewById(R.id.linear_reciver);
+        linear_sender = rowView.findViewById(R.id.linear_sender);
+        lbl_reciver = rowView.findViewById(R.id.lbl_reciver);
+        lbl_sender = rowView.findViewById(R.id.lbl_sender);
+        lbl_reciverName = rowView.findViewById(R.id.lbl_reciverName);
 
         // chat_sender must be non-null, because equals is called on it. Messages from the current
         // user go in the sender layout, everything else in the receiver layout.

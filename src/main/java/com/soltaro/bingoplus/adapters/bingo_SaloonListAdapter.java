@@ -65,8 +65,8 @@ public class bingo_SaloonListAdapter extends ArrayAdapter<String> {
             view = inflater.inflate(R.layout.adapter_saloon_list, null);
             holder = new ViewHolder();
 
-            holder.img_icon = (ImageView) view.findViewById(R.id.img_icon);
-            holder.lbl_title = (TextView) view.findViewById(R.id.lbl_title);
+            holder.img_icon = view.findViewById(R.id.img_icon);
+            holder.lbl_title = view.findViewById(R.id.lbl_title);
 
             holder.frame_main = view.findViewById(R.id.frame_main);
             view.setTag(holder);
