@@ -31,8 +31,8 @@ import java.util.List;
 public class bingo_InviteUsersAdapter  extends ArrayAdapter<bingo_User> implements Filterable {
 
     private final Context context;
-    private ArrayList<bingo_User>listArrayList;
-    private final ArrayList<bingo_User>filteredlistArrayList;
+    private ArrayList<bingo_User>shownUsers;
+    private final ArrayList<bingo_User>allUsers;
     private String gameId;
     ImageView img_userstatus;
     ShapeableImageView img_photo ;
@@ -46,11 +46,11 @@ public class bingo_InviteUsersAdapter  extends ArrayAdapter<bingo_User> implemen
     public bingo_InviteUsersAdapter(Context context, ArrayList<bingo_User>users, String gameId, bingo_Utils.ClickListener clickListener, int type) {
         super(context, R.layout.adapter_invite_users, users);
         this.context = context;
-        listArrayList = users;
-        // Both fields start as the caller's list. filteredlistArrayList is the source the filter
-        // searches, while listArrayList is what getView and getCount show and is replaced on each
+        shownUsers = users;
+        // Both fields start as the caller's list. allUsers is the source the filter
+        // searches, while shownUsers is what getView and getCount show and is replaced on each
         // filter result.
-        filteredlistArrayList = users;
+        allUsers = users;
         this.gameId = gameId;
         this.clickListener = clickListener;
         this.type = type;
@@ -62,7 +62,7 @@ public class bingo_InviteUsersAdapter  extends ArrayAdapter<bingo_User> implemen
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // This reads from the current filter result, so position is an index into the filtered
         // order.
-        bingo_User user = listArrayList.get(position);
+        bingo_User user = shownUsers.get(position);
 
         view = inflater.inflate(R.layout.adapter_invite_users, parent, false);
         lbl_username = view.findViewById(R.id.lbl_username);
@@ -87,7 +87,7 @@ public class bingo_InviteUsersAdapter  extends ArrayAdapter<bingo_User> implemen
             public void onClick(View v) {
                 // The listener gets the row's index in the caller's list, so it stays right after
                 // filtering.
-                clickListener.onClick(filteredlistArrayList.indexOf(user));
+                clickListener.onClick(allUsers.indexOf(user));
             }
         });
 
@@ -101,7 +101,7 @@ public class bingo_InviteUsersAdapter  extends ArrayAdapter<bingo_User> implemen
 
     @Override
     public int getCount() {
-        return listArrayList.size();
+        return shownUsers.size();
     }
 
     private void setUserPic(bingo_User user, ImageView img_userPic) {
@@ -152,9 +152,9 @@ public class bingo_InviteUsersAdapter  extends ArrayAdapter<bingo_User> implemen
 
                 List<bingo_User> filterList = new ArrayList<>();
 
-                for (int i = 0; i < filteredlistArrayList.size(); i++) {
-                    if ((filteredlistArrayList.get(i).username.toUpperCase()).contains(constraint.toString().toUpperCase())) {
-                        filterList.add(filteredlistArrayList.get(i));
+                for (int i = 0; i < allUsers.size(); i++) {
+                    if ((allUsers.get(i).username.toUpperCase()).contains(constraint.toString().toUpperCase())) {
+                        filterList.add(allUsers.get(i));
                     }
                 }
 
@@ -162,8 +162,8 @@ public class bingo_InviteUsersAdapter  extends ArrayAdapter<bingo_User> implemen
                 results.values = filterList;
 
             } else {
-                results.count = filteredlistArrayList.size();
-                results.values = filteredlistArrayList;
+                results.count = allUsers.size();
+                results.values = allUsers;
             }
             return results;
         }
@@ -173,7 +173,7 @@ public class bingo_InviteUsersAdapter  extends ArrayAdapter<bingo_User> implemen
         protected void publishResults(CharSequence constraint, FilterResults results) {
             // Only the displayed list is swapped, so later searches still run against the full
             // source list.
-            listArrayList = (ArrayList<bingo_User>) results.values;
+            shownUsers = (ArrayList<bingo_User>) results.values;
             notifyDataSetChanged();
         }
     }
