@@ -73,7 +73,7 @@ public class bingo_ChatListAdapter extends RecyclerView.Adapter<bingo_ChatListAd
     }
 
     /**
-     * Sorts the chat's messages with DESCENDING_COMPARATOR and writes the last one into lbl_info.
+     * Sorts the chat's messages with ASCENDING_COMPARATOR and writes the last one into lbl_info.
      * If chats_chat is null or empty, the get below uses index -1 and throws. The catch then
      * leaves lbl_info as onBindViewHolder set it, and any other exception inside is swallowed the
      * same way.
@@ -88,7 +88,7 @@ public class bingo_ChatListAdapter extends RecyclerView.Adapter<bingo_ChatListAd
                 }
             }
 
-            Collections.sort(chats_chat, bingo_ChatDictionary.DESCENDING_COMPARATOR);
+            Collections.sort(chats_chat, bingo_ChatDictionary.ASCENDING_COMPARATOR);
 
             bingo_ChatDictionary _dictionary = chats_chat.get(chats_chat.size() - 1);
             String chat_message = _dictionary.chat_message;

@@ -55,7 +55,7 @@ public class bingo_FriendListAdapter extends RecyclerView.Adapter<bingo_FriendLi
     }
 
     /**
-     * Collects the values of chats_chat, sorts them with DESCENDING_COMPARATOR and shows the
+     * Collects the values of chats_chat, sorts them with ASCENDING_COMPARATOR and shows the
      * element that sorts last. With a null or empty map, get(-1) throws. Every exception is
      * swallowed, so lbl_chat is then left as it was.
      */
@@ -68,7 +68,7 @@ public class bingo_FriendListAdapter extends RecyclerView.Adapter<bingo_FriendLi
                     chatList.add(dto);
                 }
             }
-            Collections.sort(chatList, bingo_ChatDictionary.DESCENDING_COMPARATOR);
+            Collections.sort(chatList, bingo_ChatDictionary.ASCENDING_COMPARATOR);
             bingo_ChatDictionary last = chatList.get(chatList.size() - 1);
             // A message the current user received is shown as is. Any other message gets the
             // R.string.you prefix.

@@ -293,7 +293,7 @@ public class bingo_StartGameFragment extends Fragment implements View.OnClickLis
         }
 
         if (arr_ChatDictionary.size() > 0) {
-            Collections.sort(arr_ChatDictionary, bingo_ChatDictionary.DESCENDING_COMPARATOR);
+            Collections.sort(arr_ChatDictionary, bingo_ChatDictionary.ASCENDING_COMPARATOR);
             if (gameChatAdapter == null) {
                 gameChatAdapter = new bingo_GameChatAdapter(bingoGameActivity, arr_ChatDictionary, user.user_id);
                 list_chat.setAdapter(gameChatAdapter);

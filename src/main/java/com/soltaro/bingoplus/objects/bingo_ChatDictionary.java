@@ -39,12 +39,10 @@ public class bingo_ChatDictionary implements Comparable<bingo_ChatDictionary> {
         return 0;
     }
 
-    public static final Comparator<bingo_ChatDictionary> DESCENDING_COMPARATOR = new Comparator<bingo_ChatDictionary>() {
+    public static final Comparator<bingo_ChatDictionary> ASCENDING_COMPARATOR = new Comparator<bingo_ChatDictionary>() {
         @Override
-        public int compare(bingo_ChatDictionary c2, bingo_ChatDictionary c1) {
-
-            // ASCENDING ORDER
-            return Long.compare(c2.chat_time, c1.chat_time);
+        public int compare(bingo_ChatDictionary c1, bingo_ChatDictionary c2) {
+            return Long.compare(c1.chat_time, c2.chat_time);
         }
     };
 
