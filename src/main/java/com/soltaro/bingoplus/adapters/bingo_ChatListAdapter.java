@@ -78,13 +78,13 @@ public class bingo_ChatListAdapter extends RecyclerView.Adapter<bingo_ChatListAd
      * leaves lbl_info as onBindViewHolder set it, and any other exception inside is swallowed the
      * same way.
      */
-    private void getChatList(bingo_Chats _model,
-                             TextView lbl_info) {
+    private void showLastMessage(bingo_Chats _model,
+                                 TextView lbl_info) {
         try {
             List<bingo_ChatDictionary> chats_chat = new ArrayList<>();
             if (_model.chats_chat != null && _model.chats_chat.size() > 0) {
-                for (final String _date : _model.chats_chat.keySet()) {
-                    chats_chat.add(_model.chats_chat.get(_date));
+                for (final String chatId : _model.chats_chat.keySet()) {
+                    chats_chat.add(_model.chats_chat.get(chatId));
                 }
             }
 
@@ -126,7 +126,7 @@ public class bingo_ChatListAdapter extends RecyclerView.Adapter<bingo_ChatListAd
 
         holder.lbl_username.setText(_model.chats_user.username);
         // The online label or last-online date is written first. When chats_updatdeDate is above
-        // zero, getChatList then replaces it with the latest message text.
+        // zero, showLastMessage then replaces it with the latest message text.
         if (_model.chats_user.user_isonline) {
             holder.lbl_info.setTextColor(ContextCompat.getColor(mContext, R.color.bingo_green));
             holder.lbl_info.setText(mContext.getString(R.string.online));
@@ -135,7 +135,7 @@ public class bingo_ChatListAdapter extends RecyclerView.Adapter<bingo_ChatListAd
             holder.lbl_info.setText(_model.chats_user.user_last_online_date);
         }
         if (_model.chats_updatdeDate > 0) {
-            getChatList(_model, holder.lbl_info);
+            showLastMessage(_model, holder.lbl_info);
         }
         holder.lbl_flag.setText(bingo_Utils.localeToEmoji(_model.chats_user.user_countryID));
         if (!_model.chats_user.user_isHidePic && !_model.chats_user.user_photoURL.isEmpty()) {

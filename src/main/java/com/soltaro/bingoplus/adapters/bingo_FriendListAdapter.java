@@ -59,7 +59,7 @@ public class bingo_FriendListAdapter extends RecyclerView.Adapter<bingo_FriendLi
      * element that sorts last. With a null or empty map, get(-1) throws. Every exception is
      * swallowed, so lbl_chat is then left as it was.
      */
-    private void getChatList(bingo_Chats chats, TextView lbl_chat) {
+    private void showLastMessage(bingo_Chats chats, TextView lbl_chat) {
         try {
             ArrayList<bingo_ChatDictionary> chatList = new ArrayList<>();
             if (chats.chats_chat != null && chats.chats_chat.size() > 0) {
