@@ -33,8 +33,8 @@ public class bingo_Convo implements Comparable {
      * the other sorts ahead.
      */
     @Override
-    public int compareTo(Object comparestu) {
-        long compareage = ((bingo_Convo) comparestu).get_convo_time();
-        return Long.compare(compareage, this.convo_time);
+    public int compareTo(Object other) {
+        long otherTime = ((bingo_Convo) other).get_convo_time();
+        return Long.compare(otherTime, this.convo_time);
     }
 }

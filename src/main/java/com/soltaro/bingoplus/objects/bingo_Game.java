@@ -44,9 +44,9 @@ public class bingo_Game implements Comparable{
      * 1, placing the other ahead.
      */
     @Override
-    public int compareTo(Object comparestu) {
-        long compareage = ((bingo_Game) comparestu).getGame_initial_time();
-        return Long.compare(compareage, this.game_initial_time);
+    public int compareTo(Object other) {
+        long otherTime = ((bingo_Game) other).getGame_initial_time();
+        return Long.compare(otherTime, this.game_initial_time);
     }
 
     public long getGame_initial_time() {
