@@ -23,7 +23,7 @@ public class bingo_Help implements java.io.Serializable {
      * The int argument only selects this overload. It reads the how_* keys and parses how_id from
      * a String.
      */
-    public bingo_Help(HashMap<String,Object> dictionary,int foo) {
+    public bingo_Help(HashMap<String,Object> dictionary,int howKeys) {
         faq_id = Integer.parseInt((String)dictionary.get("how_id"));
         faq_question = (String)dictionary.get("how_question");
         faq_answer = (String)dictionary.get("how_answer");

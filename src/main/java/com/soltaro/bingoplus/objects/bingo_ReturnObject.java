@@ -7,9 +7,9 @@ public class bingo_ReturnObject {
     public int amount = 0;
     public String description = "";
     public boolean isHappen = false;
-    public bingo_ReturnObject(String des, int amount, boolean isHappen) {
+    public bingo_ReturnObject(String description, int amount, boolean isHappen) {
         this.amount = amount;
-        this.description = des;
+        this.description = description;
         this.isHappen = isHappen;
     }
     public bingo_ReturnObject() {
