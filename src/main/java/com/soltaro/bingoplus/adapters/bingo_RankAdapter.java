@@ -65,10 +65,10 @@ public class bingo_RankAdapter extends ArrayAdapter<bingo_Rank> {
         final String FORMAT = "###.###";
 
         DecimalFormat df = new DecimalFormat(FORMAT);
-        DecimalFormat noCommaFormat = new DecimalFormat();
+        DecimalFormat groupingFormat = new DecimalFormat();
         // Groups digits in threes, so 12345 is shown as 12,345 where the locale separator is a
         // comma.
-        noCommaFormat.setGroupingSize(3);
+        groupingFormat.setGroupingSize(3);
 
       int level = 0 ;
 
@@ -80,7 +80,7 @@ public class bingo_RankAdapter extends ArrayAdapter<bingo_Rank> {
                 rank.rank_points = 0;
             }
             try {
-                lbl_point.setText(noCommaFormat.format(rank.rank_points));
+                lbl_point.setText(groupingFormat.format(rank.rank_points));
             } catch (Exception e) {
                 lbl_point.setText(rank.rank_points+"");
             }
@@ -97,7 +97,7 @@ public class bingo_RankAdapter extends ArrayAdapter<bingo_Rank> {
                 level = 1 ;
             }
             try {
-                lbl_point.setText(noCommaFormat.format(rank.rank_chips));
+                lbl_point.setText(groupingFormat.format(rank.rank_chips));
             } catch (Exception e) {
                 lbl_point.setText(rank.rank_chips+"");
             }
