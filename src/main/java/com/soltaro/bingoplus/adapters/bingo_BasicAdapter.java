@@ -43,8 +43,7 @@ public class bingo_BasicAdapter extends ArrayAdapter<bingo_Help> {
 
         TextView titleTextView = view.findViewById(R.id.lbl_title);
 
-        String title = listArrayList.get(position).faq_question;
-        titleTextView.setText(title);
+        titleTextView.setText(listArrayList.get(position).faq_question);
 
         return view;
     }

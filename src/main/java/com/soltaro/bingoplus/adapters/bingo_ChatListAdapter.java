@@ -68,8 +68,7 @@ public class bingo_ChatListAdapter extends RecyclerView.Adapter<bingo_ChatListAd
     @Override
     public UserViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.chat_list_view, viewGroup, false);
-        UserViewHolder modelViewHolder = new UserViewHolder(v);
-        return modelViewHolder;
+        return new UserViewHolder(v);
     }
 
     /**

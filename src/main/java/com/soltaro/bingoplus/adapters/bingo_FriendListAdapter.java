@@ -64,8 +64,7 @@ public class bingo_FriendListAdapter extends RecyclerView.Adapter<bingo_FriendLi
             ArrayList<bingo_ChatDictionary> chatList = new ArrayList<>();
             if (chats.chats_chat != null && chats.chats_chat.size() > 0) {
                 for (String key : chats.chats_chat.keySet()) {
-                    bingo_ChatDictionary dto = (bingo_ChatDictionary) chats.chats_chat.get(key);
-                    chatList.add(dto);
+                    chatList.add(chats.chats_chat.get(key));
                 }
             }
             Collections.sort(chatList, bingo_ChatDictionary.ASCENDING_COMPARATOR);

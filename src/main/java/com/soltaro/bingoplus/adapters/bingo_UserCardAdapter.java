@@ -114,15 +114,13 @@ public class bingo_UserCardAdapter extends PagerAdapter implements View.OnClickL
             if (rank.rank_points < 0) rank.rank_points = 0;
             // If formatting throws, the raw number is shown instead.
             try {
-                String formatted = df.format(rank.rank_points);
-                lbl_chip.setText(formatted);
+                lbl_chip.setText(df.format(rank.rank_points));
             } catch (Exception e) {
                 lbl_chip.setText(rank.rank_points + "");
             }
         } else {
             try {
-                String formatted = df.format(rank.rank_chips);
-                lbl_chip.setText(formatted);
+                lbl_chip.setText(df.format(rank.rank_chips));
             } catch (Exception e) {
                 lbl_chip.setText(rank.rank_chips + "");
             }
