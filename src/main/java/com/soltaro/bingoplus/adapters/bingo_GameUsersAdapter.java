@@ -54,7 +54,6 @@ public class bingo_GameUsersAdapter extends RecyclerView.Adapter<bingo_GameUsers
         bingo_User dto = arr_users.get(i);
         holder.lbl_name.setText(dto.username);
         holder.lbl_flag.setText(bingo_Utils.localeToEmoji(dto.user_countryID));
-        int game_count = dto.active_game == null ? 0 : dto.active_game.size();
 
         try {
             // A hidden picture or a null or empty URL shows the foxy drawable.

@@ -62,9 +62,6 @@ public class bingo_RankAdapter extends ArrayAdapter<bingo_Rank> {
         // Rank numbers are one-based, so position 0 shows "1".
         lbl_num.setText((position+1) +"");
 
-        final String FORMAT = "###.###";
-
-        DecimalFormat df = new DecimalFormat(FORMAT);
         DecimalFormat groupingFormat = new DecimalFormat();
         // Groups digits in threes, so 12345 is shown as 12,345 where the locale separator is a
         // comma.

@@ -22,7 +22,6 @@ import com.soltaro.bingoplus.objects.bingo_Rank;
 import com.soltaro.bingoplus.objects.bingo_User;
 import com.soltaro.bingoplus.utils.bingo_Utils;
 
-import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -74,7 +73,6 @@ public class bingo_UserCardAdapter extends PagerAdapter implements View.OnClickL
 
         final View view = layoutInflater.inflate(R.layout.adapter_card_user, container, false);
 
-        HashMap<String, Object> user_giftLimit = bingoUser.user_giftLimit;
         final bingo_Rank rank = users.get(position);
 
         lbl_flag = view.findViewById(R.id.lbl_flag);
