@@ -40,10 +40,10 @@ public class bingo_FriendListAdapter extends RecyclerView.Adapter<bingo_FriendLi
      * own icons.
      */
     private int kind = 0;
-    public bingo_FriendListAdapter(Context context, List<bingo_User> bingoObjects, bingo_User user, OnUserClickListener listener, int kind) {
+    public bingo_FriendListAdapter(Context context, List<bingo_User> users, bingo_User user, OnUserClickListener listener, int kind) {
         mContext = context;
         selfUser = user;
-        bingo_userList = bingoObjects;
+        bingo_userList = users;
         userClickListener = listener;
         this.kind = kind;
     }
@@ -83,25 +83,25 @@ public class bingo_FriendListAdapter extends RecyclerView.Adapter<bingo_FriendLi
 
     @Override
     public void onBindViewHolder(final UserViewHolder holder, int i) {
-        bingo_User bingoObject = bingo_userList.get(i);
-        holder.lbl_username.setText(bingoObject.username);
-        if (bingoObject.user_isonline) {
+        bingo_User user = bingo_userList.get(i);
+        holder.lbl_username.setText(user.username);
+        if (user.user_isonline) {
             holder.lbl_info.setTextColor(ContextCompat.getColor(mContext, R.color.bingo_green));
             holder.lbl_info.setText(mContext.getString(R.string.online));
         } else {
             holder.lbl_info.setTextColor(ContextCompat.getColor(mContext, R.color.gray_new_dark));
-            holder.lbl_info.setText(bingoObject.user_last_online_date);
+            holder.lbl_info.setText(user.user_last_online_date);
         }
-        holder.lbl_flag.setText(bingo_Utils.localeToEmoji(bingoObject.user_countryID));
+        holder.lbl_flag.setText(bingo_Utils.localeToEmoji(user.user_countryID));
 
         try {
             // A hidden picture or a null or empty URL shows the foxy drawable.
-            if (bingoObject.user_isHidePic || bingoObject.user_photoURL == null || bingoObject.user_photoURL.isEmpty())
+            if (user.user_isHidePic || user.user_photoURL == null || user.user_photoURL.isEmpty())
                 Glide.with(mContext).load(ContextCompat.getDrawable(mContext, R.drawable.foxy)).into(holder.img_photo);
             else {
                 // 8dp in pixels: density 2.75 gives 22 px.
                 int radius = (int) (mContext.getResources().getDisplayMetrics().density * 8);
-                Glide.with(mContext).load(bingoObject.user_photoURL).transform(new CenterCrop(), new RoundedCorners(radius)).into(holder.img_photo);
+                Glide.with(mContext).load(user.user_photoURL).transform(new CenterCrop(), new RoundedCorners(radius)).into(holder.img_photo);
             }
         } catch (Exception exFile) {
         }
@@ -140,12 +140,12 @@ public class bingo_FriendListAdapter extends RecyclerView.Adapter<bingo_FriendLi
     public void onClick(View view) {
         // The view id is passed on so the listener can tell which of the four controls was tapped.
         int index = (int) view.getTag();
-        bingo_User bingoObject = bingo_userList.get(index);
-        userClickListener.onUserClick(view.getId(), bingoObject);
+        bingo_User user = bingo_userList.get(index);
+        userClickListener.onUserClick(view.getId(), user);
     }
 
     public interface OnUserClickListener {
-        void onUserClick(int resourceId, bingo_User bingoObject);
+        void onUserClick(int resourceId, bingo_User user);
     }
 
     public class UserViewHolder extends RecyclerView.ViewHolder {

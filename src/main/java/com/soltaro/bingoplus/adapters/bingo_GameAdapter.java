@@ -39,10 +39,10 @@ public class bingo_GameAdapter extends RecyclerView.Adapter<bingo_GameAdapter.Ga
      */
     private final List<Integer> arr_tag;
 
-    public bingo_GameAdapter(Context context, List<bingo_GameCell> bingoObjects, List<Integer> arr) {
+    public bingo_GameAdapter(Context context, List<bingo_GameCell> cells, List<Integer> tags) {
         mContext = context;
-        arr_tag = arr;
-        bingoCell = bingoObjects;
+        arr_tag = tags;
+        bingoCell = cells;
     }
 
     @Override
@@ -58,8 +58,8 @@ public class bingo_GameAdapter extends RecyclerView.Adapter<bingo_GameAdapter.Ga
 
     @Override
     public void onBindViewHolder(bingo_GameAdapter.GameViewHolder holder, int i) {
-        bingo_GameCell bingoObject = bingoCell.get(i);
-        holder.lbl_number.setText(bingoObject.number);
+        bingo_GameCell cell = bingoCell.get(i);
+        holder.lbl_number.setText(cell.number);
         // Positions are stored as strings here, and the holders read them back through
         // String.valueOf and Integer.parseInt.
         holder.lbl_number.setTag(i + "");
@@ -81,7 +81,7 @@ public class bingo_GameAdapter extends RecyclerView.Adapter<bingo_GameAdapter.Ga
         if (arr_tag != null && i != 12) {
             // Unboxing the Integer means a null entry throws here.
             if (arr_tag.get(i) == 1) {
-                holder.img_ball.setImageResource(bingo_Utils.getBallByValue(bingoObject.number));
+                holder.img_ball.setImageResource(bingo_Utils.getBallByValue(cell.number));
                 holder.img_ball.setVisibility(View.VISIBLE);
                 holder.lbl_number.setTextColor(ContextCompat.getColor(mContext, R.color.black));
             } else {

@@ -29,10 +29,10 @@ public class bingo_GameOutputBallsAdapter extends RecyclerView.Adapter<bingo_Gam
     public bingo_User selfUser;
     private Context mContext;
 
-    public bingo_GameOutputBallsAdapter(Context context, List<String> bingoObjects, bingo_User user) {
+    public bingo_GameOutputBallsAdapter(Context context, List<String> balls, bingo_User user) {
         mContext = context;
         selfUser = user;
-        bingoBalls = bingoObjects;
+        bingoBalls = balls;
     }
 
     @Override
@@ -49,9 +49,9 @@ public class bingo_GameOutputBallsAdapter extends RecyclerView.Adapter<bingo_Gam
 
     @Override
     public void onBindViewHolder(bingo_GameOutputBallsAdapter.GameBallHolder holder, int i) {
-        String bingoObject = bingoBalls.get(i);
-        holder.lbl_numberBall.setText(bingoObject);
-        holder.img_ball.setImageResource(bingo_Utils.getBallByValue(bingoObject));
+        String ball = bingoBalls.get(i);
+        holder.lbl_numberBall.setText(ball);
+        holder.img_ball.setImageResource(bingo_Utils.getBallByValue(ball));
     }
 
     @Override
