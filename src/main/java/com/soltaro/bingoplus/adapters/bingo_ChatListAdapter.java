@@ -168,7 +168,6 @@ public class bingo_ChatListAdapter extends RecyclerView.Adapter<bingo_ChatListAd
 
     @Override
     public void onClick(View v) {
-        // The tag holds the position from the last bind of this holder.
         int position = (int) v.getTag();
         bingo_Chats _model = bingoChats.get(position);
         // v.getId() is either R.id.img_photo_chat or R.id.linear_text, so the listener can tell

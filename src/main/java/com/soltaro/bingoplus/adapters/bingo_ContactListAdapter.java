@@ -77,7 +77,6 @@ public class bingo_ContactListAdapter extends ArrayAdapter<bingo_Contact> {
         // and parsed back into a Date only afterwards.
         Date _dateLocal = bingo_Utils.stringToDate(dateTimeUtc);
 
-        // The pattern gives day, a space, month/year, then 24-hour time.
         String sentDate = bingo_Utils.getStringByDate("dd MM/yyyy HH:mm", _dateLocal);
 
         lbl_date.setText(sentDate);

@@ -44,7 +44,6 @@ public class bingo_DesksAdapter extends PagerAdapter {
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        // A new inflater is taken from the context for every page.
         layoutInflater = LayoutInflater.from(context);
         View view = layoutInflater.inflate(R.layout.dialog_join_desk, container, false);
 
@@ -146,7 +145,6 @@ public class bingo_DesksAdapter extends PagerAdapter {
             btn_start.setText(context.getString(R.string.full));
             btn_start.setAlpha(0.5f);
         }
-        // The page is added to the container here. destroyItem removes the same view object.
         container.addView(view, 0);
         return view;
     }

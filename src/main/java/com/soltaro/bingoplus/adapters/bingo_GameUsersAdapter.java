@@ -67,7 +67,6 @@ public class bingo_GameUsersAdapter extends RecyclerView.Adapter<bingo_GameUsers
         } catch (Exception exFile) {
         }
 
-        // The tag carries the bind-time position for onClick.
         holder.img_photo.setTag(i);
         holder.img_photo.setOnClickListener(this);
     }

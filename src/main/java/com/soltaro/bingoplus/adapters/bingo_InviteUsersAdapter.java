@@ -117,7 +117,6 @@ public class bingo_InviteUsersAdapter  extends ArrayAdapter<bingo_User> implemen
             // Density is cut to an int, so a density of 2.75 gives px = 2 and a corner radius of
             // 20 pixels.
             int px = (int) dm.density;
-            // The placeholder is used when the URL is empty or the user hides the picture.
             if(!user.user_photoURL.isEmpty() && !user.user_isHidePic) {
                 Glide.with(context).load(user.user_photoURL).transform(new CenterCrop(),new RoundedCorners(10*px)).into(img_userPic);
             } else {

@@ -59,7 +59,6 @@ public class bingo_RankAdapter extends ArrayAdapter<bingo_Rank> {
         TextView lbl_level = view.findViewById(R.id.lbl_level);
 
         bingo_Rank rank = listArrayList.get(position);
-        // Rank numbers are one-based, so position 0 shows "1".
         lbl_num.setText((position+1) +"");
 
         DecimalFormat groupingFormat = new DecimalFormat();

@@ -141,7 +141,6 @@ public class bingo_SaloonCardAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem( ViewGroup container, int position,  Object object) {
-        // This removes the view that instantiateItem returned for the page.
         container.removeView((View) object);
     }
 

@@ -39,7 +39,6 @@ public class bingo_SaloonDeskListAdapter extends ArrayAdapter<bingo_Game> {
         TextView lbl_desk_crate_date=  view.findViewById(R.id.lbl_desk_crate_date);
         TextView lbl_desk_bet=  view.findViewById(R.id.lbl_bet);
 
-        // Numbering is one-based, so position 0 shows "1".
         lbl_num.setText((position+1) +"");
         lbl_desk_name.setText(listArrayList.get(position).game_id);
         lbl_desk_crate_date.setText(listArrayList.get(position).game_createDate);

@@ -110,7 +110,6 @@ public class bingo_UserCardAdapter extends PagerAdapter implements View.OnClickL
             // Negative points are clamped to zero on the rank object itself, so the list entry
             // stays changed after display.
             if (rank.rank_points < 0) rank.rank_points = 0;
-            // If formatting throws, the raw number is shown instead.
             try {
                 lbl_chip.setText(df.format(rank.rank_points));
             } catch (Exception e) {
@@ -152,7 +151,6 @@ public class bingo_UserCardAdapter extends PagerAdapter implements View.OnClickL
         }
         frame_card.setOnClickListener(this);
         setUserPic(rank.rank_photoURL, img_photo);
-        // Pages are inserted at index 0 of the container.
         container.addView(view, 0);
         return view;
     }

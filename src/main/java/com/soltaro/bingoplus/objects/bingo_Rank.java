@@ -15,7 +15,6 @@ public class bingo_Rank {
         rank_user_id = user.user_id;
         rank_username = user.username;
         rank_photoURL = user.user_photoURL;
-        // Users who hide their picture are ranked with an empty photo URL.
         if (user.user_isHidePic) {
             rank_photoURL = "";
         }

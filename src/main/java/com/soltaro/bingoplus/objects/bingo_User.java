@@ -38,10 +38,6 @@ public  class bingo_User {
     public int user_public_type = 0;
     public String user_created_date = "";
     public String user_last_online_date = "";
-    /**
-     * This is evaluated for every instance, under both constructors, before any constructor body
-     * runs.
-     */
     public long user_created_time = bingo_Utils.getNew_interval();
 
 
@@ -96,8 +92,6 @@ public  class bingo_User {
         // user_created_date.
         String dateVal = bingo_Utils.getCurrentDate("ddMMyyyy",(new Date()));
 
-        // The double-brace initializer builds an anonymous HashMap subclass holding dateVal and
-        // 100 for both limits, boxed as Integer.
         user_giftLimit = new HashMap<String,Object>() {{
             put("DateVal",dateVal);
             put("GiftConst",100);
