@@ -90,23 +90,23 @@ public class bingo_Chat_v2_AddActivity extends bingo_BaseActivity implements Vie
      * invited, invited-me and blocked; 0 is the public list.
      */
     private void build(int enterType) {
-        swipe_users = (SwipeRefreshLayout) findViewById(R.id.swipe_users);
-        list_add = (ListView) findViewById(R.id.list_add);
-        img_more = (ImageView) findViewById(R.id.img_more);
+        swipe_users = findViewById(R.id.swipe_users);
+        list_add = findViewById(R.id.list_add);
+        img_more = findViewById(R.id.img_more);
         linear_more = findViewById(R.id.linear_more);
         lbl_title = findViewById(R.id.lbl_title);
-        linear_search = (LinearLayout) findViewById(R.id.linear_search);
-        img_back = (ImageView) findViewById(R.id.img_back);
-        linear_options = (LinearLayout) findViewById(R.id.linear_options);
-        frame_nav = (FrameLayout) findViewById(R.id.frame_nav);
-        linear_close = (LinearLayout) findViewById(R.id.linear_close);
-        frame_main = (FrameLayout) findViewById(R.id.frame_main);
-        list_add = (ListView) findViewById(R.id.list_add);
-        lbl_friends = (TextView) findViewById(R.id.lbl_friends);
-        lbl_invited = (TextView) findViewById(R.id.lbl_invited);
-        lbl_invite_me = (TextView) findViewById(R.id.lbl_invite_me);
-        lbl_block = (TextView) findViewById(R.id.lbl_block);
-        lbl_cancel = (TextView) findViewById(R.id.lbl_cancel);
+        linear_search = findViewById(R.id.linear_search);
+        img_back = findViewById(R.id.img_back);
+        linear_options = findViewById(R.id.linear_options);
+        frame_nav = findViewById(R.id.frame_nav);
+        linear_close = findViewById(R.id.linear_close);
+        frame_main = findViewById(R.id.frame_main);
+        list_add = findViewById(R.id.list_add);
+        lbl_friends = findViewById(R.id.lbl_friends);
+        lbl_invited = findViewById(R.id.lbl_invited);
+        lbl_invite_me = findViewById(R.id.lbl_invite_me);
+        lbl_block = findViewById(R.id.lbl_block);
+        lbl_cancel = findViewById(R.id.lbl_cancel);
 
         onClickFunctions();
 

@@ -104,20 +104,20 @@ public class bingo_Chat_v2_ChatActivity extends bingo_BaseActivity implements Vi
     private void build(){
         // The list header holds the conversation start date. It is added once here, before chatSet
         // sets any adapter, and is not selectable.
-        list_messages = (ListView) findViewById(R.id.list_messages);
-        img_back = (ImageView) findViewById(R.id.img_back);
-        lbl_username = (TextView) findViewById(R.id.lbl_username);
-        img_photo = (ImageView) findViewById(R.id.img_photo);
-        lbl_detail = (TextView) findViewById(R.id.lbl_detail);
-        img_more = (ImageView) findViewById(R.id.img_more);
-        linear_main = (LinearLayout) findViewById(R.id.linear_main);
-        txt_message = (EditText) findViewById(R.id.txt_message);
-        lbl_sendMessage = (TextView) findViewById(R.id.lbl_sendMessage);
-        lbl_date = (TextView) findViewById(R.id.lbl_date);
-        linear_typing_main = (LinearLayout) findViewById(R.id.linear_typing_main);
+        list_messages = findViewById(R.id.list_messages);
+        img_back = findViewById(R.id.img_back);
+        lbl_username = findViewById(R.id.lbl_username);
+        img_photo = findViewById(R.id.img_photo);
+        lbl_detail = findViewById(R.id.lbl_detail);
+        img_more = findViewById(R.id.img_more);
+        linear_main = findViewById(R.id.linear_main);
+        txt_message = findViewById(R.id.txt_message);
+        lbl_sendMessage = findViewById(R.id.lbl_sendMessage);
+        lbl_date = findViewById(R.id.lbl_date);
+        linear_typing_main = findViewById(R.id.linear_typing_main);
         LayoutInflater inflater = getLayoutInflater();
         View header = inflater.inflate(R.layout.header_chat_list, list_messages, false);
-        lbl_header = (TextView) header.findViewById(R.id.lbl_header);
+        lbl_header = header.findViewById(R.id.lbl_header);
         list_messages.addHeaderView(header, null, false);
 
         txt_message.addTextChangedListener(new TextWatcher() {
@@ -411,7 +411,7 @@ public class bingo_Chat_v2_ChatActivity extends bingo_BaseActivity implements Vi
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View popupView = inflater.inflate(R.layout.view_popover_photo, linear_main, false);
         bingo_PopoverView popoverView = new bingo_PopoverView(this, popupView);
-        popoverView.setContentSizeForViewInPopover(new Point((int) 500, (int) 500));
+        popoverView.setContentSizeForViewInPopover(new Point(500, 500));
         popoverView.setBackgroundColor(ContextCompat.getColor(this, R.color.half_black));
         popoverView.showPopoverFromRectInViewGroup(linear_main, bingo_PopoverView.getFrameForView(img_photo), 15, true);
     }

@@ -119,7 +119,7 @@ public class bingo_Chat_v2_MainActivity extends bingo_BaseActivity implements Vi
         // Header added as not selectable, so tapping it does not count as a list item click; only
         // its label handles taps.
         list_chat.addHeaderView(header, null, false);
-        lbl_invites_header = (TextView) header.findViewById(R.id.lbl_invites_header);
+        lbl_invites_header = header.findViewById(R.id.lbl_invites_header);
         // The invites header leads to the same option as the "invite me" label.
         lbl_invites_header.setOnClickListener(this::onClick);
         swipe_chatList.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {

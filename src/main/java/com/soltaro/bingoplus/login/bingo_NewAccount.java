@@ -468,7 +468,7 @@ public class bingo_NewAccount extends AppCompatActivity implements View.OnClickL
             spinner_country.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    String data = (String) countrieAndId.get(position);
+                    String data = countrieAndId.get(position);
                     String [] f = data.split("#");
                     String country = f[0];
                     String counryID = f[1];
