@@ -125,7 +125,7 @@ public class bingo_Chat_v2_MainActivity extends bingo_BaseActivity implements Vi
         swipe_chatList.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                getUser_2();
+                loadUserAndChatList();
                 // The spinner is stopped at once; the fetch shows its own progress dialog instead.
                 if (swipe_chatList != null && swipe_chatList.isRefreshing()) {
                     swipe_chatList.setRefreshing(false);
@@ -174,7 +174,7 @@ public class bingo_Chat_v2_MainActivity extends bingo_BaseActivity implements Vi
 
     //region Set User Functions
 
-    private void getUser_2() {
+    private void loadUserAndChatList() {
         showProgress();
         // Needs a signed-in Firebase user; getUid is called on the result without a null check.
         FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
@@ -350,15 +350,14 @@ public class bingo_Chat_v2_MainActivity extends bingo_BaseActivity implements Vi
         } else {
             lbl_emptyList.setVisibility(View.VISIBLE);
         }
-        // A new adapter is built on every load. index points into arr_chats, and index_2 is the id
-        // of the tapped view.
+        // A new adapter is built on every load; index points into arr_chats.
         listAdapter = new bingo_Chat_v2_ListAdapter(this, arr_chats, new bingo_Utils.ClickListListener() {
             @Override
-            public void onClick(int index, int index_2, int attend) {
-                if (index_2 == R.id.img_gift) {
+            public void onClick(int index, int viewId, int giftAmount) {
+                if (viewId == R.id.img_gift) {
                     // A gift is only sent when the profile was attached by the user query.
                     if (arr_chats.get(index).convo_user != null) {
-                        bingo_Utils.sendGift(bingo_Chat_v2_MainActivity.this, attend, arr_chats.get(index).convo_user, bingoUser, new bingo_Utils.CheckListener() {
+                        bingo_Utils.sendGift(bingo_Chat_v2_MainActivity.this, giftAmount, arr_chats.get(index).convo_user, bingoUser, new bingo_Utils.CheckListener() {
                             @Override
                             public void onCheck(boolean status) {
                                 if (status) {
@@ -367,12 +366,12 @@ public class bingo_Chat_v2_MainActivity extends bingo_BaseActivity implements Vi
                             }
                         });
                     }
-                } else if (index_2 == R.id.img_user) {
+                } else if (viewId == R.id.img_user) {
                     Intent profileIntent = new Intent(bingo_Chat_v2_MainActivity.this, bingo_Chat_v2_ProfileActivity.class);
                     profileIntent.putExtra("user_id", arr_chats.get(index).convo_user_id);
                     profileIntent.putExtra("type_activity", type_activity);
                     startActivity(profileIntent);
-                } else if (index_2 == R.id.btn_list) {
+                } else if (viewId == R.id.btn_list) {
                     Intent chatIntent = new Intent(bingo_Chat_v2_MainActivity.this, bingo_Chat_v2_ChatActivity.class);
                     chatIntent.putExtra("type_activity", type_activity);
                     chatIntent.putExtra("user_id", arr_chats.get(index).convo_user_id);
@@ -422,10 +421,10 @@ public class bingo_Chat_v2_MainActivity extends bingo_BaseActivity implements Vi
     private void actionNav(boolean show) {
         try {
             DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-            float corner = displayMetrics.density;
+            float density = displayMetrics.density;
             // Slide distance is 300dp in pixels, e.g. density 2.0 gives 600px. Hiding moves the
             // panel down by that much, and showing moves it back to 0.
-            float distance = 300 * corner;
+            float distance = 300 * density;
 
             if (show) {
                 // The options become visible before sliding in, and are set to GONE only after the
@@ -532,7 +531,7 @@ public class bingo_Chat_v2_MainActivity extends bingo_BaseActivity implements Vi
     @Override
     protected void onResume() {
         super.onResume();
-        getUser_2();
+        loadUserAndChatList();
     }
 
     //endregion
