@@ -41,10 +41,10 @@ public class bingo_Chat_v2_ListAdapter extends ArrayAdapter<bingo_Convo> impleme
 
 
 
-    public bingo_Chat_v2_ListAdapter(bingo_Chat_v2_MainActivity context, ArrayList<bingo_Convo> arr_chatList, bingo_Utils.ClickListListener clickListListener) {
-        super(context, R.layout.adapter_chat_v2_list, arr_chatList);
+    public bingo_Chat_v2_ListAdapter(bingo_Chat_v2_MainActivity activity, ArrayList<bingo_Convo> arr_chatList, bingo_Utils.ClickListListener clickListListener) {
+        super(activity, R.layout.adapter_chat_v2_list, arr_chatList);
         this.arr_chatList = arr_chatList;
-        this.activity = context;
+        this.activity = activity;
         this.clickListListener = clickListListener;
     }
 
@@ -136,18 +136,18 @@ public class bingo_Chat_v2_ListAdapter extends ArrayAdapter<bingo_Convo> impleme
 
 
                             //can send gift
-                            bingo_Gift sendamout = new bingo_Gift(bingoUser.user_giftLimit);
+                            bingo_Gift gift = new bingo_Gift(bingoUser.user_giftLimit);
                             // A positive gift value opens the gift popover; zero or less offers an
                             // ad instead.
-                            if (sendamout.GiftVal > 0) {
+                            if (gift.GiftVal > 0) {
                                 View layoutGiftView = bingo_Utils.gifView(activity, position, parent, bingoUser, chat.convo_user, new bingo_Utils.ClickListListener() {
                                     @Override
-                                    public void onClick(int v_id, int btn_pos, int obj) {
+                                    public void onClick(int row, int viewId, int giftAmount) {
                                         // The popover is dismissed before forwarding, and the row
-                                        // reports img_gift's id with the obj chosen in the gift
-                                        // view, not btn_pos.
+                                        // reports img_gift's id with the amount chosen in the gift
+                                        // view.
                                         bingoPopoverView.dissmissPopover(true);
-                                        clickListListener.onClick(position, img_gift.getId(), obj);
+                                        clickListListener.onClick(position, img_gift.getId(), giftAmount);
                                     }
                                 });
                                 int layoutWidth = layoutGiftView.getMeasuredWidth();
