@@ -205,11 +205,11 @@ public class bingo_Chat_v2_AddActivity extends bingo_BaseActivity implements Vie
                         swipe_users.isRefreshing();
                         if (task.isSuccessful()) {
                             for (DocumentSnapshot document : task.getResult().getDocuments()) {
-                                bingo_User bingouser = document.toObject(bingo_User.class);
+                                bingo_User otherUser = document.toObject(bingo_User.class);
 
                                 if(enterType == 0){
-                                    if(checkIfShowOnList(bingouser.user_id)) arr_userList.add(bingouser);
-                                } else arr_userList.add(bingouser);
+                                    if(checkIfShowOnList(otherUser.user_id)) arr_userList.add(otherUser);
+                                } else arr_userList.add(otherUser);
                             }
 
                             // An empty result or a failed query closes the screen. Any action that
@@ -376,9 +376,9 @@ public class bingo_Chat_v2_AddActivity extends bingo_BaseActivity implements Vie
         }
     }
 
-    private void sendGiftFunc(int position, int giftType) {
+    private void sendGiftFunc(int position, int giftAmount) {
         if(arr_userList.get(position) != null) {
-            bingo_Utils.sendGift(bingo_Chat_v2_AddActivity.this, giftType, arr_userList.get(position), bingoUser, new bingo_Utils.CheckListener() {
+            bingo_Utils.sendGift(bingo_Chat_v2_AddActivity.this, giftAmount, arr_userList.get(position), bingoUser, new bingo_Utils.CheckListener() {
                 @Override
                 public void onCheck(boolean done) {
                     if(done) {
@@ -406,13 +406,13 @@ public class bingo_Chat_v2_AddActivity extends bingo_BaseActivity implements Vie
         try {
             // The hidden offset is 300 dp in pixels. For example, density 2.0 gives 600 px below
             // the resting place.
-            float DPLocation = (getResources().getDisplayMetrics().density) * 300;
+            float distance = (getResources().getDisplayMetrics().density) * 300;
             if (show) {
                 // The panel is made visible before sliding in, so the slide can be seen.
                 linear_options.setVisibility(View.VISIBLE);
-                DPLocation = 0;
+                distance = 0;
             }
-            ObjectAnimator animation = ObjectAnimator.ofFloat(frame_nav, "translationY", DPLocation);
+            ObjectAnimator animation = ObjectAnimator.ofFloat(frame_nav, "translationY", distance);
             animation.setDuration(200);
             animation.addListener(new AnimatorListenerAdapter() {
                 @Override

@@ -43,15 +43,15 @@ public class bingo_Chat_v2_AddListAdapter extends ArrayAdapter<bingo_User> {
     bingo_PopoverView bingoPopoverView;
 
     int enterType;
-    private final ArrayList<bingo_User> arr_chatList;
+    private final ArrayList<bingo_User> arr_userList;
     bingo_Utils.ClickListListener clickListListener;
     bingo_Chat_v2_AddActivity addActivity;
 
-    public bingo_Chat_v2_AddListAdapter(bingo_Chat_v2_AddActivity _activity, ArrayList<bingo_User> arr_chatList,
+    public bingo_Chat_v2_AddListAdapter(bingo_Chat_v2_AddActivity _activity, ArrayList<bingo_User> arr_userList,
                                   int _enterType, bingo_Utils.ClickListListener _clickListListener) {
-        super(_activity, R.layout.adapter_chat_v2_add_list, arr_chatList);
+        super(_activity, R.layout.adapter_chat_v2_add_list, arr_userList);
         clickListListener = _clickListListener;
-        this.arr_chatList = arr_chatList;
+        this.arr_userList = arr_userList;
         enterType = _enterType;
         addActivity = _activity;
     }
@@ -61,7 +61,7 @@ public class bingo_Chat_v2_AddListAdapter extends ArrayAdapter<bingo_User> {
         // A new row is inflated on every call and the recycled view is ignored, so no state
         // carries over between rows.
         LayoutInflater inflater = (LayoutInflater) addActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        final bingo_User user = arr_chatList.get(position);
+        final bingo_User user = arr_userList.get(position);
         final View rowView = inflater.inflate(R.layout.adapter_chat_v2_add_list, parent, false);
         // These fields are overwritten for each row bound; the click handlers below only read ids
         // from them, and every row comes from the same layout, so those ids are the same for every
@@ -216,11 +216,11 @@ public class bingo_Chat_v2_AddListAdapter extends ArrayAdapter<bingo_User> {
                                 if(bingoGift.GiftVal > 0) {
                                     final View popView = bingo_Utils.gifView(addActivity, position, parent, bingoUser, user, new bingo_Utils.ClickListListener() {
                                         @Override
-                                        public void onClick(int clickedPosition, int resourceID, int type) {
+                                        public void onClick(int clickedPosition, int resourceID, int giftAmount) {
                                             bingoPopoverView.dissmissPopover(true);
-                                            // The type reported here comes from the gift view, not
+                                            // The amount reported here comes from the gift view, not
                                             // from enterType.
-                                            clickListListener.onClick(position, img_gift.getId(), type);
+                                            clickListListener.onClick(position, img_gift.getId(), giftAmount);
                                         }
                                     });
                                     int popWidth = popView.getMeasuredWidth();
