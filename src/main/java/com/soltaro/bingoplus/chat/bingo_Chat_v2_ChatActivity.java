@@ -211,11 +211,11 @@ public class bingo_Chat_v2_ChatActivity extends bingo_BaseActivity implements Vi
             @Override
             public void onEvent(DocumentSnapshot documentSnapshot, FirebaseFirestoreException e) {
                 if(e == null && documentSnapshot.exists()){
-                    bingo_Convo object = documentSnapshot.toObject(bingo_Convo.class);
+                    bingo_Convo convo = documentSnapshot.toObject(bingo_Convo.class);
                     try {
                         // If the start time cannot be formatted, the header keeps its previous
                         // text.
-                        String date = bingo_Utils.getStringByDate("dd MM/yyyy HH:mm", bingo_Utils.getDateFromTimeStamp(object.convo_initial_time));
+                        String date = bingo_Utils.getStringByDate("dd MM/yyyy HH:mm", bingo_Utils.getDateFromTimeStamp(convo.convo_initial_time));
                         lbl_header.setText(getString(R.string.header_chat_list, date));
                     }
                     catch (Exception u){
@@ -224,7 +224,7 @@ public class bingo_Chat_v2_ChatActivity extends bingo_BaseActivity implements Vi
                     // Takes the newest 100 messages after convo_initial_time. Earlier messages are
                     // never loaded: with 150 newer messages, only the latest 100 reach the list.
                     FirebaseFirestore.getInstance().collection("bingo_chat").document(bingoUser.user_id).collection(chatUser.user_id)
-                            .whereGreaterThan("chat_time", object.convo_initial_time)
+                            .whereGreaterThan("chat_time", convo.convo_initial_time)
                             .orderBy("chat_time", Query.Direction.DESCENDING)
                             .limit(100)
                             .get()

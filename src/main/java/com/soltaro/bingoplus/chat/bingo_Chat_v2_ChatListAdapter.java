@@ -57,7 +57,7 @@ public class bingo_Chat_v2_ChatListAdapter extends ArrayAdapter<bingo_Chat> {
 
 
 
-        FirebaseUser firebaseAuth = FirebaseAuth.getInstance().getCurrentUser();
+        FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
         String time = "";
 
         // lbl_date lives on the parent activity, so the last row drawn sets it; a timestamp that
@@ -80,7 +80,7 @@ public class bingo_Chat_v2_ChatListAdapter extends ArrayAdapter<bingo_Chat> {
         }
 
 
-        if(chat.chat_sender.equals(firebaseAuth.getUid())){
+        if(chat.chat_sender.equals(currentUser.getUid())){
             frame_me.setVisibility(View.VISIBLE);
             frame_chat.setVisibility(View.GONE);
             lbl_message_me.setText(chat.chat_message);
