@@ -159,11 +159,11 @@ public class bingo_Chat_v2_ProfileActivity extends bingo_BaseActivity implements
             }
         });
 
-        onClickFuntion();
+        onClickFunction();
 
     }
 
-    private void onClickFuntion() {
+    private void onClickFunction() {
         img_back.setOnClickListener(this);
         img_zoom.setOnClickListener(this);
         lbl_send_gift.setOnClickListener(this);
@@ -183,10 +183,10 @@ public class bingo_Chat_v2_ProfileActivity extends bingo_BaseActivity implements
      */
     private void setUser(final String userId) {
 
-        FirebaseUser mAuth = FirebaseAuth.getInstance().getCurrentUser();
+        FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
 
         showProgress();
-        bingo_Utils.getUserByUserID(mAuth.getUid(), new bingo_Utils.GetUserListener() {
+        bingo_Utils.getUserByUserID(firebaseUser.getUid(), new bingo_Utils.GetUserListener() {
             @Override
             public void getUser(bingo_User user) {
                 if (user != null) {
@@ -428,9 +428,9 @@ public class bingo_Chat_v2_ProfileActivity extends bingo_BaseActivity implements
      */
     private void openGift() {
 
-        FirebaseUser mAuth = FirebaseAuth.getInstance().getCurrentUser();
+        FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
 
-        bingo_Utils.getUserByUserID(mAuth.getUid(), new bingo_Utils.GetUserListener() {
+        bingo_Utils.getUserByUserID(firebaseUser.getUid(), new bingo_Utils.GetUserListener() {
             @Override
             public void getUser(bingo_User user) {
                 if (user == null) {
@@ -445,11 +445,11 @@ public class bingo_Chat_v2_ProfileActivity extends bingo_BaseActivity implements
                             chatUser,
                             new bingo_Utils.ClickListListener() {
                                 @Override
-                                public void onClick(int row, int column, int gifIndex) {
+                                public void onClick(int row, int viewId, int giftAmount) {
                                     // The popover is assigned further down, before it is shown, so
                                     // it exists by the time a gift can be tapped.
                                     bingoPopoverView.dissmissPopover(true);
-                                    bingo_Utils.sendGift(bingo_Chat_v2_ProfileActivity.this, gifIndex, chatUser, user,
+                                    bingo_Utils.sendGift(bingo_Chat_v2_ProfileActivity.this, giftAmount, chatUser, user,
                                             new bingo_Utils.CheckListener() {
                                                 @Override
                                                 public void onCheck(boolean isReady) {
@@ -466,14 +466,14 @@ public class bingo_Chat_v2_ProfileActivity extends bingo_BaseActivity implements
 
                     // The popover width is capped at 500 and its height is fixed at 500. For
                     // example, a measured width of 720 becomes 500, and 430 stays 430.
-                    int with = view.getMeasuredWidth();
+                    int width = view.getMeasuredWidth();
 
                     if (view.getMeasuredWidth() > 500) {
-                        with = 500;
+                        width = 500;
                     }
 
                     bingoPopoverView = new bingo_PopoverView(bingo_Chat_v2_ProfileActivity.this, view);
-                    bingoPopoverView.setContentSizeForViewInPopover(new Point(with, 500));
+                    bingoPopoverView.setContentSizeForViewInPopover(new Point(width, 500));
                     bingoPopoverView.setBackgroundColor(ContextCompat.getColor(bingo_Chat_v2_ProfileActivity.this, R.color.half_black));
                     bingoPopoverView.showPopoverFromRectInViewGroup(frame_main,
                             bingo_PopoverView.getFrameForView(lbl_send_gift),
@@ -620,7 +620,7 @@ public class bingo_Chat_v2_ProfileActivity extends bingo_BaseActivity implements
     }
 
     /**
-     * Every view handled here is registered in onClickFuntion, so any new button must be added in
+     * Every view handled here is registered in onClickFunction, so any new button must be added in
      * both places.
      */
     @Override
