@@ -271,8 +271,8 @@ public class bingo_NewAccount extends AppCompatActivity implements View.OnClickL
             }
         });
     }
-    private void updateUI(FirebaseUser bingoUser, bingo_User bingoUser1) {
-        if(bingoUser != null){
+    private void updateUI(FirebaseUser firebaseUser, bingo_User newUser) {
+        if(firebaseUser != null){
             FirebaseMessaging
                     .getInstance()
                     .getToken()
@@ -284,7 +284,7 @@ public class bingo_NewAccount extends AppCompatActivity implements View.OnClickL
                                         Log.w("TAG", "Fetching FCM registration token failed", task.getException());
                                         return;
                                     }
-                                    bingoUser1.user_token = task.getResult();
+                                    newUser.user_token = task.getResult();
                                     createUser();
                                 }
                             })
@@ -454,11 +454,11 @@ public class bingo_NewAccount extends AppCompatActivity implements View.OnClickL
             Collections.sort(countries);
             Collections.sort(countrieAndId);
             List<String> ids = new ArrayList<>();
-            for(String a: countrieAndId){
-                System.out.println(a);
-                String [] f = a.split("#");
-                String pos = f[1];
-                ids.add(pos);
+            for(String entry: countrieAndId){
+                System.out.println(entry);
+                String [] parts = entry.split("#");
+                String id = parts[1];
+                ids.add(id);
             }
 
             int position = ids.indexOf(bingoUser.user_countryID);
@@ -469,10 +469,10 @@ public class bingo_NewAccount extends AppCompatActivity implements View.OnClickL
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     String data = countrieAndId.get(position);
-                    String [] f = data.split("#");
-                    String country = f[0];
-                    String counryID = f[1];
-                    bingoUser.user_countryID = counryID;
+                    String [] parts = data.split("#");
+                    String country = parts[0];
+                    String countryID = parts[1];
+                    bingoUser.user_countryID = countryID;
                     bingoUser.user_country = country;
                 }
                 @Override
@@ -588,8 +588,8 @@ public class bingo_NewAccount extends AppCompatActivity implements View.OnClickL
                                     ex.printStackTrace();
                                     return;
                                 }
-                                Uri URI = FileProvider.getUriForFile(bingo_NewAccount.this, getPackageName() + ".provider", file);
-                                intent.putExtra(MediaStore.EXTRA_OUTPUT, URI);
+                                Uri photoUri = FileProvider.getUriForFile(bingo_NewAccount.this, getPackageName() + ".provider", file);
+                                intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
                                 startActivityForResult(intent, CAMERA_REQUEST);
                             }
                         }else{

@@ -103,7 +103,7 @@ public class bingo_SignUpActivity extends AppCompatActivity implements View.OnCl
             enter();
         }
         else if (view.getId() == R.id.btn_forgot) {
-            openForgotDailog();
+            openPasswordReset();
         }
         else if (view.getId() == R.id.img_back) {
             finish();
@@ -147,12 +147,12 @@ public class bingo_SignUpActivity extends AppCompatActivity implements View.OnCl
             if (!username.contains("@")) {
                 checkUserExist(username, new bingo_Utils.UserExistCheckListener() {
                     @Override
-                    public void onhecked(bingo_User finedUser) {
+                    public void onhecked(bingo_User foundUser) {
                         // This closes the lookup's progress dialog. If the username was found,
                         // login() shows the same dialog again.
                         bingo_Utils.cancelDialog(progress);
-                        if (finedUser != null) {
-                            login(finedUser.user_email, password);
+                        if (foundUser != null) {
+                            login(foundUser.user_email, password);
                         }
                         else {
                             bingo_Utils.showAlert_basic(bingo_SignUpActivity.this, getString(R.string.wrong_userName));
@@ -294,7 +294,7 @@ public class bingo_SignUpActivity extends AppCompatActivity implements View.OnCl
         bingo_Utils.cancelDialog(progress);
     }
 
-    private void openForgotDailog() {
+    private void openPasswordReset() {
         Intent intent = new Intent(bingo_SignUpActivity.this, bingo_RePasswordActivity.class);
         startActivity(intent);
     }
