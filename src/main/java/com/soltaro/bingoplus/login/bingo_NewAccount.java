@@ -91,7 +91,7 @@ public class bingo_NewAccount extends AppCompatActivity implements View.OnClickL
     boolean boolean_permission;
     public Uri initialURI;
     File photoFile;
-    private String [] permissions={ Build.VERSION.SDK_INT >= 33 ? READ_MEDIA_IMAGES : READ_EXTERNAL_STORAGE,
+    private String [] permissions={ Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? READ_MEDIA_IMAGES : READ_EXTERNAL_STORAGE,
             CAMERA};
 
 
@@ -578,7 +578,7 @@ public class bingo_NewAccount extends AppCompatActivity implements View.OnClickL
                         startActivityForResult(chooser, GALLERY_REQUEST);
                         break;
                     case 1:
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                             if (intent.resolveActivity(getPackageManager()) != null) {
                                 File file = null;
