@@ -234,8 +234,7 @@ public class bingo_Chat_v2_ChatActivity extends bingo_BaseActivity implements Vi
                                     arr_chats = new ArrayList<bingo_Chat>();
                                     if(task.isSuccessful() && task.getResult().getDocuments().size()>0){
                                         for(DocumentSnapshot document : task.getResult().getDocuments()){
-                                            final bingo_Chat object = document.toObject(bingo_Chat.class);
-                                            arr_chats.add(object);
+                                            arr_chats.add(document.toObject(bingo_Chat.class));
                                         }
                                     }
 

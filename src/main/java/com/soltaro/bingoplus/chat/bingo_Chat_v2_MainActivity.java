@@ -205,11 +205,8 @@ public class bingo_Chat_v2_MainActivity extends bingo_BaseActivity implements Vi
             // The count is appended only when non-zero, e.g. three invites give the header text
             // followed by " (3)".
             if (bingoUser.user_inviteMeArray.size() > 0) {
-                String inviteString = bingoUser.user_inviteMeArray.size() + "";
-                String headerInvite = header + " (" + inviteString + ")";
-                lbl_invites_header.setText(headerInvite);
+                lbl_invites_header.setText(header + " (" + bingoUser.user_inviteMeArray.size() + ")");
             } else {
-                header = getString(R.string.invites_count);
                 lbl_invites_header.setText(header);
             }
 

@@ -13,7 +13,6 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -35,7 +34,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -205,8 +203,7 @@ public class bingo_NewAccount extends AppCompatActivity implements View.OnClickL
             String msg  = e + " " + getString(R.string.check_word, "30");
             bingo_Utils.showAlert_basic(this, msg);
         }else if(password.length() > 16){
-            String p = getString(R.string.check_word, "16");
-            bingo_Utils.showAlert_basic(this, p);
+            bingo_Utils.showAlert_basic(this, getString(R.string.check_word, "16"));
         }else if (username.isEmpty() || email.isEmpty() || password.isEmpty()) {
             bingo_Utils.showAlert_basic(this, getString(R.string.general_empty_warrning));
             if(username.isEmpty()){
@@ -381,8 +378,7 @@ public class bingo_NewAccount extends AppCompatActivity implements View.OnClickL
                     userImageRef.getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                         @Override
                         public void onSuccess(Uri uri) {
-                            String data = uri.toString();
-                            callbackStringListener.onCallbackDone(data);
+                            callbackStringListener.onCallbackDone(uri.toString());
                         }
                     }).addOnFailureListener(new OnFailureListener() {
                         @Override
@@ -457,8 +453,7 @@ public class bingo_NewAccount extends AppCompatActivity implements View.OnClickL
             for(String entry: countrieAndId){
                 System.out.println(entry);
                 String [] parts = entry.split("#");
-                String id = parts[1];
-                ids.add(id);
+                ids.add(parts[1]);
             }
 
             int position = ids.indexOf(bingoUser.user_countryID);
@@ -564,8 +559,7 @@ public class bingo_NewAccount extends AppCompatActivity implements View.OnClickL
     private void addNewDocument() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getResources().getString(R.string.document_select_alert));
-        String CAM = getResources().getString(R.string.cam);
-        CharSequence[] selectOptions = {getResources().getString(R.string.gallery), CAM};
+        CharSequence[] selectOptions = {getResources().getString(R.string.gallery), getResources().getString(R.string.cam)};
         builder.setItems(selectOptions, new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
@@ -639,10 +633,10 @@ public class bingo_NewAccount extends AppCompatActivity implements View.OnClickL
             fileStorage = new File(path);
             bitmap = BitmapFactory.decodeFile(fileStorage.getAbsolutePath());
             int fileSize = bitmap.getByteCount();
-            RequestBuilder<Drawable> requestBuilder = Glide.with(this)
+            Glide.with(this)
                     .load(bitmap)
-                    .transform(new CenterCrop(), new RoundedCorners(120));
-            requestBuilder.into(img_photo);
+                    .transform(new CenterCrop(), new RoundedCorners(120))
+                    .into(img_photo);
         } else if (data != null && data.getData() != null && requestCode == GALLERY_REQUEST) {
             Uri uri = data.getData();
             // read file from result gallery
@@ -659,10 +653,10 @@ public class bingo_NewAccount extends AppCompatActivity implements View.OnClickL
                 }
             }
             int fileSize = bitmap.getByteCount();
-            RequestBuilder<Drawable> requestBuilder = Glide.with(this)
+            Glide.with(this)
                     .load(bitmap)
-                    .transform(new CenterCrop(), new RoundedCorners(120));
-            requestBuilder.into(img_photo);
+                    .transform(new CenterCrop(), new RoundedCorners(120))
+                    .into(img_photo);
         }
     }
 
