@@ -101,12 +101,12 @@ public class bingo_Chat_v2_ChatListAdapter extends ArrayAdapter<bingo_Chat> {
         // Times show only while the parent reports scrolling; otherwise they stay hidden but keep
         // their layout space.
         if(activity_parent.isScrolling){
-            lbl_time_me.setVisibility(View.VISIBLE);;
-            lbl_time_chatter.setVisibility(View.VISIBLE);;
+            lbl_time_me.setVisibility(View.VISIBLE);
+            lbl_time_chatter.setVisibility(View.VISIBLE);
 
         }else{
-            lbl_time_me.setVisibility(View.INVISIBLE);;
-            lbl_time_chatter.setVisibility(View.INVISIBLE);;
+            lbl_time_me.setVisibility(View.INVISIBLE);
+            lbl_time_chatter.setVisibility(View.INVISIBLE);
         }
 
 
