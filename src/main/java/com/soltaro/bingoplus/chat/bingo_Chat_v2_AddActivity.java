@@ -404,8 +404,6 @@ public class bingo_Chat_v2_AddActivity extends bingo_BaseActivity implements Vie
 
     private void actionNav(boolean show) {
         try {
-            // The hidden offset is 300 dp in pixels. For example, density 2.0 gives 600 px below
-            // the resting place.
             float distance = (getResources().getDisplayMetrics().density) * 300;
             if (show) {
                 // The panel is made visible before sliding in, so the slide can be seen.

@@ -139,7 +139,6 @@ public class bingo_Chat_v2_AddListAdapter extends ArrayAdapter<bingo_User> {
                     lbl_info2.setText(addActivity.getString(R.string.unadd_info_2));
                     lbl_action.setText(addActivity.getString(R.string.unadd));
                     int popWidth = popView.getMeasuredWidth();
-                    // Popover width is capped at 500 and its height is always 500.
                     if(popView.getMeasuredWidth() > 500) {
                         popWidth = 500;
                     }
@@ -150,8 +149,6 @@ public class bingo_Chat_v2_AddListAdapter extends ArrayAdapter<bingo_User> {
                         @Override
                         public void onClick(View popv) {
                             bingoPopoverView.dissmissPopover(true);
-                            // v.getId() is the tapped view's resource id, which tells the listener
-                            // which control was used; enterType tells it which list it came from.
                             clickListListener.onClick(position, v.getId(), enterType);
                         }
                     });
@@ -236,8 +233,7 @@ public class bingo_Chat_v2_AddListAdapter extends ArrayAdapter<bingo_User> {
                                     new bingo_Utils.ClickListener() {
                                         @Override
                                         public void onClick(int which) {
-                                            // which == 1 is the "yes" choice; openAd is called
-                                            // with type 3 and the current user.
+                                            // which == 1 is the "yes" choice.
                                             if (which == 1) {
                                                 addActivity.openAd(3, bingoUser);
                                             }

@@ -152,8 +152,6 @@ public class bingo_Chat_v2_ListAdapter extends ArrayAdapter<bingo_Convo> impleme
                                 });
                                 int layoutWidth = layoutGiftView.getMeasuredWidth();
                                 bingoPopoverView = new bingo_PopoverView(activity, layoutGiftView);
-                                // Width comes from the gift view's measured size; height is fixed
-                                // at 500.
                                 bingoPopoverView.setContentSizeForViewInPopover(new Point(layoutWidth, 500));
                                 bingoPopoverView.setBackgroundColor(ContextCompat.getColor(activity, R.color.half_black));
                                 bingoPopoverView.showPopoverFromRectInViewGroup(activity.frame_main, bingo_PopoverView.getFrameForView(v), 15, true);

@@ -260,7 +260,6 @@ public class bingo_Chat_v2_MainActivity extends bingo_BaseActivity implements Vi
                     public void onEvent(QuerySnapshot value, FirebaseFirestoreException error) {
                         // Every snapshot, empty or not, stops the pull-to-refresh spinner.
                         swipe_chatList.setRefreshing(false);
-                        // Check error first, because value is only read when there is no error.
                         if (error == null) {
                             if (!value.isEmpty()) {
                                 arr_chats = new ArrayList<>();
@@ -419,8 +418,6 @@ public class bingo_Chat_v2_MainActivity extends bingo_BaseActivity implements Vi
         try {
             DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
             float density = displayMetrics.density;
-            // Slide distance is 300dp in pixels, e.g. density 2.0 gives 600px. Hiding moves the
-            // panel down by that much, and showing moves it back to 0.
             float distance = 300 * density;
 
             if (show) {

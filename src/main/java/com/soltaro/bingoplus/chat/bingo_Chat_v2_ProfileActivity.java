@@ -464,8 +464,6 @@ public class bingo_Chat_v2_ProfileActivity extends bingo_BaseActivity implements
                                 }
                             });
 
-                    // The popover width is capped at 500 and its height is fixed at 500. For
-                    // example, a measured width of 720 becomes 500, and 430 stays 430.
                     int width = view.getMeasuredWidth();
 
                     if (view.getMeasuredWidth() > 500) {
