@@ -197,13 +197,13 @@ public class bingo_Utils {
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final int[] IValue = {-1};
         View view = layoutInflater.inflate(R.layout.view_send_gift, parent, false);
-        TextView lblInfo1 = (TextView) view.findViewById(R.id.lbl_info1);
-        TextView lblInfo2 = (TextView) view.findViewById(R.id.lbl_info2);
-        TextView lblSend = (TextView) view.findViewById(R.id.lbl_send);
-        TextView lbl_segment1 = (TextView) view.findViewById(R.id.lbl_segment1);
-        TextView lbl_segment2 = (TextView) view.findViewById(R.id.lbl_segment2);
-        TextView lbl_segment3 = (TextView) view.findViewById(R.id.lbl_segment3);
-        TextView lbl_segment4 = (TextView) view.findViewById(R.id.lbl_segment4);
+        TextView lblInfo1 = view.findViewById(R.id.lbl_info1);
+        TextView lblInfo2 = view.findViewById(R.id.lbl_info2);
+        TextView lblSend = view.findViewById(R.id.lbl_send);
+        TextView lbl_segment1 = view.findViewById(R.id.lbl_segment1);
+        TextView lbl_segment2 = view.findViewById(R.id.lbl_segment2);
+        TextView lbl_segment3 = view.findViewById(R.id.lbl_segment3);
+        TextView lbl_segment4 = view.findViewById(R.id.lbl_segment4);
 
         bingo_Gift gift = new bingo_Gift(user.user_giftLimit);
 
@@ -1921,7 +1921,7 @@ public class bingo_Utils {
     public static Date getDateFromTimeStamp(long timeStamp) {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(timeStamp);
-        Date date = (Date) cal.getTime();
+        Date date = cal.getTime();
         return date;
     }
 
