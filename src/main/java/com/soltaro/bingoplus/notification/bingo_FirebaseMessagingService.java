@@ -165,8 +165,8 @@ public class bingo_FirebaseMessagingService extends FirebaseMessagingService {
         if (services == null)
             return false;
         for (ActivityManager.RunningAppProcessInfo appProcess : services) {
-            // 100 is IMPORTANCE_FOREGROUND
-            if (appProcess.processName.equals(context.getPackageName()) && appProcess.importance == 100)
+            if (appProcess.processName.equals(context.getPackageName())
+                    && appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
                 return true;
         }
         return false;

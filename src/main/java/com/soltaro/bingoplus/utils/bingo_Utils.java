@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -163,7 +164,7 @@ public class bingo_Utils {
 
     public static void shake(Context context, int length, int offset) {
         Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             vibrator.vibrate(VibrationEffect.createOneShot(offset, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
             vibrator.vibrate(offset);
@@ -1066,7 +1067,7 @@ public class bingo_Utils {
         editText.setEnabled(false);
         editText.setCursorVisible(false);
         editText.setKeyListener(null);
-        editText.setBackgroundColor(0);
+        editText.setBackgroundColor(Color.TRANSPARENT);
     }
 
     public static void dialog_Help(Context mContext, bingo_Help bingo_help) {
