@@ -1922,8 +1922,7 @@ public class bingo_Utils {
     public static Date getDateFromTimeStamp(long timeStamp) {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(timeStamp);
-        Date date = cal.getTime();
-        return date;
+        return cal.getTime();
     }
 
     public static String utcToLocal(Date pdt) {
@@ -1949,55 +1948,34 @@ public class bingo_Utils {
     public static String getCurrentDate(String format, Date date) {
         SimpleDateFormat sdf = new SimpleDateFormat(format);//"dd MM/yyyy HH:mm:ss"
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-        Date now = date;
-        String currentTimeStamp = sdf.format(now);
-        return currentTimeStamp;
+        return sdf.format(date);
     }
 
     public static String getStringByDate(String format, Date date) {
         SimpleDateFormat sdf = new SimpleDateFormat(format);
-        Date now = date;
-        String currentTimeStamp = sdf.format(now);
-        return currentTimeStamp;
+        return sdf.format(date);
     }
 
     private static Object get_deviceInterval() {
         Date now = new Date();
-        long timeStamp = now.getTime();
-
-        Long curr = timeStamp;
-        return curr;
+        return now.getTime();
     }
 
     public static Long getServer_timeInterval() {
         Date now = new Date();
-        long timeStamp = now.getTime() + bingo_SharedHelper.getServerTimeDifference();
-
-        Date date = bingo_Utils.getDateFromTimeStamp(timeStamp);
-
-        String currentDate = bingo_Utils.getStringByDate("dd MM/yyyy HH:mm", date);
-        Long curr = timeStamp;
-        return curr;
+        return now.getTime() + bingo_SharedHelper.getServerTimeDifference();
     }
 
     public static Long getNew_interval() {
         Date now = new Date();
-        long timeStamp = now.getTime() + bingo_SharedHelper.getServerTimeDifference();
-
-        Date date = bingo_Utils.getDateFromTimeStamp(timeStamp);
-        String currentDate = bingo_Utils.getStringByDate("dd MM/yyyy HH:mm", date);
-        Long curr = timeStamp;
-        return curr;
+        return now.getTime() + bingo_SharedHelper.getServerTimeDifference();
     }
 
     public static long getRewardCount(long startTime) {
-        long remain = startTime - getNew_interval();
-        return remain;
+        return startTime - getNew_interval();
     }
 
-    public static String getRewardMinutes(long time) {
-
-        long millis = time;
+    public static String getRewardMinutes(long millis) {
         String minutesS = millis / 60000 + "";
 
         long seconds = (millis % 60000) / 1000;
