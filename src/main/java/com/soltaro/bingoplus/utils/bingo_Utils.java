@@ -16,7 +16,6 @@ import android.os.Build;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.text.TextUtils;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.Patterns;
 import android.view.LayoutInflater;
@@ -401,8 +400,6 @@ public class bingo_Utils {
                 clickListener.onClick(0);
             }
         });
-
-        DisplayMetrics displayMetrics = new DisplayMetrics();
 
         alertPopUp.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
@@ -2010,7 +2007,6 @@ public class bingo_Utils {
             Map<String, Object> bet = (Map<String, Object>) active_game.get("game_bet");
             bet.put("bet_count", Value);
             active_game.put("game_bet", bet);
-            Map<String, Object> userUpdate_anah = new HashMap<>();
             userUpdate.put("active_game", active_game);
         }
 
