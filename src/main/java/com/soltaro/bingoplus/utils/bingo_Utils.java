@@ -2169,11 +2169,6 @@ public class bingo_Utils {
     }
 
     public static void sendMessage(bingo_User bingouser, bingo_User bingo_userChatter, String message, CallbackStringListener callbackListener, int notif_type) {
-        bingo_Chat bingo_chatter = null;
-        bingo_Chat bingo_chat = null;
-        bingo_Convo bingo_convo = null;
-        bingo_Convo bingo_convoRec = null;
-
         if (message.length() > 1024) {
             callbackListener.onCallbackDone("long");
         } else {
@@ -2181,13 +2176,13 @@ public class bingo_Utils {
             String newDate = getStringByDate("dd MM/yyyy HH:mm:ss", getDateFromTimeStamp(getNew_interval()));
 
             String chat_id = UUID.randomUUID().toString();
-            bingo_chat = getChatObject(message, 0, chat_id, newDate, newTime,
+            bingo_Chat bingo_chat = getChatObject(message, 0, chat_id, newDate, newTime,
                     bingouser.user_id, bingo_userChatter.user_id);
-            bingo_chatter = getChatObject(message, 0, chat_id, newDate, newTime,
+            bingo_Chat bingo_chatter = getChatObject(message, 0, chat_id, newDate, newTime,
                     bingouser.user_id, bingo_userChatter.user_id);
-            bingo_convo = getConvo(message, 0, chat_id, bingo_userChatter.user_id,
+            bingo_Convo bingo_convo = getConvo(message, 0, chat_id, bingo_userChatter.user_id,
                     newDate, newTime, false, true);
-            bingo_convoRec = getConvo(message, 0, chat_id, bingouser.user_id,
+            bingo_Convo bingo_convoRec = getConvo(message, 0, chat_id, bingouser.user_id,
                     newDate, newTime, true, false);
 
             DocumentReference docConvoRule = FirebaseFirestore
@@ -2227,18 +2222,13 @@ public class bingo_Utils {
                     .document(bingo_userChatter.user_id)
                     .collection("chat_typing_listener")
                     .document(bingouser.user_id);
-            bingo_Chat finalBingo_chat = bingo_chat;
-            bingo_Convo finalBingo_convo = bingo_convo;
-            bingo_Convo finalBingo_convoRec = bingo_convoRec;
-            bingo_Chat finalBingo_chatter1 = bingo_chatter;
-            bingo_Convo finalBingo_convoRec1 = bingo_convoRec;
-            docChatRule.set(finalBingo_chat).addOnCompleteListener(new OnCompleteListener<Void>() {
+            docChatRule.set(bingo_chat).addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(@NonNull Task<Void> task) {
                     if (task.isSuccessful()) {
                         callbackListener.onCallbackDone("ok");
                     }
-                    docChatRuleRec.set(finalBingo_chatter1);
+                    docChatRuleRec.set(bingo_chatter);
 
                     if (bingouser.user_friendsArray.contains(bingo_userChatter.user_id)) {
                         sendNotificationMessage(bingouser, bingo_userChatter, message, notif_type);
@@ -2249,8 +2239,8 @@ public class bingo_Utils {
                         public void onComplete(@NonNull Task<DocumentSnapshot> task) {
                             if (task.isSuccessful()) {
                                 if (task.getResult().exists()) {
-                                    docConvoRule.update(convoMap(finalBingo_convo));
-                                    docConvoRuleRec.update(convoMap(finalBingo_convoRec1));
+                                    docConvoRule.update(convoMap(bingo_convo));
+                                    docConvoRuleRec.update(convoMap(bingo_convoRec));
                                     docTypingLister.update("convo_is_typing", false);
                                 } else {
                                     bingo_Typing bingo_typing = new bingo_Typing();
@@ -2259,17 +2249,17 @@ public class bingo_Utils {
                                     docTypingListerRec.set(bingo_typing);
 
                                     String searchStringA = bingo_userChatter.username.toLowerCase() + bingo_userChatter.user_name.toLowerCase() + bingo_userChatter.user_surname;
-                                    finalBingo_convo.convo_initial_time = newTime - 100;
-                                    finalBingo_convo.convo_initial_date = newDate;
-                                    finalBingo_convo.convo_search_string = searchStringA;
+                                    bingo_convo.convo_initial_time = newTime - 100;
+                                    bingo_convo.convo_initial_date = newDate;
+                                    bingo_convo.convo_search_string = searchStringA;
 
                                     String searchStringB = bingouser.username.toLowerCase() + bingouser.user_name.toLowerCase() + bingouser.user_surname;
-                                    finalBingo_convoRec.convo_initial_time = newTime - 100;
-                                    finalBingo_convoRec.convo_initial_date = newDate;
-                                    finalBingo_convoRec.convo_search_string = searchStringB;
+                                    bingo_convoRec.convo_initial_time = newTime - 100;
+                                    bingo_convoRec.convo_initial_date = newDate;
+                                    bingo_convoRec.convo_search_string = searchStringB;
 
-                                    docConvoRule.set(finalBingo_convo);
-                                    docConvoRuleRec.set(finalBingo_convoRec);
+                                    docConvoRule.set(bingo_convo);
+                                    docConvoRuleRec.set(bingo_convoRec);
 
                                 }
                             }
