@@ -42,9 +42,7 @@ public class bingo_SharedHelper {
                 return 0;
 
             SharedPreferences prefs = context.getSharedPreferences("PUS", Context.MODE_PRIVATE);
-            int chip = prefs.getInt("userChip", 0);
-
-            return chip;
+            return prefs.getInt("userChip", 0);
         } catch (Exception e) {
         }
 
@@ -77,9 +75,7 @@ public class bingo_SharedHelper {
                 return -1;
 
             SharedPreferences prefs = context.getSharedPreferences("PUS", Context.MODE_PRIVATE);
-            int ret = prefs.getInt("friendType", 0);
-
-            return ret;
+            return prefs.getInt("friendType", 0);
         } catch (Exception e) {
         }
 
@@ -157,9 +153,7 @@ public class bingo_SharedHelper {
                 return 1;
 
             SharedPreferences prefs = context.getSharedPreferences("PUS", Context.MODE_PRIVATE);
-            int ret = prefs.getInt("speech", 1);
-
-            return ret;
+            return prefs.getInt("speech", 1);
         } catch (Exception e) {
         }
 
@@ -190,9 +184,7 @@ public class bingo_SharedHelper {
                 return 1;
 
             SharedPreferences prefs = context.getSharedPreferences("PUS", Context.MODE_PRIVATE);
-            int ret = prefs.getInt("sounds", 1);
-
-            return ret;
+            return prefs.getInt("sounds", 1);
         } catch (Exception e) {
         }
 
@@ -223,9 +215,7 @@ public class bingo_SharedHelper {
                 return 1;
 
             SharedPreferences prefs = context.getSharedPreferences("PUS", Context.MODE_PRIVATE);
-            int ret = prefs.getInt("userShown", 1);
-
-            return ret;
+            return prefs.getInt("userShown", 1);
         } catch (Exception e) {
         }
 
@@ -271,8 +261,7 @@ public class bingo_SharedHelper {
                 return 1;
 
             SharedPreferences prefs = context.getSharedPreferences("PUS", Context.MODE_PRIVATE);
-            int ret = prefs.getInt("musicVolume", 50);
-            return ret;
+            return prefs.getInt("musicVolume", 50);
         } catch (Exception e) {
         }
 
@@ -303,8 +292,7 @@ public class bingo_SharedHelper {
                 return 1;
 
             SharedPreferences prefs = context.getSharedPreferences("PUS", Context.MODE_PRIVATE);
-            int ret = prefs.getInt("musicIsOn", 1);
-            return ret;
+            return prefs.getInt("musicIsOn", 1);
         } catch (Exception e) {
         }
 
@@ -335,8 +323,7 @@ public class bingo_SharedHelper {
                 return 1;
 
             SharedPreferences prefs = context.getSharedPreferences("PUS", Context.MODE_PRIVATE);
-            int ret = prefs.getInt("chatIsOn", 1);
-            return ret;
+            return prefs.getInt("chatIsOn", 1);
         } catch (Exception e) {
         }
 
@@ -354,8 +341,7 @@ public class bingo_SharedHelper {
 
         SharedPreferences prefs = context.getSharedPreferences("PUS", Context.MODE_PRIVATE);
 
-        boolean bTemp = prefs.getBoolean("TERM_ACCEPT", false);
-        return bTemp;
+        return prefs.getBoolean("TERM_ACCEPT", false);
     }
 
     /**
@@ -408,9 +394,7 @@ public class bingo_SharedHelper {
                 return 0;
 
             SharedPreferences prefs = context.getSharedPreferences("PUS", Context.MODE_PRIVATE);
-            int ret = prefs.getInt("STATIC_VERSION", 0);
-
-            return ret;
+            return prefs.getInt("STATIC_VERSION", 0);
         } catch (Exception e) {
         }
 
@@ -458,9 +442,7 @@ public class bingo_SharedHelper {
                 return 0;
 
             SharedPreferences prefs = context.getSharedPreferences("PUS", Context.MODE_PRIVATE);
-            long lValue = prefs.getLong("DIFFERENCE_TIME", 0);
-
-            return lValue;
+            return prefs.getLong("DIFFERENCE_TIME", 0);
         } catch (Exception e) {
         }
 
@@ -490,9 +472,7 @@ public class bingo_SharedHelper {
                 return 0;
 
             SharedPreferences prefs = context.getSharedPreferences("PUS", Context.MODE_PRIVATE);
-            int nHardLevel = prefs.getInt("BINGOFOX_HARDLEVEL", 0);
-
-            return nHardLevel;
+            return prefs.getInt("BINGOFOX_HARDLEVEL", 0);
         } catch (Exception e) {
         }
 
@@ -507,9 +487,7 @@ public class bingo_SharedHelper {
         // Unlike the static-context accessors, these take the context explicitly and throw
         // NullPointerException if c is null.
         SharedPreferences prefs = c.getSharedPreferences("PUS", Context.MODE_PRIVATE);
-        String sRegId = prefs.getString("SEARCH_STRING", "");
-
-        return sRegId;
+        return prefs.getString("SEARCH_STRING", "");
     }
 
     /**
@@ -528,9 +506,7 @@ public class bingo_SharedHelper {
      */
     public static String getLinkUpdate(Context c) {
         SharedPreferences prefs = c.getSharedPreferences("PUS", Context.MODE_PRIVATE);
-        String sRegId = prefs.getString("LINK_UPDATE", "");
-
-        return sRegId;
+        return prefs.getString("LINK_UPDATE", "");
     }
 
     /**
@@ -559,8 +535,7 @@ public class bingo_SharedHelper {
      */
     public static int getLimitBet(Context c) {
         SharedPreferences prefs = c.getSharedPreferences("PUS", Context.MODE_PRIVATE);
-        int numBet = prefs.getInt("LIMIT_BET", 1000);
-        return numBet;
+        return prefs.getInt("LIMIT_BET", 1000);
     }
 
     public static void setLimitPlayer(Context c, int limitPlayer) {
@@ -573,8 +548,7 @@ public class bingo_SharedHelper {
     public static int getLimitPlayer(Context c) {
         SharedPreferences prefs = c.getSharedPreferences("PUS", Context.MODE_PRIVATE);
         // Returns 10 when no player limit has been stored.
-        int limitPlayer = prefs.getInt("COUNT_PLAYER", 10);
-        return limitPlayer;
+        return prefs.getInt("COUNT_PLAYER", 10);
     }
 
 }
