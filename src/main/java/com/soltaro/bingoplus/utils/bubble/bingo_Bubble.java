@@ -42,17 +42,15 @@ public class bingo_Bubble {
     public void start(String msg, bingo_User user)
     {
         View view = this.getView(frameLayout, user, msg);
-        final int x = this.flWidth/2;
         frameLayout.addView(view);
 
-        final View finalView = view;
         // Views animate on the main thread only.
         frameLayout.post(new Runnable() {
 
             @Override
             public void run() {
                 bingo_BubbleAnimation bubbleAnimation = new bingo_BubbleAnimation(flWidth, flHeight, 1);
-                finalView.startAnimation(bubbleAnimation);
+                view.startAnimation(bubbleAnimation);
                 bubbleAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
@@ -63,7 +61,7 @@ public class bingo_Bubble {
                     public void onAnimationEnd(Animation animation) {
                         // Removing the view once it has finished keeps used bubbles from piling up
                         // in the frame.
-                        frameLayout.removeView(finalView);
+                        frameLayout.removeView(view);
                     }
 
                     @Override
