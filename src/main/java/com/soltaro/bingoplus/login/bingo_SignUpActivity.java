@@ -147,7 +147,7 @@ public class bingo_SignUpActivity extends AppCompatActivity implements View.OnCl
             if (!username.contains("@")) {
                 checkUserExist(username, new bingo_Utils.UserExistCheckListener() {
                     @Override
-                    public void onhecked(bingo_User foundUser) {
+                    public void onChecked(bingo_User foundUser) {
                         // This closes the lookup's progress dialog. If the username was found,
                         // login() shows the same dialog again.
                         bingo_Utils.cancelDialog(progress);
@@ -174,7 +174,7 @@ public class bingo_SignUpActivity extends AppCompatActivity implements View.OnCl
     private void checkUserExist(String userName, final bingo_Utils.UserExistCheckListener userExistCheckListener) {
         progress.show();
         if (userName.contains("/")) {
-            userExistCheckListener.onhecked(null);
+            userExistCheckListener.onChecked(null);
             return;
         }
         FirebaseFirestore.getInstance()
@@ -187,10 +187,10 @@ public class bingo_SignUpActivity extends AppCompatActivity implements View.OnCl
                         if (documentSnapshot.exists()) {
                             bingo_User foundUser = new bingo_User(bingo_SignUpActivity.this);
                             foundUser.user_email = (String) documentSnapshot.get("email");
-                            userExistCheckListener.onhecked(foundUser);
+                            userExistCheckListener.onChecked(foundUser);
                         }
                         else {
-                            userExistCheckListener.onhecked(null);
+                            userExistCheckListener.onChecked(null);
                         }
                     }
                 })

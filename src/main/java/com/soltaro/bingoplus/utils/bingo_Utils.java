@@ -110,7 +110,7 @@ public class bingo_Utils {
     }
 
     public interface UserExistCheckListener {
-        void onhecked(bingo_User bingouser);
+        void onChecked(bingo_User bingouser);
     }
 
     public interface ClickListener {
