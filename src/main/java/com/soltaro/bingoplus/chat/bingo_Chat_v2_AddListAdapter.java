@@ -211,7 +211,7 @@ public class bingo_Chat_v2_AddListAdapter extends ArrayAdapter<bingo_User> {
                                 // A positive GiftVal means a gift can still be sent; otherwise the
                                 // alert offers an ad instead.
                                 if(bingoGift.GiftVal > 0) {
-                                    final View popView = bingo_Utils.gifView(addActivity, position, parent, bingoUser, user, new bingo_Utils.ClickListListener() {
+                                    final View popView = bingo_Utils.giftView(addActivity, position, parent, bingoUser, user, new bingo_Utils.ClickListListener() {
                                         @Override
                                         public void onClick(int clickedPosition, int resourceID, int giftAmount) {
                                             bingoPopoverView.dissmissPopover(true);

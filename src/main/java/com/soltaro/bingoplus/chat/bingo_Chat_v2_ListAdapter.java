@@ -140,7 +140,7 @@ public class bingo_Chat_v2_ListAdapter extends ArrayAdapter<bingo_Convo> impleme
                             // A positive gift value opens the gift popover; zero or less offers an
                             // ad instead.
                             if (gift.GiftVal > 0) {
-                                View layoutGiftView = bingo_Utils.gifView(activity, position, parent, bingoUser, chat.convo_user, new bingo_Utils.ClickListListener() {
+                                View layoutGiftView = bingo_Utils.giftView(activity, position, parent, bingoUser, chat.convo_user, new bingo_Utils.ClickListListener() {
                                     @Override
                                     public void onClick(int row, int viewId, int giftAmount) {
                                         // The popover is dismissed before forwarding, and the row

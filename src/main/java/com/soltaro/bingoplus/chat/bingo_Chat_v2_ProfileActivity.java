@@ -441,7 +441,7 @@ public class bingo_Chat_v2_ProfileActivity extends bingo_BaseActivity implements
                 bingo_Gift gift = new bingo_Gift(user.user_giftLimit);
 
                 if (gift.GiftVal > 0) {
-                    View view = bingo_Utils.gifView(bingo_Chat_v2_ProfileActivity.this, 0, frame_main, user,
+                    View view = bingo_Utils.giftView(bingo_Chat_v2_ProfileActivity.this, 0, frame_main, user,
                             chatUser,
                             new bingo_Utils.ClickListListener() {
                                 @Override

@@ -193,7 +193,7 @@ public class bingo_Utils {
         });
     }
 
-    public static View gifView(Context context, int type, ViewGroup parent, bingo_User user, bingo_User userAll, ClickListListener clickListener) {
+    public static View giftView(Context context, int type, ViewGroup parent, bingo_User user, bingo_User userAll, ClickListListener clickListener) {
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final int[] IValue = {-1};
         View view = layoutInflater.inflate(R.layout.view_send_gift, parent, false);
