@@ -322,7 +322,7 @@ public class bingo_Utils {
         lbl4.setBackground(ContextCompat.getDrawable(context, R.color.custom_transparent));
     }
 
-    public static void showAlert(Context mContext, String txUyes, String txtNo, String txtInfo, int dialogType, boolean isCancel, ClickListener clickListener) {
+    public static void showAlert(Context mContext, String txtYes, String txtNo, String txtInfo, int dialogType, boolean isCancel, ClickListener clickListener) {
         if (mContext == null) {
             return;
         }
@@ -334,7 +334,7 @@ public class bingo_Utils {
         TextView lblMessage = alertPopUp.findViewById(R.id.lbl_message);
         Button btnCancel = alertPopUp.findViewById(R.id.btn_cancel);
         Button btnOk = alertPopUp.findViewById(R.id.btn_ok);
-        Button btnFirsy = alertPopUp.findViewById(R.id.btn_first);
+        Button btnFirst = alertPopUp.findViewById(R.id.btn_first);
         Button btnSecond = alertPopUp.findViewById(R.id.btn_second);
         Button btnCancelMulti = alertPopUp.findViewById(R.id.btn_cancel_multi);
         LinearLayout linear_multi = alertPopUp.findViewById(R.id.linear_multi);
@@ -347,10 +347,10 @@ public class bingo_Utils {
         if (dialogType == 90) {
             linear_one.setVisibility(View.GONE);
             linear_multi.setVisibility(View.VISIBLE);
-            btnFirsy.setText(txUyes);
+            btnFirst.setText(txtYes);
             btnSecond.setText(txtNo);
 
-            btnFirsy.setOnClickListener(new View.OnClickListener() {
+            btnFirst.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     bingo_Utils.cancelDialog(alertPopUp);
@@ -376,7 +376,7 @@ public class bingo_Utils {
 
 
         btnCancel.setText(txtNo);
-        btnOk.setText(txUyes);
+        btnOk.setText(txtYes);
         lblMessage.setText(txtInfo);
 
         if (dialogType == 0) {
@@ -458,13 +458,13 @@ public class bingo_Utils {
     }
 
     public static void dialog_multiLineText(Context mContext, String info, CallbackStringListener callbackStringListener) {
-        final Dialog diaolg_multiline = new Dialog(mContext);
-        diaolg_multiline.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        diaolg_multiline.setContentView(R.layout.dialog_multiline);
+        final Dialog multilinePopUp = new Dialog(mContext);
+        multilinePopUp.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        multilinePopUp.setContentView(R.layout.dialog_multiline);
 
-        EditText txView_info = diaolg_multiline.findViewById(R.id.txView_info);
-        Button btnCancel = diaolg_multiline.findViewById(R.id.btn_cancel);
-        Button btnOk = diaolg_multiline.findViewById(R.id.btn_ok);
+        EditText txView_info = multilinePopUp.findViewById(R.id.txView_info);
+        Button btnCancel = multilinePopUp.findViewById(R.id.btn_cancel);
+        Button btnOk = multilinePopUp.findViewById(R.id.btn_ok);
         LayoutInflater inflater = ((Activity) mContext).getLayoutInflater();
 
         txView_info.setText(info);
@@ -472,7 +472,7 @@ public class bingo_Utils {
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                cancelDialog(diaolg_multiline);
+                cancelDialog(multilinePopUp);
             }
         });
 
@@ -480,34 +480,34 @@ public class bingo_Utils {
             @Override
             public void onClick(View v) {
                 callbackStringListener.onCallbackDone(txView_info.getText().toString());
-                cancelDialog(diaolg_multiline);
+                cancelDialog(multilinePopUp);
             }
         });
 
-        diaolg_multiline.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        multilinePopUp.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                cancelDialog(diaolg_multiline);
+                cancelDialog(multilinePopUp);
             }
         });
 
-        diaolg_multiline.setCancelable(true);
-        diaolg_multiline.setCanceledOnTouchOutside(true);
-        diaolg_multiline.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        diaolg_multiline.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        diaolg_multiline.show();
+        multilinePopUp.setCancelable(true);
+        multilinePopUp.setCanceledOnTouchOutside(true);
+        multilinePopUp.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+        multilinePopUp.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        multilinePopUp.show();
     }
 
     public static void dialog_password(Context mContext, bingo_User user, CallbackStringListener callbackStringListener) {
-        final Dialog diaolg_multiline = new Dialog(mContext);
-        diaolg_multiline.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        diaolg_multiline.setContentView(R.layout.dialog_password);
+        final Dialog passwordPopUp = new Dialog(mContext);
+        passwordPopUp.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        passwordPopUp.setContentView(R.layout.dialog_password);
 
-        EditText txtold_password = diaolg_multiline.findViewById(R.id.txtold_password);
-        EditText txtnew_password = diaolg_multiline.findViewById(R.id.txtnew_password);
-        EditText txtrenew_password = diaolg_multiline.findViewById(R.id.txtrenew_password);
-        Button btnCancel = diaolg_multiline.findViewById(R.id.btn_cancel);
-        Button btnOk = diaolg_multiline.findViewById(R.id.btn_ok);
+        EditText txtold_password = passwordPopUp.findViewById(R.id.txtold_password);
+        EditText txtnew_password = passwordPopUp.findViewById(R.id.txtnew_password);
+        EditText txtrenew_password = passwordPopUp.findViewById(R.id.txtrenew_password);
+        Button btnCancel = passwordPopUp.findViewById(R.id.btn_cancel);
+        Button btnOk = passwordPopUp.findViewById(R.id.btn_ok);
 
         LayoutInflater inflater = ((Activity) mContext).getLayoutInflater();
 
@@ -518,7 +518,7 @@ public class bingo_Utils {
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                cancelDialog(diaolg_multiline);
+                cancelDialog(passwordPopUp);
             }
         });
 
@@ -550,7 +550,7 @@ public class bingo_Utils {
                         public void onComplete(@NonNull Task<Void> task) {
                             if (task.isSuccessful()) {
                                 callbackStringListener.onCallbackDone(new_password);
-                                cancelDialog(diaolg_multiline);
+                                cancelDialog(passwordPopUp);
                             } else {
                                 Toast.makeText(mContext, mContext.getString(R.string.old_password_wrong), Toast.LENGTH_LONG).show();
                             }
@@ -560,18 +560,18 @@ public class bingo_Utils {
             }
         });
 
-        diaolg_multiline.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        passwordPopUp.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                cancelDialog(diaolg_multiline);
+                cancelDialog(passwordPopUp);
             }
         });
 
-        diaolg_multiline.setCancelable(true);
-        diaolg_multiline.setCanceledOnTouchOutside(true);
-        diaolg_multiline.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        diaolg_multiline.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        diaolg_multiline.show();
+        passwordPopUp.setCancelable(true);
+        passwordPopUp.setCanceledOnTouchOutside(true);
+        passwordPopUp.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+        passwordPopUp.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        passwordPopUp.show();
     }
 
     public static Dialog progress(Context context) {
