@@ -195,7 +195,7 @@ public class bingo_Utils {
 
     public static View giftView(Context context, int type, ViewGroup parent, bingo_User user, bingo_User userAll, ClickListListener clickListener) {
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        final int[] IValue = {-1};
+        final int[] selectedAmount = {-1};
         View view = layoutInflater.inflate(R.layout.view_send_gift, parent, false);
         TextView lblInfo1 = view.findViewById(R.id.lbl_info1);
         TextView lblInfo2 = view.findViewById(R.id.lbl_info2);
@@ -260,7 +260,7 @@ public class bingo_Utils {
         lblSend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                clickListener.onClick(type, view.getId(), IValue[0]);
+                clickListener.onClick(type, view.getId(), selectedAmount[0]);
 
             }
         });
@@ -269,46 +269,46 @@ public class bingo_Utils {
         setPasiveGiftLabels(context, lbl_segment1, lbl_segment2, lbl_segment3, lbl_segment4);
         lbl_segment1.setBackground(ContextCompat.getDrawable(context, R.drawable.corner_text_fill));
 
-        IValue[0] = Integer.parseInt(lbl_segment1.getText().toString());
-        lblInfo2.setText(context.getString(R.string.chip_remain, (gift.GiftVal - IValue[0]) + ""));
+        selectedAmount[0] = Integer.parseInt(lbl_segment1.getText().toString());
+        lblInfo2.setText(context.getString(R.string.chip_remain, (gift.GiftVal - selectedAmount[0]) + ""));
 
         lbl_segment1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                IValue[0] = Integer.parseInt(lbl_segment1.getText().toString());
+                selectedAmount[0] = Integer.parseInt(lbl_segment1.getText().toString());
                 setPasiveGiftLabels(context, lbl_segment1, lbl_segment2, lbl_segment3, lbl_segment4);
                 lbl_segment1.setBackground(ContextCompat.getDrawable(context, R.drawable.corner_text_fill));
-                lblInfo2.setText(context.getString(R.string.chip_remain, (gift.GiftVal - IValue[0]) + ""));
+                lblInfo2.setText(context.getString(R.string.chip_remain, (gift.GiftVal - selectedAmount[0]) + ""));
             }
         });
 
         lbl_segment2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                IValue[0] = Integer.parseInt(lbl_segment2.getText().toString());
+                selectedAmount[0] = Integer.parseInt(lbl_segment2.getText().toString());
                 setPasiveGiftLabels(context, lbl_segment1, lbl_segment2, lbl_segment3, lbl_segment4);
                 lbl_segment2.setBackground(ContextCompat.getDrawable(context, R.drawable.corner_text_fill));
-                lblInfo2.setText(context.getString(R.string.chip_remain, (gift.GiftVal - IValue[0]) + ""));
+                lblInfo2.setText(context.getString(R.string.chip_remain, (gift.GiftVal - selectedAmount[0]) + ""));
             }
         });
 
         lbl_segment3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                IValue[0] = Integer.parseInt(lbl_segment3.getText().toString());
+                selectedAmount[0] = Integer.parseInt(lbl_segment3.getText().toString());
                 setPasiveGiftLabels(context, lbl_segment1, lbl_segment2, lbl_segment3, lbl_segment4);
                 lbl_segment3.setBackground(ContextCompat.getDrawable(context, R.drawable.corner_text_fill));
-                lblInfo2.setText(context.getString(R.string.chip_remain, (gift.GiftVal - IValue[0]) + ""));
+                lblInfo2.setText(context.getString(R.string.chip_remain, (gift.GiftVal - selectedAmount[0]) + ""));
             }
         });
 
         lbl_segment4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                IValue[0] = Integer.parseInt(lbl_segment4.getText().toString());
+                selectedAmount[0] = Integer.parseInt(lbl_segment4.getText().toString());
                 setPasiveGiftLabels(context, lbl_segment1, lbl_segment2, lbl_segment3, lbl_segment4);
                 lbl_segment4.setBackground(ContextCompat.getDrawable(context, R.drawable.corner_text_fill));
-                lblInfo2.setText(context.getString(R.string.chip_remain, (gift.GiftVal - IValue[0]) + ""));
+                lblInfo2.setText(context.getString(R.string.chip_remain, (gift.GiftVal - selectedAmount[0]) + ""));
             }
         });
 
@@ -606,7 +606,7 @@ public class bingo_Utils {
 
     public static void dialog_Gift(Context mContext, bingo_User user, bingo_User userAll, ClickListener clickListener) {
         final Dialog giftPopUp = new Dialog(mContext);
-        final int[] IValue = {0};
+        final int[] selectedAmount = {0};
         bingo_Gift gift = new bingo_Gift(user.user_giftLimit);
         giftPopUp.requestWindowFeature(Window.FEATURE_NO_TITLE);
         giftPopUp.setContentView(R.layout.dialog_gift);
@@ -675,8 +675,8 @@ public class bingo_Utils {
             btn_d.setEnabled(false);
             btn_a.setText(gift.GiftVal + "");
         }
-        IValue[0] = Integer.parseInt(btn_a.getText().toString());
-        lbl_userChip.setText(mContext.getString(R.string.chip_remain, (gift.GiftVal - IValue[0]) + ""));
+        selectedAmount[0] = Integer.parseInt(btn_a.getText().toString());
+        lbl_userChip.setText(mContext.getString(R.string.chip_remain, (gift.GiftVal - selectedAmount[0]) + ""));
 
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -689,7 +689,7 @@ public class bingo_Utils {
         btnSend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                clickListener.onClick(IValue[0]);
+                clickListener.onClick(selectedAmount[0]);
                 cancelDialog(giftPopUp);
             }
         });
@@ -700,38 +700,38 @@ public class bingo_Utils {
         btn_a.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                IValue[0] = Integer.parseInt(btn_a.getText().toString());
+                selectedAmount[0] = Integer.parseInt(btn_a.getText().toString());
                 setPasive(mContext, btn_a, btn_b, btn_c, btn_d);
                 btn_a.setBackground(ContextCompat.getDrawable(mContext, R.drawable.new_buy_back));
-                lbl_userChip.setText(mContext.getString(R.string.chip_remain, (gift.GiftVal - IValue[0]) + ""));
+                lbl_userChip.setText(mContext.getString(R.string.chip_remain, (gift.GiftVal - selectedAmount[0]) + ""));
             }
         });
         btn_b.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                IValue[0] = Integer.parseInt(btn_b.getText().toString());
+                selectedAmount[0] = Integer.parseInt(btn_b.getText().toString());
                 setPasive(mContext, btn_a, btn_b, btn_c, btn_d);
                 btn_b.setBackground(ContextCompat.getDrawable(mContext, R.drawable.new_buy_back));
-                lbl_userChip.setText(mContext.getString(R.string.chip_remain, (gift.GiftVal - IValue[0]) + ""));
+                lbl_userChip.setText(mContext.getString(R.string.chip_remain, (gift.GiftVal - selectedAmount[0]) + ""));
             }
         });
         btn_c.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                IValue[0] = Integer.parseInt(btn_c.getText().toString());
+                selectedAmount[0] = Integer.parseInt(btn_c.getText().toString());
                 setPasive(mContext, btn_a, btn_b, btn_c, btn_d);
                 btn_c.setBackground(ContextCompat.getDrawable(mContext, R.drawable.new_buy_back));
-                lbl_userChip.setText(mContext.getString(R.string.chip_remain, (gift.GiftVal - IValue[0]) + ""));
+                lbl_userChip.setText(mContext.getString(R.string.chip_remain, (gift.GiftVal - selectedAmount[0]) + ""));
             }
         });
 
         btn_d.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                IValue[0] = Integer.parseInt(btn_d.getText().toString());
+                selectedAmount[0] = Integer.parseInt(btn_d.getText().toString());
                 setPasive(mContext, btn_a, btn_b, btn_c, btn_d);
                 btn_d.setBackground(ContextCompat.getDrawable(mContext, R.drawable.new_buy_back));
-                lbl_userChip.setText(mContext.getString(R.string.chip_remain, (gift.GiftVal - IValue[0]) + ""));
+                lbl_userChip.setText(mContext.getString(R.string.chip_remain, (gift.GiftVal - selectedAmount[0]) + ""));
             }
         });
 
