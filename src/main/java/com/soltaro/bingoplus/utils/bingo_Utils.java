@@ -161,12 +161,12 @@ public class bingo_Utils {
         void getGame(bingo_Bet bet);
     }
 
-    public static void shake(Context context, int length, int offset) {
+    public static void shake(Context context, int length, int milliseconds) {
         Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            vibrator.vibrate(VibrationEffect.createOneShot(offset, VibrationEffect.DEFAULT_AMPLITUDE));
+            vibrator.vibrate(VibrationEffect.createOneShot(milliseconds, VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
-            vibrator.vibrate(offset);
+            vibrator.vibrate(milliseconds);
         }
     }
 
