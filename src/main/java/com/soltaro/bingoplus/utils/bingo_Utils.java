@@ -2423,18 +2423,18 @@ public class bingo_Utils {
         return quoted.substring(1, quoted.length() - 1);
     }
 
-    public static void sendNotification(String androidNotifiactionApi, String senderName, bingo_User bingouser, String message, String token, NotificationListener notificationListener, int notif_type) {
+    public static void sendNotification(String serverKey, String senderName, bingo_User bingouser, String message, String token, NotificationListener notificationListener, int notif_type) {
         new Thread(new Runnable() {
             public void run() {
                 try {
                     // The system property "bingo.push_url" may point the push elsewhere (a receiver on this machine).
-                    String FCM_PUSH_URL = System.getProperty("bingo.push_url", "https://fcm.googleapis.com/fcm/send");
-                    URL url = new URL(FCM_PUSH_URL);
+                    String pushUrl = System.getProperty("bingo.push_url", "https://fcm.googleapis.com/fcm/send");
+                    URL url = new URL(pushUrl);
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
                     conn.setDoOutput(true);
                     conn.setRequestProperty("Content-Type", "application/json");
-                    conn.setRequestProperty("Authorization", "key=" + androidNotifiactionApi);
+                    conn.setRequestProperty("Authorization", "key=" + serverKey);
                     conn.setRequestMethod("POST");
                     conn.connect();
 
@@ -2442,13 +2442,12 @@ public class bingo_Utils {
                     OutputStream os;
                     String titleVal = jsonEscape(senderName);
                     String messageVal = jsonEscape(message);
-                    String registration_ids = token;
                     String typeVal = notif_type + "";
                     String userID = bingouser.user_id;
 
                     String postData =
                             "{" +
-                                    "\"registration_ids\": [" + "\"" + registration_ids + "\"" + "], " +
+                                    "\"registration_ids\": [" + "\"" + token + "\"" + "], " +
 
                                     "\"data\":{" +
                                     "\"" + "titleVal" + "\"" + ":" + "\"" + titleVal + "\"" + ", " +
