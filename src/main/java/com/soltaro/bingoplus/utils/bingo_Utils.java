@@ -2055,29 +2055,29 @@ public class bingo_Utils {
             });
         } else {
             // whereIn accepts at most 10 values, so the ids are queried in groups
-            ArrayList<List<String>> arrayString = new ArrayList<List<String>>();
+            ArrayList<List<String>> idGroups = new ArrayList<List<String>>();
             int groupSize = 10;
-            int desk_user_size = id.length / groupSize;
+            int groupCount = id.length / groupSize;
             if (id.length % groupSize != 0) {
-                desk_user_size++;
+                groupCount++;
             }
 
             int start = 0;
-            for (int i = 0; i < desk_user_size; i++) {
-                List<String> adding = new ArrayList<String>();
+            for (int i = 0; i < groupCount; i++) {
+                List<String> group = new ArrayList<String>();
 
                 for (int k = 0; k < 10; k++) {
-                    adding.add(id[start]);
+                    group.add(id[start]);
                     start++;
                     if (start == id.length) {
                         break;
                     }
                 }
 
-                arrayString.add(adding);
+                idGroups.add(group);
             }
 
-            getUserEach(arrayString, bingo_users, 0, new UserListInterface() {
+            getUserEach(idGroups, bingo_users, 0, new UserListInterface() {
                 @Override
                 public void userList(ArrayList<bingo_User> arrUsers) {
                     users.userList(arrUsers);
@@ -2087,12 +2087,12 @@ public class bingo_Utils {
 
     }
 
-    public static void getUserEach(ArrayList<List<String>> arrayString, ArrayList<bingo_User> bingo_users, int count, UserListInterface users) {
+    public static void getUserEach(ArrayList<List<String>> idGroups, ArrayList<bingo_User> bingo_users, int count, UserListInterface users) {
         final int[] finalcount = {count};
-        List<String> scheckUsers = arrayString.get(finalcount[0]);
+        List<String> groupIds = idGroups.get(finalcount[0]);
         FirebaseFirestore.getInstance().
                 collection("bingo_users").
-                whereIn("user_id", scheckUsers)
+                whereIn("user_id", groupIds)
                 .get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
             @Override
             public void onComplete(@NonNull Task<QuerySnapshot> task) {
@@ -2101,11 +2101,11 @@ public class bingo_Utils {
                         bingo_User bingouser = document.toObject(bingo_User.class);
                         bingo_users.add(bingouser);
                     }
-                    if (finalcount[0] == arrayString.size() - 1) {
+                    if (finalcount[0] == idGroups.size() - 1) {
                         users.userList(bingo_users);
                     } else {
                         finalcount[0]++;
-                        getUserEach(arrayString, bingo_users, finalcount[0], new UserListInterface() {
+                        getUserEach(idGroups, bingo_users, finalcount[0], new UserListInterface() {
                             @Override
                             public void userList(ArrayList<bingo_User> arrUsers) {
                                 users.userList(arrUsers);
