@@ -2375,18 +2375,18 @@ public class bingo_Utils {
         return createChat;
     }
 
-    public static void setUserPhoto(Context context, bingo_User bingo_user, ImageView imgPhoto, int dpi_val, int scaleType, int deafultImage, boolean isPhotoEnabled) {
+    public static void setUserPhoto(Context context, bingo_User bingo_user, ImageView imgPhoto, int cornerRadius, int scaleType, int defaultImage, boolean isPhotoEnabled) {
 
         try {
             if (isPhotoEnabled) {
                 float density = context.getResources().getDisplayMetrics().density;
                 int dpi = (int) (density);
                 if (bingo_user.user_isHidePic) {
-                    Glide.with(context).load(ContextCompat.getDrawable(context, deafultImage)).into(imgPhoto);
+                    Glide.with(context).load(ContextCompat.getDrawable(context, defaultImage)).into(imgPhoto);
                 } else if (bingo_user.user_photoURL == null) {
-                    Glide.with(context).load(ContextCompat.getDrawable(context, deafultImage)).into(imgPhoto);
+                    Glide.with(context).load(ContextCompat.getDrawable(context, defaultImage)).into(imgPhoto);
                 } else if (bingo_user.user_photoURL.isEmpty()) {
-                    Glide.with(context).load(ContextCompat.getDrawable(context, deafultImage)).into(imgPhoto);
+                    Glide.with(context).load(ContextCompat.getDrawable(context, defaultImage)).into(imgPhoto);
                 } else if (scaleType == 0) {
                     Glide.with(context).load(bingo_user.user_photoURL).into(imgPhoto);
                 } else if (scaleType == 1) {
@@ -2396,11 +2396,11 @@ public class bingo_Utils {
                 } else if (scaleType == 2) {
                     Glide.with(context)
                             .load(bingo_user.user_photoURL)
-                            .transform(new CenterInside(), new RoundedCorners(dpi_val * dpi))
+                            .transform(new CenterInside(), new RoundedCorners(cornerRadius * dpi))
                             .into(imgPhoto);
                 }
             } else {
-                Glide.with(context).load(ContextCompat.getDrawable(context, deafultImage)).into(imgPhoto);
+                Glide.with(context).load(ContextCompat.getDrawable(context, defaultImage)).into(imgPhoto);
             }
 
         } catch (Exception ex) {
