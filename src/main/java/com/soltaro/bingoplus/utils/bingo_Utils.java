@@ -767,16 +767,16 @@ public class bingo_Utils {
         }
     }
 
-    public static void sendGift(Context mContext, int Value, bingo_User reciverUser, bingo_User senderUser, CheckListener checkListener) {
+    public static void sendGift(Context mContext, int amount, bingo_User reciverUser, bingo_User senderUser, CheckListener checkListener) {
         bingo_Gift gift_sender = new bingo_Gift(senderUser.user_giftLimit);
-        gift_sender.GiftVal = gift_sender.GiftVal - Value;
+        gift_sender.GiftVal = gift_sender.GiftVal - amount;
 
         Map<String, Object> senderUpdateVal = new HashMap<>();
-        senderUpdateVal.put("user_chip", FieldValue.increment(-Value));
+        senderUpdateVal.put("user_chip", FieldValue.increment(-amount));
         senderUpdateVal.put("user_giftLimit", gift_sender);
 
         Map<String, Object> reciverUpdate = new HashMap<>();
-        reciverUpdate.put("user_chip", FieldValue.increment(Value));
+        reciverUpdate.put("user_chip", FieldValue.increment(amount));
 
         FirebaseFirestore db = FirebaseFirestore.getInstance();
         DocumentReference docRef = db.collection("bingo_users").document(reciverUser.user_id);
@@ -793,7 +793,7 @@ public class bingo_Utils {
                                 checkListener.onCheck(false);
                                 return;
                             }
-                            String message = senderUser.username + " " + mContext.getString(R.string.send_gift_message, Value);
+                            String message = senderUser.username + " " + mContext.getString(R.string.send_gift_message, amount);
                             checkListener.onCheck(true);
                             bingo_Utils.sendMessage(senderUser, reciverUser, message, new CallbackStringListener() {
                                 @Override
@@ -1987,14 +1987,14 @@ public class bingo_Utils {
         return "0" + minutesS + ":" + secondS;
     }
 
-    public static void updateRewardTime(bingo_User bingouser, int addingMilisecond, int Value, int type, CheckListenerWithType checkListenerWithType) {
+    public static void updateRewardTime(bingo_User bingouser, int addingMilisecond, int value, int type, CheckListenerWithType checkListenerWithType) {
         Map<String, Object> userUpdate = new HashMap<>();
         long updateNumber = getNew_interval() + addingMilisecond;
         userUpdate.put("user_rewardTime", updateNumber);
         if (type == 0) {//chip reward
-            userUpdate.put("user_chip", Value);
+            userUpdate.put("user_chip", value);
         } else if (type == 1 || type == 2) {//slot reward
-            userUpdate.put("user_slotRights", Value);
+            userUpdate.put("user_slotRights", value);
         } else if (type == 3) {//gift
             bingo_Gift bingo_gift = new bingo_Gift();
             String dateID = getCurrentDate("ddMMyyyy", new Date());
@@ -2005,7 +2005,7 @@ public class bingo_Utils {
         } else if (type == 4) {//save game
             Map<String, Object> active_game = bingouser.active_game;
             Map<String, Object> bet = (Map<String, Object>) active_game.get("game_bet");
-            bet.put("bet_count", Value);
+            bet.put("bet_count", value);
             active_game.put("game_bet", bet);
             userUpdate.put("active_game", active_game);
         }
