@@ -161,10 +161,10 @@ public class bingo_FirebaseMessagingService extends FirebaseMessagingService {
      */
     private boolean appInForeground(Context context) {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningAppProcessInfo> services = activityManager.getRunningAppProcesses();
-        if (services == null)
+        List<ActivityManager.RunningAppProcessInfo> processes = activityManager.getRunningAppProcesses();
+        if (processes == null)
             return false;
-        for (ActivityManager.RunningAppProcessInfo appProcess : services) {
+        for (ActivityManager.RunningAppProcessInfo appProcess : processes) {
             if (appProcess.processName.equals(context.getPackageName())
                     && appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
                 return true;
