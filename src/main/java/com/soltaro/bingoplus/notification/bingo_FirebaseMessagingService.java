@@ -43,13 +43,9 @@ public class bingo_FirebaseMessagingService extends FirebaseMessagingService {
         // Check if message contains a data payload.
         if (remoteMessage.getData().size() > 0) {
             Log.d(TAG, "Message data payload: " + remoteMessage.getData());
-            // A missing key yields null, which is passed on unchanged to the intent extras and the
-            // notification text.
             Map<String, String> data = remoteMessage.getData();
             // Only show a notification while the app is not in the foreground.
             if (!appInForeground(this)) {
-                // Any exception while building or posting the notification is swallowed. The
-                // payload is only logged and no notification appears.
                 try {
                     String userID = data.get("userID");
                     String type = data.get("type");

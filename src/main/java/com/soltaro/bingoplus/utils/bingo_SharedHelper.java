@@ -14,19 +14,13 @@ public class bingo_SharedHelper {
     public static Context context;
 
     public static void clearSharedHelper() {
-        // There is no null check here, so calling this before context is set throws
-        // NullPointerException. Clearing wipes every key in "PUS", so chips, settings, term
-        // acceptance and limits all go back to their getter defaults.
         SharedPreferences prefs = context.getSharedPreferences("PUS", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.clear();
-        // commit() writes synchronously and its boolean result is ignored. Every setter in this
-        // class follows the same pattern.
         editor.commit();
     }
 
     public static boolean isTest() {
-        // Hard-coded to false.
         return false;
     }
 
@@ -420,8 +414,6 @@ public class bingo_SharedHelper {
      * set difference time
      */
     public static void setServerTimeDifference(Long diff) {
-        // diff is a boxed Long, so once context is set, passing null throws NullPointerException
-        // on unboxing before anything is written.
         if (context == null)
             return;
 
@@ -437,7 +429,6 @@ public class bingo_SharedHelper {
      */
     public static long getServerTimeDifference() {
         try {
-            // Returns 0 both when no offset was stored and when reading fails.
             if (context == null)
                 return 0;
 
@@ -454,8 +445,6 @@ public class bingo_SharedHelper {
      * set bingo hard level
      */
     public static void setBingoFoxHardLevel(Context context, int nHardLevel) {
-        // This uses the context argument, not the static field, and has no null check. The getter
-        // below reads through the static field and reaches the same "PUS" file.
         SharedPreferences prefs = context.getSharedPreferences("PUS", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("BINGOFOX_HARDLEVEL", nHardLevel);
@@ -484,8 +473,6 @@ public class bingo_SharedHelper {
      * get search string
      */
     public static String getSearchString(Context c) {
-        // Unlike the static-context accessors, these take the context explicitly and throw
-        // NullPointerException if c is null.
         SharedPreferences prefs = c.getSharedPreferences("PUS", Context.MODE_PRIVATE);
         return prefs.getString("SEARCH_STRING", "");
     }

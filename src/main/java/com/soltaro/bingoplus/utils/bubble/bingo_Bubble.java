@@ -133,7 +133,6 @@ public class bingo_Bubble {
         if(colorNo == 6)
             return R.drawable.bead_yellow;
 
-        // Numbers outside 1 to 6 fall back to the green bead.
         return R.drawable.bead_green;
     }
 
@@ -189,8 +188,6 @@ public class bingo_Bubble {
         textParam.leftMargin = photoSize + padding;
         lblUserName.setLayoutParams(textParam);
 
-        // With width 300 this is 210 - 21 = 189, square, offset 35 down and 21 in so it sits
-        // inside the bubble.
         messageWidth = (flWidth/2)+(flWidth/5) - (bubbleWidth/10);
         messageHeight = messageWidth;
 
@@ -200,12 +197,10 @@ public class bingo_Bubble {
         TextView lblMessage = view.findViewById(R.id.lbl_message);
         lblMessage.setLayoutParams(messageParam);
 
-        // Message and photo share one bead drawable, so both get the same colour.
         randomBead = getImageBead(randomInRange(6, 1));
         lblMessage.setBackgroundResource(randomBead);
         imgUserPhoto.setBackgroundResource(randomBead);
 
-        // A hidden or empty photo shows the bundled foxy drawable instead of loading a URL.
         if(user.user_isHidePic || user.user_photoURL.isEmpty()){
             Glide.with(context)
                     .load(ContextCompat.getDrawable(context, R.drawable.foxy))
@@ -223,7 +218,6 @@ public class bingo_Bubble {
         }
 
         lblMessage.setText(msg);
-        // Falls back to username when user_name is null or empty.
         if(!(user.user_name == null) && !user.user_name.isEmpty())
             lblUserName.setText(user.user_name);
         else

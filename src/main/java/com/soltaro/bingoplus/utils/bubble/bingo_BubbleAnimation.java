@@ -27,8 +27,6 @@ class bingo_BubbleAnimation extends Animation {
     }
 
     public bingo_BubbleAnimation(int width, int height, int type){
-        // One to three path segments and a duration of 1000 to 5999 ms; type 1 is held to at least
-        // 2000 ms.
         int angles = (new Random().nextInt(3)) + 1, duration = (new Random().nextInt(5000)) + 1000;
 
         if(type == 1 && duration < 2000)
