@@ -193,7 +193,7 @@ public class bingo_Utils {
         });
     }
 
-    public static View giftView(Context context, int type, ViewGroup parent, bingo_User user, bingo_User userAll, ClickListListener clickListener) {
+    public static View giftView(Context context, int type, ViewGroup parent, bingo_User user, bingo_User recipient, ClickListListener clickListener) {
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final int[] selectedAmount = {-1};
         View view = layoutInflater.inflate(R.layout.view_send_gift, parent, false);
@@ -265,7 +265,7 @@ public class bingo_Utils {
             }
         });
 
-        lblInfo1.setText(context.getString(R.string.gift_message, userAll.username));
+        lblInfo1.setText(context.getString(R.string.gift_message, recipient.username));
         setPasiveGiftLabels(context, lbl_segment1, lbl_segment2, lbl_segment3, lbl_segment4);
         lbl_segment1.setBackground(ContextCompat.getDrawable(context, R.drawable.corner_text_fill));
 
@@ -604,7 +604,7 @@ public class bingo_Utils {
         return progresPopUp;
     }
 
-    public static void dialog_Gift(Context mContext, bingo_User user, bingo_User userAll, ClickListener clickListener) {
+    public static void dialog_Gift(Context mContext, bingo_User user, bingo_User recipient, ClickListener clickListener) {
         final Dialog giftPopUp = new Dialog(mContext);
         final int[] selectedAmount = {0};
         bingo_Gift gift = new bingo_Gift(user.user_giftLimit);
@@ -623,7 +623,7 @@ public class bingo_Utils {
         TextView lbl_userChip = giftPopUp.findViewById(R.id.lbl_userChip);
         TextView lblUsername = giftPopUp.findViewById(R.id.lbl_username);
 
-        lblUsername.setText(userAll.username);
+        lblUsername.setText(recipient.username);
 
         btn_a.setText("0");
         btn_b.setText("0");
@@ -746,13 +746,13 @@ public class bingo_Utils {
         float density = mContext.getResources().getDisplayMetrics().density;
         int dpi = (int) (density);
 
-        if (userAll.user_photoURL.isEmpty() || userAll.user_isHidePic) {
+        if (recipient.user_photoURL.isEmpty() || recipient.user_isHidePic) {
             Glide.with(mContext)
                     .load(ContextCompat.getDrawable(mContext, R.drawable.foxy))
                     .into(imgPhoto);
         } else {
             Glide.with(mContext)
-                    .load(userAll.user_photoURL)
+                    .load(recipient.user_photoURL)
                     .transform(new CenterCrop(), new RoundedCorners(20 * dpi))
                     .into(imgPhoto);
         }
