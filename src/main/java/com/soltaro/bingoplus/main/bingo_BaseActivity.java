@@ -649,9 +649,9 @@ public abstract class bingo_BaseActivity extends AppCompatActivity {
     public void reportPopover(Context context, ViewGroup viewGroup, View view, bingo_Report bingoReport, bingo_Utils.CheckListener complaintListener) {
         View viewComplaint = getLayoutInflater().inflate(R.layout.view_complaint, viewGroup, false);
 
-        TextView lblSegment1 = (TextView) viewComplaint.findViewById(R.id.lbl_segment1);
-        TextView lblSegment2 = (TextView) viewComplaint.findViewById(R.id.lbl_segment2);
-        TextView lblSegment3 = (TextView) viewComplaint.findViewById(R.id.lbl_segment3);
+        TextView lblSegment1 = viewComplaint.findViewById(R.id.lbl_segment1);
+        TextView lblSegment2 = viewComplaint.findViewById(R.id.lbl_segment2);
+        TextView lblSegment3 = viewComplaint.findViewById(R.id.lbl_segment3);
 
         int pxC = (int) getResources().getDisplayMetrics().density;
         int height = 400;
@@ -713,9 +713,9 @@ public abstract class bingo_BaseActivity extends AppCompatActivity {
 
         View viewGift = getLayoutInflater().inflate(R.layout.view_popover_basic_action, viewGroup, false);
 
-        TextView lblInfo1 = (TextView) viewGift.findViewById(R.id.lbl_info1);
-        TextView lblInfo2 = (TextView) viewGift.findViewById(R.id.lbl_info2);
-        TextView lblAction = (TextView) viewGift.findViewById(R.id.lbl_action);
+        TextView lblInfo1 = viewGift.findViewById(R.id.lbl_info1);
+        TextView lblInfo2 = viewGift.findViewById(R.id.lbl_info2);
+        TextView lblAction = viewGift.findViewById(R.id.lbl_action);
 
         lblInfo1.setText(info1);
         lblInfo2.setText(info2);
@@ -744,7 +744,7 @@ public abstract class bingo_BaseActivity extends AppCompatActivity {
 
         View viewGift = getLayoutInflater().inflate(R.layout.view_popover_info, viewGroup, false);
 
-        TextView lblInfo = (TextView) viewGift.findViewById(R.id.lbl_info);
+        TextView lblInfo = viewGift.findViewById(R.id.lbl_info);
 
         lblInfo.setText(info);
 

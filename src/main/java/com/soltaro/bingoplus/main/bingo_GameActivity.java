@@ -821,11 +821,11 @@ public class bingo_GameActivity extends bingo_BaseActivity implements View.OnCli
         }
     }
     private void updatePlayersList() {
-        gameUsersAdapter = new bingo_GameUsersAdapter(bingo_GameActivity.this, (ArrayList<bingo_User>) arr_GameUsers, bingoUser, new bingo_GameUsersAdapter.OnItemClickListener(){
+        gameUsersAdapter = new bingo_GameUsersAdapter(bingo_GameActivity.this, arr_GameUsers, bingoUser, new bingo_GameUsersAdapter.OnItemClickListener(){
 
             @Override
             public void onItemClick(int position, int gorev_type) {
-                final bingo_User user = (bingo_User) arr_GameUsers.get(gorev_type);
+                final bingo_User user = arr_GameUsers.get(gorev_type);
                 if (user == null) {
                     return;
                 }
@@ -1664,7 +1664,7 @@ public class bingo_GameActivity extends bingo_BaseActivity implements View.OnCli
         if(mediaPlayer!=null){
             float log1 = (float) (Math.log(101 - bingo_SharedHelper.getMusicVolume()) / Math.log(101.0));
             // Logarithmic scale from the stored music volume to the player volume.
-            float volume = (float) (1 - log1);
+            float volume = 1 - log1;
             mediaPlayer.setVolume(volume,volume);
         }
 
