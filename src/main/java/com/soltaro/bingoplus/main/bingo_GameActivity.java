@@ -824,8 +824,8 @@ public class bingo_GameActivity extends bingo_BaseActivity implements View.OnCli
         gameUsersAdapter = new bingo_GameUsersAdapter(bingo_GameActivity.this, arr_GameUsers, bingoUser, new bingo_GameUsersAdapter.OnItemClickListener(){
 
             @Override
-            public void onItemClick(int position, int gorev_type) {
-                final bingo_User user = arr_GameUsers.get(gorev_type);
+            public void onItemClick(int resourceId, int position) {
+                final bingo_User user = arr_GameUsers.get(position);
                 if (user == null) {
                     return;
                 }
