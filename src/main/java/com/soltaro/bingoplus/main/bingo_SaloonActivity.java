@@ -1569,15 +1569,15 @@ public class bingo_SaloonActivity extends bingo_BaseActivity implements View.OnC
             deleteEmptyDesk(game.game_id);
         } else {
             showProgress();
-            int game_speed = 0;
+            int maxNumber = 0;
             if(game.game_speed == 0){
-                game_speed = 33;
+                maxNumber = 33;
             }else if(game.game_speed == 1){
-                game_speed = 55;
+                maxNumber = 55;
             }else if(game.game_speed == 2){
-                game_speed = 76;
+                maxNumber = 76;
             }else if(game.game_speed == 3){
-                game_speed = 100;
+                maxNumber = 100;
             }
             Map<String, Object> map_bet_map = new HashMap<>();
             map_bet_map.put("bet_count", 5);
@@ -1587,7 +1587,7 @@ public class bingo_SaloonActivity extends bingo_BaseActivity implements View.OnC
             map_bet_map.put("bet_exist", false);
 
             Map<String, Object> active_game = new HashMap<>();
-            active_game.put("desk_numbers", bingo_Utils.getUserNumbers(game_speed));
+            active_game.put("desk_numbers", bingo_Utils.getUserNumbers(maxNumber));
             active_game.put("game_bet", map_bet_map);
             active_game.put("game_index", 0);
             active_game.put("game_creator", game.game_creator);
