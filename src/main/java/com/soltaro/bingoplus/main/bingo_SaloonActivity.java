@@ -1482,31 +1482,31 @@ public class bingo_SaloonActivity extends bingo_BaseActivity implements View.OnC
         }
     }
 
-    private void rewardResult(int p) {
+    private void rewardResult(int rewardType) {
         int amount          =   0;
         String message      =   "";
-        int type            =   0;
-        if (p == 0) {
+        int rewardTime      =   0;
+        if (rewardType == 0) {
             amount          =   100;
             amount          +=  bingoUser.user_chip;
             message         =   getString(R.string.chip_bought, "100");
-            type            =   600000;
-        } else if (p == 1) {
+            rewardTime      =   600000;
+        } else if (rewardType == 1) {
             message         =   getString(R.string.chip_slot_right);
-            type            =   180000;
+            rewardTime      =   180000;
             amount          =   1;
-        }else if(p == 2){
+        }else if(rewardType == 2){
             message         =   "";
-            type            =   0;
+            rewardTime      =   0;
             amount          =   10;
-        }else if(p == 3){
+        }else if(rewardType == 3){
             message         =   getString(R.string.gift_chips_success);
-            type            =   300000;
+            rewardTime      =   300000;
             amount          =   100;
         }
         showProgress();
         String finalMessage =   message;
-        bingo_Utils.updateRewardTime(bingoUser, type, amount, p, new bingo_Utils.CheckListenerWithType() {
+        bingo_Utils.updateRewardTime(bingoUser, rewardTime, amount, rewardType, new bingo_Utils.CheckListenerWithType() {
             @Override
             public void onCheck(boolean isOk, int p) {
                 killProgress();
