@@ -624,18 +624,18 @@ public class bingo_SaloonActivity extends bingo_BaseActivity implements View.OnC
                 public void onComplete(@NonNull Task<QuerySnapshot> task) {
                     if (task.isSuccessful()) {
                         QuerySnapshot querySnapshot = task.getResult();
-                        ArrayList<bingo_Saloon> bingoGames = new ArrayList<>();
-                        for (DocumentSnapshot documentSnapshot1 : querySnapshot.getDocuments()) {
-                            bingoGames.add(documentSnapshot1.toObject(bingo_Saloon.class));
+                        ArrayList<bingo_Saloon> bingoSaloons = new ArrayList<>();
+                        for (DocumentSnapshot documentSnapshot : querySnapshot.getDocuments()) {
+                            bingoSaloons.add(documentSnapshot.toObject(bingo_Saloon.class));
                         }
-                        if (bingoGames.size() > 0){
+                        if (bingoSaloons.size() > 0){
                             bingo_Utils.ClickListener listener   =   new bingo_Utils.ClickListener() {
                                 @Override
                                 public void onClick(int p) {
-                                    bingo_Saloon bingoGame    =   bingoGames.get(p);
+                                    bingo_Saloon bingoSaloon  =   bingoSaloons.get(p);
                                     showProgress();
                                     Map<String, Object> map     =   new HashMap<>();
-                                    map.put("user_saloon", bingoGame.saloon_id);
+                                    map.put("user_saloon", bingoSaloon.saloon_id);
                                     FirebaseFirestore.getInstance().collection("bingo_users").document(bingoUser.user_id).update(map).addOnCompleteListener(new OnCompleteListener<Void>() {
                                         @Override
                                         public void onComplete(@NonNull Task<Void> task) {
@@ -647,7 +647,7 @@ public class bingo_SaloonActivity extends bingo_BaseActivity implements View.OnC
                                     });
                                 }
                             };
-                            bingo_SaloonCardAdapter adapter             =   new bingo_SaloonCardAdapter(bingoGames, bingo_SaloonActivity.this, bingoUser, listener);
+                            bingo_SaloonCardAdapter adapter             =   new bingo_SaloonCardAdapter(bingoSaloons, bingo_SaloonActivity.this, bingoUser, listener);
                             viewPage_desks.setAdapter(adapter);
                             frame_desks.setVisibility(View.VISIBLE);
                         }
