@@ -549,7 +549,7 @@ public class bingo_SaloonActivity extends bingo_BaseActivity implements View.OnC
                 @Override
                 public void getGame(bingo_Game game) {
                     if(game != null){
-                        cretateDesk(game);
+                        createDesk(game);
                     }
                 }
             }, bet);
@@ -692,7 +692,7 @@ public class bingo_SaloonActivity extends bingo_BaseActivity implements View.OnC
                                         @Override
                                         public void getGame(bingo_Game game) {
                                             if (game != null) {
-                                                cretateDesk(game);
+                                                createDesk(game);
                                             }
                                         }
                                     }, bet);
@@ -705,7 +705,7 @@ public class bingo_SaloonActivity extends bingo_BaseActivity implements View.OnC
         }
     }
 
-    private void cretateDesk(bingo_Game newgame){
+    private void createDesk(bingo_Game newgame){
         showProgress();
         FirebaseFirestore db                    =       FirebaseFirestore.getInstance();
         db.collection("bingo_desks").document(newgame.game_id).set(newgame).addOnCompleteListener(new OnCompleteListener<Void>() {
@@ -1717,7 +1717,7 @@ public class bingo_SaloonActivity extends bingo_BaseActivity implements View.OnC
         bingo_game.game_isAlive     =   1;
         bingo_game.game_createDate  =   bingo_Utils.getCurrentDate("dd MM/yyyy HH:mm:ss", new Date());
         bingo_game.game_createTime  =   bingo_Utils.getNew_interval();
-        cretateDesk(bingo_game);
+        createDesk(bingo_game);
         closeTool(true);
     }
 
