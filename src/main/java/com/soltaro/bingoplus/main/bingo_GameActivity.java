@@ -309,7 +309,7 @@ public class bingo_GameActivity extends bingo_BaseActivity implements View.OnCli
         openChat();
     }
 
-    public void relunchLoading() {
+    public void relaunchLoading() {
         if (bingoGame != null) {
             if (!bingoGame.game_numbers_out.isEmpty()) {
                 img_play.setImageResource(R.drawable.new_play_game);
@@ -337,8 +337,8 @@ public class bingo_GameActivity extends bingo_BaseActivity implements View.OnCli
             db.collection("bingo_users").document(uid).get().addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
                 @Override
                 public void onSuccess(DocumentSnapshot documentSnapshot) {
-                    bingo_User localBingoUSer = documentSnapshot.toObject(bingo_User.class);
-                    if (localBingoUSer != null && !localBingoUSer.user_gameTooltipShown) {
+                    bingo_User localBingoUser = documentSnapshot.toObject(bingo_User.class);
+                    if (localBingoUser != null && !localBingoUser.user_gameTooltipShown) {
                         frame_bottom.setVisibility(View.GONE);
                         frame_tool = findViewById(R.id.frame_tool);
                         lbl_closeTool = findViewById(R.id.lbl_closeTool);
@@ -772,8 +772,8 @@ public class bingo_GameActivity extends bingo_BaseActivity implements View.OnCli
                 if (e == null) {
                     List<bingo_User> list = new ArrayList<>();
                     for (DocumentSnapshot doc : queryDocumentSnapshots.getDocuments()) {
-                        bingo_User localBingoUSer = doc.toObject(bingo_User.class);
-                        list.add(localBingoUSer);
+                        bingo_User localBingoUser = doc.toObject(bingo_User.class);
+                        list.add(localBingoUser);
                     }
                     if (arr_GameUsers.isEmpty()) {
                         arr_GameUsers.addAll(list);
@@ -883,16 +883,16 @@ public class bingo_GameActivity extends bingo_BaseActivity implements View.OnCli
         });
     }
     private bingo_User getUserLocalByID(String id) {
-        bingo_User localBingoUSer = new bingo_User();
+        bingo_User localBingoUser = new bingo_User();
         if (this.arr_GameUsers != null && this.arr_GameUsers.size() > 0) {
             for (bingo_User user : arr_GameUsers) {
                 if (user.user_id.equals(id)) {
                     return user;
                 }
             }
-            return localBingoUSer;
+            return localBingoUser;
         } else {
-            return localBingoUSer;
+            return localBingoUser;
         }
     }
     private void sendUserGift(final bingo_User userGift) {
@@ -1455,7 +1455,7 @@ public class bingo_GameActivity extends bingo_BaseActivity implements View.OnCli
     @Override
     protected void onResume() {
         super.onResume();
-        relunchLoading();
+        relaunchLoading();
         loadMusic();
         resumeView();
         killProgress();
