@@ -608,7 +608,7 @@ public class bingo_GameActivity extends bingo_BaseActivity implements View.OnCli
         }
         if(arr_OutBalls.size()!=ballCount){
             userTurn();
-            showWProgress();
+            showWheelProgress();
         }else{
             frame_allCardOpened.setVisibility(View.VISIBLE);
             Animation myAnim = AnimationUtils.loadAnimation(bingo_GameActivity.this, R.anim.bounce);
@@ -618,7 +618,7 @@ public class bingo_GameActivity extends bingo_BaseActivity implements View.OnCli
             }
         }
     }
-    private void showWProgress(){
+    private void showWheelProgress(){
         constraint_number.setVisibility(View.GONE);
         progressBar_wheel.setProgress(0);
         lbl_number.setText("");
