@@ -1359,8 +1359,7 @@ public class bingo_GameActivity extends bingo_BaseActivity implements View.OnCli
         }
     }
     private long getInitTime(int duration) {
-        long currTime = bingo_Utils.getNew_interval() + (duration*1000);
-        return currTime;
+        return bingo_Utils.getNew_interval() + (duration*1000);
     }
     private void sendMessage(String message){
         if(bingoUser==null){

@@ -1365,8 +1365,7 @@ public class bingo_SaloonActivity extends bingo_BaseActivity implements View.OnC
                 String  minute      =   "" + milliUntil / 1000 / 60;
                 long time           =   milliUntil % 60000 / 1000;
                 String  second  =   "" + time;
-                boolean log             =   time < 10;
-                if(log){
+                if(time < 10){
                     second      =   "0" + second;
                 }
                 lbl_bonus.setText("0" + minute + ":" + second);
