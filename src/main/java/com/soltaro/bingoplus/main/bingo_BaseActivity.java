@@ -383,14 +383,14 @@ public abstract class bingo_BaseActivity extends AppCompatActivity {
         if (user_friendsArray.contains(bingoChatUser.user_id))
             user_friendsArray.remove(bingoChatUser.user_id);
 
-        List<String> user_inviteMeArrayR = bingoChatUser.user_friendsArray;
-        if (user_inviteMeArrayR.contains(bingoUser.user_id))
-            user_inviteMeArrayR.remove(bingoUser.user_id);
+        List<String> user_friendsArrayR = bingoChatUser.user_friendsArray;
+        if (user_friendsArrayR.contains(bingoUser.user_id))
+            user_friendsArrayR.remove(bingoUser.user_id);
 
         FirebaseFirestore.getInstance().collection("bingo_users").document(bingoUser.user_id).update("user_friendsArray", user_friendsArray).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
-                FirebaseFirestore.getInstance().collection("bingo_users").document(bingoChatUser.user_id).update("user_friendsArray", user_inviteMeArrayR).addOnCompleteListener(new OnCompleteListener<Void>() {
+                FirebaseFirestore.getInstance().collection("bingo_users").document(bingoChatUser.user_id).update("user_friendsArray", user_friendsArrayR).addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
                         unaddListener.onCheck(true);
