@@ -401,7 +401,7 @@ public abstract class bingo_BaseActivity extends AppCompatActivity {
         });
     }
 
-    public void cancelInviteFunction(bingo_User bingoUser, bingo_User myChatUser, bingo_Utils.CheckListener addListener) {
+    public void cancelInviteFunction(bingo_User bingoUser, bingo_User myChatUser, bingo_Utils.CheckListener cancelListener) {
         List<String> user_invitedArray = bingoUser.user_invitedArray;
         if (user_invitedArray.contains(myChatUser.user_id))
             user_invitedArray.remove(myChatUser.user_id);
@@ -416,7 +416,7 @@ public abstract class bingo_BaseActivity extends AppCompatActivity {
                 FirebaseFirestore.getInstance().collection("bingo_users").document(myChatUser.user_id).update("user_inviteMeArray", user_inviteMeArrayR).addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
-                        addListener.onCheck(true);
+                        cancelListener.onCheck(true);
 
                     }
                 });
@@ -465,7 +465,7 @@ public abstract class bingo_BaseActivity extends AppCompatActivity {
         });
     }
 
-    public void unblockFunction(bingo_User bingoUser, bingo_User bingoChatUser, bingo_Utils.CheckListener unAddListener) {
+    public void unblockFunction(bingo_User bingoUser, bingo_User bingoChatUser, bingo_Utils.CheckListener unblockListener) {
         List<String> user_blockMeArray = bingoChatUser.user_blockMeArray;
         if (user_blockMeArray.contains(bingoUser.user_id))
             user_blockMeArray.remove(bingoUser.user_id);
@@ -482,7 +482,7 @@ public abstract class bingo_BaseActivity extends AppCompatActivity {
                     public void onComplete(@NonNull Task<Void> task) {
                         updateConvoUserType(bingoUser, bingoChatUser, 0);
 
-                        unAddListener.onCheck(true);
+                        unblockListener.onCheck(true);
 
                     }
                 });
