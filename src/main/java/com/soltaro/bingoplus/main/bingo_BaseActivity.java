@@ -711,11 +711,11 @@ public abstract class bingo_BaseActivity extends AppCompatActivity {
 
     public void basicActionPopover(Context context, String info1, String info2, String action, ViewGroup viewGroup, View view, int height, bingo_Utils.CheckListener listener) {
 
-        View viewGift = getLayoutInflater().inflate(R.layout.view_popover_basic_action, viewGroup, false);
+        View viewAction = getLayoutInflater().inflate(R.layout.view_popover_basic_action, viewGroup, false);
 
-        TextView lblInfo1 = viewGift.findViewById(R.id.lbl_info1);
-        TextView lblInfo2 = viewGift.findViewById(R.id.lbl_info2);
-        TextView lblAction = viewGift.findViewById(R.id.lbl_action);
+        TextView lblInfo1 = viewAction.findViewById(R.id.lbl_info1);
+        TextView lblInfo2 = viewAction.findViewById(R.id.lbl_info2);
+        TextView lblAction = viewAction.findViewById(R.id.lbl_action);
 
         lblInfo1.setText(info1);
         lblInfo2.setText(info2);
@@ -723,7 +723,7 @@ public abstract class bingo_BaseActivity extends AppCompatActivity {
 
         int pxC = (int) getResources().getDisplayMetrics().density;
 
-        bingo_PopoverView bingoInfoPopoverView = new bingo_PopoverView(context, viewGift);
+        bingo_PopoverView bingoInfoPopoverView = new bingo_PopoverView(context, viewAction);
 
         bingoInfoPopoverView.setContentSizeForViewInPopover(new Point(pxC * 500, pxC * height));
 
@@ -742,15 +742,15 @@ public abstract class bingo_BaseActivity extends AppCompatActivity {
 
     public void infoPopover(Context context, String info, ViewGroup viewGroup, View view, int height, bingo_Utils.CheckListener listener) {
 
-        View viewGift = getLayoutInflater().inflate(R.layout.view_popover_info, viewGroup, false);
+        View viewInfo = getLayoutInflater().inflate(R.layout.view_popover_info, viewGroup, false);
 
-        TextView lblInfo = viewGift.findViewById(R.id.lbl_info);
+        TextView lblInfo = viewInfo.findViewById(R.id.lbl_info);
 
         lblInfo.setText(info);
 
         int pxC = (int) getResources().getDisplayMetrics().density;
 
-        bingo_PopoverView bingoInfoPopoverView = new bingo_PopoverView(context, viewGift);
+        bingo_PopoverView bingoInfoPopoverView = new bingo_PopoverView(context, viewInfo);
 
         bingoInfoPopoverView.setContentSizeForViewInPopover(new Point(pxC * 500, pxC * height));
 
