@@ -67,7 +67,7 @@ public abstract class bingo_BaseActivity extends AppCompatActivity {
         }
     }
 
-    public void callBack() {
+    public void setInterstitialCallback() {
         mInterstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
             @Override
             public void onAdClicked() {
@@ -115,7 +115,7 @@ public abstract class bingo_BaseActivity extends AppCompatActivity {
                         // The mInterstitialAd reference will be null until
                         // an ad is loaded.
                         mInterstitialAd = interstitialAd;
-                        callBack();
+                        setInterstitialCallback();
                         Log.i("TAG", "onAdLoaded");
                     }
 
