@@ -144,7 +144,7 @@ public abstract class bingo_BaseActivity extends AppCompatActivity {
 
     }
 
-    public void applicationdidenterbackground() {
+    public void applicationDidEnterBackground() {
         if (!isWindowFocused) {
             isAppWentToBg = true;
             setOnline(false);
@@ -160,7 +160,7 @@ public abstract class bingo_BaseActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        applicationdidenterbackground();
+        applicationDidEnterBackground();
     }
 
     @Override
