@@ -606,13 +606,13 @@ public abstract class bingo_BaseActivity extends AppCompatActivity {
                         myQuery.update("convo_user_type", type).addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
-                                int type2;
+                                int otherSideType;
                                 if (type == 12)
-                                    type2 = 21;
+                                    otherSideType = 21;
                                 else
-                                    type2 = type;
+                                    otherSideType = type;
 
-                                userQuery.update("convo_user_type", type2).addOnCompleteListener(new OnCompleteListener<Void>() {
+                                userQuery.update("convo_user_type", otherSideType).addOnCompleteListener(new OnCompleteListener<Void>() {
                                     @Override
                                     public void onComplete(@NonNull Task<Void> task) {
 
@@ -624,13 +624,13 @@ public abstract class bingo_BaseActivity extends AppCompatActivity {
                         myQuery.update("convo_user_type", type).addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
-                                int type2;
+                                int otherSideType;
                                 if (type == 12)
-                                    type2 = 21;
+                                    otherSideType = 21;
                                 else
-                                    type2 = type;
+                                    otherSideType = type;
 
-                                userQuery.update("convo_user_type", type2).addOnCompleteListener(new OnCompleteListener<Void>() {
+                                userQuery.update("convo_user_type", otherSideType).addOnCompleteListener(new OnCompleteListener<Void>() {
                                     @Override
                                     public void onComplete(@NonNull Task<Void> task) {
 
