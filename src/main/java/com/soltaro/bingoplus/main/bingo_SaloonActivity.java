@@ -1813,7 +1813,7 @@ public class bingo_SaloonActivity extends bingo_BaseActivity implements View.OnC
         }
     }
 
-    public bingo_User getUser_2(){
+    public bingo_User getBingoUser(){
         return bingoUser;
     }
 
