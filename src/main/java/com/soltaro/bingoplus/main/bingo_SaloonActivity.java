@@ -795,11 +795,11 @@ public class bingo_SaloonActivity extends bingo_BaseActivity implements View.OnC
             checkInviteOff();
         }
         int levelCount          =   bingoUser.user_loseGameCount + bingoUser.user_victoryGameCount;
-        int lbl_level_val       =   levelCount / 100;
-        if(lbl_level_val < 1){
-            lbl_level_val       =   1;
+        int level               =   levelCount / 100;
+        if(level < 1){
+            level               =   1;
         }
-        lbl_level.setText(""+lbl_level_val);
+        lbl_level.setText(""+level);
     }
 
     private void resetUserChips(){
