@@ -753,8 +753,7 @@ public class bingo_SaloonActivity extends bingo_BaseActivity implements View.OnC
         try {
             DecimalFormat formatter      =   new DecimalFormat();
             formatter.setGroupingSize(3);
-            String                                          priceFinal   =   formatter.format(bingoUser.user_chip);
-            lbl_chip                   .setText(priceFinal);
+            lbl_chip                   .setText(formatter.format(bingoUser.user_chip));
         }catch (Exception e){
             lbl_chip                   .setText(bingoUser.user_chip + "");
         }
