@@ -905,8 +905,8 @@ public class bingo_GameActivity extends bingo_BaseActivity implements View.OnCli
                         runProgress();
                         bingo_Utils.sendGift(bingo_GameActivity.this, menu_item, userGift, bingoUser, new bingo_Utils.CheckListener() {
                             @Override
-                            public void onCheck(boolean onCheck) {
-                                if (onCheck) {
+                            public void onCheck(boolean isSent) {
+                                if (isSent) {
                                     String messageSuccess = userGift.username + " " + getString(R.string.send_gift_message, menu_item);
                                     bingo_Utils.showAlert_basic(bingo_GameActivity.this, messageSuccess);
                                 } else {
@@ -1247,9 +1247,9 @@ public class bingo_GameActivity extends bingo_BaseActivity implements View.OnCli
         String finalChipMessage = chipMessage;
         bingo_Utils.updateRewardTime(bingoUser, time, chip, type, new bingo_Utils.CheckListenerWithType() {
             @Override
-            public void onCheck(boolean onCheck, int type) {
+            public void onCheck(boolean isOk, int type) {
                 killProgress();
-                if(onCheck){
+                if(isOk){
                     if(type==4){
                         getUserInfo();
                     }
