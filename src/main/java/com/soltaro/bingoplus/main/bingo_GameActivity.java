@@ -653,9 +653,9 @@ public class bingo_GameActivity extends bingo_BaseActivity implements View.OnCli
         if (!bingoGame.game_numbers_out.isEmpty()) {
             List<String> out = getNumberArr(bingoGame.game_numbers_out);
             int last = out.size() - 1;
-            String numbl = out.get(last);
-            lbl_number.setText(numbl);
-            img_number.setImageResource(bingo_Utils.getBallByValue(numbl));
+            String lastBall = out.get(last);
+            lbl_number.setText(lastBall);
+            img_number.setImageResource(bingo_Utils.getBallByValue(lastBall));
             Animation myAnim = AnimationUtils.loadAnimation(bingo_GameActivity.this, R.anim.bounce);
             img_number.startAnimation(myAnim);
             if (outputBallsAdapter == null) {
