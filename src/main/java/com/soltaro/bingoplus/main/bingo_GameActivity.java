@@ -514,10 +514,10 @@ public class bingo_GameActivity extends bingo_BaseActivity implements View.OnCli
         }
     }
     public void updateNumbers(){
-        long cal_time = getInitTime(0);
+        long currentTime = getInitTime(0);
         long game_next_timeInterval = this.bingoGame.game_next_timeInterval;
         bingo_Utils.getStringByDate("dd MM/yyyy HH:mm",bingo_Utils.stringToDate(bingo_Utils.utcToLocal(bingo_Utils.getDateFromTimeStamp(this.bingoGame.game_next_timeInterval))));
-        if(cal_time>=game_next_timeInterval){
+        if(currentTime>=game_next_timeInterval){
             boolean isFirst = this.bingoGame.game_numbers_out.isEmpty();
             List<String> remain = getNumberArr(this.bingoGame.game_numbers_remain);
             List<String> out = getNumberArr(this.bingoGame.game_numbers_out);
