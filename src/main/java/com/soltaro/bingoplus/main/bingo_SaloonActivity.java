@@ -894,7 +894,6 @@ public class bingo_SaloonActivity extends bingo_BaseActivity implements View.OnC
     }
 
     private void checkDevice(String token){
-        // Get token
         FirebaseMessaging.getInstance().getToken()
                 .addOnCompleteListener(task -> {
                     if (task.isSuccessful()) {
