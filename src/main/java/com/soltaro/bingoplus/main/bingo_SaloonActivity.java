@@ -164,8 +164,8 @@ public class bingo_SaloonActivity extends bingo_BaseActivity implements View.OnC
 
     private void networkError(){
         String message      =   getString(R.string.network_error);
-        String negative     =   getString(R.string.ok);
-        bingo_Utils.showAlert(this, negative, "", message, 0, false, new bingo_Utils.ClickListener() {
+        String positive     =   getString(R.string.ok);
+        bingo_Utils.showAlert(this, positive, "", message, 0, false, new bingo_Utils.ClickListener() {
             @Override
             public void onClick(int type) {
                 if(!bingo_Utils.hasInternet(bingo_SaloonActivity.this)){
@@ -987,8 +987,8 @@ public class bingo_SaloonActivity extends bingo_BaseActivity implements View.OnC
 
     private void exitToLogin(){
         String message              =       getString(R.string.general_error);
-        String negative             =       getString(R.string.ok);
-        bingo_Utils.showAlert(this, negative, "", message, 0, false, new bingo_Utils.ClickListener() {
+        String positive             =       getString(R.string.ok);
+        bingo_Utils.showAlert(this, positive, "", message, 0, false, new bingo_Utils.ClickListener() {
             @Override
             public void onClick(int type) {
                 goLogin();
