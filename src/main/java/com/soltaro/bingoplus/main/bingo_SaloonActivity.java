@@ -438,9 +438,7 @@ public class bingo_SaloonActivity extends bingo_BaseActivity implements View.OnC
         img_close_setting       =       findViewById(R.id.img_close_setting);
 
 
-        String                                          how_do;
-        how_do                  =       getString(R.string.how_do);
-        String[]                                        howdo       =   how_do.split(",");
+        String[]                                        howdo       =   getString(R.string.how_do).split(",");
         lbl_faq.setText(howdo[0]);
         lbl_how.setText(howdo[1]);
         lbl_contact.setText(howdo[2]);
