@@ -653,12 +653,12 @@ public abstract class bingo_BaseActivity extends AppCompatActivity {
         TextView lblSegment2 = viewComplaint.findViewById(R.id.lbl_segment2);
         TextView lblSegment3 = viewComplaint.findViewById(R.id.lbl_segment3);
 
-        int pxC = (int) getResources().getDisplayMetrics().density;
+        int density = (int) getResources().getDisplayMetrics().density;
         int height = 400;
 
         bingo_PopoverView bingoComplaintPopoverView = new bingo_PopoverView(context, viewComplaint);
 
-        bingoComplaintPopoverView.setContentSizeForViewInPopover(new Point(pxC * 500, pxC * height));
+        bingoComplaintPopoverView.setContentSizeForViewInPopover(new Point(density * 500, density * height));
 
         bingoComplaintPopoverView.showPopoverFromRectInViewGroup(viewGroup, bingo_PopoverView.getFrameForView(view), 15, true);
         bingoComplaintPopoverView.setBackgroundColor(ContextCompat.getColor(this, R.color.half_black));
@@ -721,11 +721,11 @@ public abstract class bingo_BaseActivity extends AppCompatActivity {
         lblInfo2.setText(info2);
         lblAction.setText(action);
 
-        int pxC = (int) getResources().getDisplayMetrics().density;
+        int density = (int) getResources().getDisplayMetrics().density;
 
         bingo_PopoverView bingoInfoPopoverView = new bingo_PopoverView(context, viewAction);
 
-        bingoInfoPopoverView.setContentSizeForViewInPopover(new Point(pxC * 500, pxC * height));
+        bingoInfoPopoverView.setContentSizeForViewInPopover(new Point(density * 500, density * height));
 
         bingoInfoPopoverView.showPopoverFromRectInViewGroup(viewGroup, bingo_PopoverView.getFrameForView(view), 15, true);
         bingoInfoPopoverView.setBackgroundColor(ContextCompat.getColor(this, R.color.half_black));
@@ -748,11 +748,11 @@ public abstract class bingo_BaseActivity extends AppCompatActivity {
 
         lblInfo.setText(info);
 
-        int pxC = (int) getResources().getDisplayMetrics().density;
+        int density = (int) getResources().getDisplayMetrics().density;
 
         bingo_PopoverView bingoInfoPopoverView = new bingo_PopoverView(context, viewInfo);
 
-        bingoInfoPopoverView.setContentSizeForViewInPopover(new Point(pxC * 500, pxC * height));
+        bingoInfoPopoverView.setContentSizeForViewInPopover(new Point(density * 500, density * height));
 
         bingoInfoPopoverView.showPopoverFromRectInViewGroup(viewGroup, bingo_PopoverView.getFrameForView(view), 15, true);
         bingoInfoPopoverView.setBackgroundColor(ContextCompat.getColor(this, R.color.half_black));
