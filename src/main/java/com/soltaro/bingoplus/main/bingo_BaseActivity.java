@@ -595,15 +595,15 @@ public abstract class bingo_BaseActivity extends AppCompatActivity {
 
     // The other side's conversation stores type 12 as 21; other types are copied as they are
     public void updateConvoUserType(bingo_User bingoUser, bingo_User bingoChatUser, int type) {
-        DocumentReference myQuery = FirebaseFirestore.getInstance().collection("bingo_chat").document(bingoUser.user_id).collection("chat_list").document(bingoChatUser.user_id);
-        DocumentReference userQuery = FirebaseFirestore.getInstance().collection("bingo_chat").document(bingoChatUser.user_id).collection("chat_list").document(bingoUser.user_id);
+        DocumentReference myConvo = FirebaseFirestore.getInstance().collection("bingo_chat").document(bingoUser.user_id).collection("chat_list").document(bingoChatUser.user_id);
+        DocumentReference otherConvo = FirebaseFirestore.getInstance().collection("bingo_chat").document(bingoChatUser.user_id).collection("chat_list").document(bingoUser.user_id);
 
-        myQuery.get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
+        myConvo.get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
             @Override
             public void onComplete(@NonNull Task<DocumentSnapshot> task) {
                 if (task.isSuccessful()) {
                     if (task.getResult().exists()) {
-                        myQuery.update("convo_user_type", type).addOnCompleteListener(new OnCompleteListener<Void>() {
+                        myConvo.update("convo_user_type", type).addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
                                 int otherSideType;
@@ -612,7 +612,7 @@ public abstract class bingo_BaseActivity extends AppCompatActivity {
                                 else
                                     otherSideType = type;
 
-                                userQuery.update("convo_user_type", otherSideType).addOnCompleteListener(new OnCompleteListener<Void>() {
+                                otherConvo.update("convo_user_type", otherSideType).addOnCompleteListener(new OnCompleteListener<Void>() {
                                     @Override
                                     public void onComplete(@NonNull Task<Void> task) {
 
@@ -621,7 +621,7 @@ public abstract class bingo_BaseActivity extends AppCompatActivity {
                             }
                         });
                     } else {
-                        myQuery.update("convo_user_type", type).addOnCompleteListener(new OnCompleteListener<Void>() {
+                        myConvo.update("convo_user_type", type).addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
                                 int otherSideType;
@@ -630,7 +630,7 @@ public abstract class bingo_BaseActivity extends AppCompatActivity {
                                 else
                                     otherSideType = type;
 
-                                userQuery.update("convo_user_type", otherSideType).addOnCompleteListener(new OnCompleteListener<Void>() {
+                                otherConvo.update("convo_user_type", otherSideType).addOnCompleteListener(new OnCompleteListener<Void>() {
                                     @Override
                                     public void onComplete(@NonNull Task<Void> task) {
 
