@@ -3,7 +3,6 @@ package com.soltaro.bingoplus.main;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -1204,8 +1203,7 @@ public class bingo_GameActivity extends bingo_BaseActivity implements View.OnCli
     public void adWork(int type) {
         if(bingoUser.user_rewardTime == 0){
             if (rewardedAd != null) {
-                final Activity activityContext = this;
-                rewardedAd.show(activityContext, new OnUserEarnedRewardListener() {
+                rewardedAd.show(this, new OnUserEarnedRewardListener() {
                     @Override
                     public void onUserEarnedReward(@NonNull RewardItem rewardItem) {
                         rewardItem.getAmount();

@@ -3,7 +3,6 @@ package com.soltaro.bingoplus.main;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -1452,8 +1451,7 @@ public class bingo_SaloonActivity extends bingo_BaseActivity implements View.OnC
                 public void onClick(int type) {
                     if (type == 1) {
                         if (rewardedAd != null) {
-                            Activity activityContext = bingo_SaloonActivity.this;
-                            rewardedAd.show(activityContext, new OnUserEarnedRewardListener() {
+                            rewardedAd.show(bingo_SaloonActivity.this, new OnUserEarnedRewardListener() {
                                 @Override
                                 public void onUserEarnedReward(@NonNull RewardItem rewardItem) {
                                     // Handle the reward.
