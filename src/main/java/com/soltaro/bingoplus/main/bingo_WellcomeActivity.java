@@ -71,7 +71,7 @@ public class bingo_WellcomeActivity extends AppCompatActivity {
                         }
 
                         // Get new FCM registration token
-                        String token = task.getResult().toString();
+                        String token = task.getResult();
                     }
                 });
     }
