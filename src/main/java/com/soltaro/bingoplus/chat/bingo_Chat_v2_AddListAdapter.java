@@ -148,7 +148,7 @@ public class bingo_Chat_v2_AddListAdapter extends ArrayAdapter<bingo_User> {
                     lbl_action.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View popv) {
-                            bingoPopoverView.dissmissPopover(true);
+                            bingoPopoverView.dismissPopover(true);
                             clickListListener.onClick(position, v.getId(), enterType);
                         }
                     });
@@ -183,7 +183,7 @@ public class bingo_Chat_v2_AddListAdapter extends ArrayAdapter<bingo_User> {
                     lbl_action.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View popv) {
-                            bingoPopoverView.dissmissPopover(true);
+                            bingoPopoverView.dismissPopover(true);
                             clickListListener.onClick(position, v.getId(), enterType);
                         }
                     });
@@ -214,7 +214,7 @@ public class bingo_Chat_v2_AddListAdapter extends ArrayAdapter<bingo_User> {
                                     final View popView = bingo_Utils.giftView(addActivity, position, parent, bingoUser, user, new bingo_Utils.ClickListListener() {
                                         @Override
                                         public void onClick(int clickedPosition, int resourceID, int giftAmount) {
-                                            bingoPopoverView.dissmissPopover(true);
+                                            bingoPopoverView.dismissPopover(true);
                                             // The amount reported here comes from the gift view, not
                                             // from enterType.
                                             clickListListener.onClick(position, img_gift.getId(), giftAmount);

@@ -146,7 +146,7 @@ public class bingo_Chat_v2_ListAdapter extends ArrayAdapter<bingo_Convo> impleme
                                         // The popover is dismissed before forwarding, and the row
                                         // reports img_gift's id with the amount chosen in the gift
                                         // view.
-                                        bingoPopoverView.dissmissPopover(true);
+                                        bingoPopoverView.dismissPopover(true);
                                         clickListListener.onClick(position, img_gift.getId(), giftAmount);
                                     }
                                 });

@@ -448,7 +448,7 @@ public class bingo_Chat_v2_ProfileActivity extends bingo_BaseActivity implements
                                 public void onClick(int row, int viewId, int giftAmount) {
                                     // The popover is assigned further down, before it is shown, so
                                     // it exists by the time a gift can be tapped.
-                                    bingoPopoverView.dissmissPopover(true);
+                                    bingoPopoverView.dismissPopover(true);
                                     bingo_Utils.sendGift(bingo_Chat_v2_ProfileActivity.this, giftAmount, chatUser, user,
                                             new bingo_Utils.CheckListener() {
                                                 @Override

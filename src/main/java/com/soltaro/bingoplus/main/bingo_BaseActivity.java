@@ -672,7 +672,7 @@ public abstract class bingo_BaseActivity extends AppCompatActivity {
                 bingo_Utils.sendReport(bingoReport, new bingo_Utils.CheckListener() {
                     @Override
                     public void onCheck(boolean result) {
-                        bingoComplaintPopoverView.dissmissPopover(true);
+                        bingoComplaintPopoverView.dismissPopover(true);
                         complaintListener.onCheck(result);
                     }
                 });
@@ -686,7 +686,7 @@ public abstract class bingo_BaseActivity extends AppCompatActivity {
                 bingo_Utils.sendReport(bingoReport, new bingo_Utils.CheckListener() {
                     @Override
                     public void onCheck(boolean result) {
-                        bingoComplaintPopoverView.dissmissPopover(true);
+                        bingoComplaintPopoverView.dismissPopover(true);
                         complaintListener.onCheck(result);
                     }
                 });
@@ -699,7 +699,7 @@ public abstract class bingo_BaseActivity extends AppCompatActivity {
                 bingo_Utils.sendReport(bingoReport, new bingo_Utils.CheckListener() {
                     @Override
                     public void onCheck(boolean result) {
-                        bingoComplaintPopoverView.dissmissPopover(true);
+                        bingoComplaintPopoverView.dismissPopover(true);
                         complaintListener.onCheck(result);
                     }
                 });
@@ -734,7 +734,7 @@ public abstract class bingo_BaseActivity extends AppCompatActivity {
         lblAction.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                bingoInfoPopoverView.dissmissPopover(true);
+                bingoInfoPopoverView.dismissPopover(true);
                 listener.onCheck(true);
             }
         });
@@ -761,7 +761,7 @@ public abstract class bingo_BaseActivity extends AppCompatActivity {
         lblInfo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                bingoInfoPopoverView.dissmissPopover(true);
+                bingoInfoPopoverView.dismissPopover(true);
                 listener.onCheck(true);
             }
         });

@@ -148,7 +148,7 @@ public class bingo_PopoverView extends FrameLayout {
     /**
      * Removes the popover from its parent; the name is spelled so by its callers.
      */
-    public void dissmissPopover(boolean animated) {
+    public void dismissPopover(boolean animated) {
         if (isDismissing || getParent() == null) {
             return;
         }
@@ -183,7 +183,7 @@ public class bingo_PopoverView extends FrameLayout {
         else if (event.getActionMasked() == MotionEvent.ACTION_UP) {
             if (touchOutside && !isOnContent(event)) {
                 performClick();
-                dissmissPopover(true);
+                dismissPopover(true);
             }
             touchOutside = false;
         }
