@@ -92,7 +92,7 @@ public class bingo_CreateSaloonFregment extends Fragment implements View.OnClick
             @Override
             public void onEvent(DocumentSnapshot documentSnapshot, FirebaseFirestoreException e) {
 
-                bingoSaloonActivity.killProgress();;
+                bingoSaloonActivity.killProgress();
                 if (e == null){
                     arr_bingoSaloons = new ArrayList<>();
 
