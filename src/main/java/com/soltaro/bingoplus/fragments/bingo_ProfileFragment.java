@@ -859,7 +859,7 @@ public class bingo_ProfileFragment extends Fragment implements View.OnClickListe
             String filestore = Uri.parse(imageFilePath).getPath();
             fileStorage = new File(filestore);
             bitmap = BitmapFactory.decodeFile(fileStorage.getAbsolutePath());
-            int bitMapandro = bitmap.getByteCount();
+            int byteCount = bitmap.getByteCount();
             Glide.with(this)
                     .load(bitmap)
                     .transform(new CenterCrop(), new RoundedCorners(dpi * 10))
@@ -870,7 +870,7 @@ public class bingo_ProfileFragment extends Fragment implements View.OnClickListe
                 String selectedImagePath = getRealPathFromURI(data.getData());
                 fileStorage = new File(selectedImagePath);
                 bitmap = BitmapFactory.decodeFile(fileStorage.getAbsolutePath());
-                int bitMapandro = bitmap.getByteCount();
+                int byteCount = bitmap.getByteCount();
                 Glide.with(this)
                         .load(bitmap)
                         .transform(new CenterCrop(), new RoundedCorners(dpi * 10))
