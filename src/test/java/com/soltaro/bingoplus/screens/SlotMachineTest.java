@@ -80,10 +80,7 @@ public class SlotMachineTest {
     @Test
     public void noPaidSpinWithoutChips() throws Exception {
         openSlot(10, 3, today());
-        bingo_SlotFragment slot = (bingo_SlotFragment) lobby.getSupportFragmentManager().findFragmentByTag("slot");
-        Method calculateWin = bingo_SlotFragment.class.getDeclaredMethod("calculateWin", int.class, int.class, int.class);
-        calculateWin.setAccessible(true);
-        calculateWin.invoke(slot, 0, 1, 2);
+        stopReels(0, 1, 2);
         AppTestSupport.run(0);
         assertEquals(":(", text(R.id.btn_play));
         assertEquals("10", text(R.id.lbl_betvalue));
@@ -117,13 +114,10 @@ public class SlotMachineTest {
     @Test
     public void payoutTable() throws Exception {
         openSlot(1000, 9, today());
-        bingo_SlotFragment slot = (bingo_SlotFragment) lobby.getSupportFragmentManager().findFragmentByTag("slot");
-        Method calculateWin = bingo_SlotFragment.class.getDeclaredMethod("calculateWin", int.class, int.class, int.class);
-        calculateWin.setAccessible(true);
         int[][] reels = {{4, 4, 4}, {2, 2, 2}, {4, 1, 4}, {1, 3, 1}, {0, 8, 4}, {0, 1, 2}};
         String[] wins = {"50", "30", "30", "20", "10", "0"};
         for (int i = 0; i < reels.length; i++) {
-            calculateWin.invoke(slot, reels[i][0], reels[i][1], reels[i][2]);
+            stopReels(reels[i][0], reels[i][1], reels[i][2]);
             assertEquals(wins[i], text(R.id.lbl_win));
             AppTestSupport.run(0);
         }
@@ -192,5 +186,13 @@ public class SlotMachineTest {
         @SuppressWarnings("unchecked")
         Map<String, Object> map = (Map<String, Object>) data[0];
         return map;
+    }
+
+    /** The reels stop on the given symbols: the slot machine's own result step, which its spin ends with. */
+    private void stopReels(int first, int second, int third) throws Exception {
+        bingo_SlotFragment slot = (bingo_SlotFragment) lobby.getSupportFragmentManager().findFragmentByTag("slot");
+        Method calculateWin = bingo_SlotFragment.class.getDeclaredMethod("calculateWin", int.class, int.class, int.class);
+        calculateWin.setAccessible(true);
+        calculateWin.invoke(slot, first, second, third);
     }
 }
